@@ -1,0 +1,27 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.c.eb;
+
+public final class d extends eb implements b_2 {
+    d(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
+    }
+
+    @Override
+    public final com.google.android.gms.b.a_2 a(int resourceId) throws RemoteException {
+        Parcel data = c_();
+        data.writeInt(resourceId);
+        // The result is read before recycling the reply; a recycled Parcel must not be read again.
+        Parcel reply = a(1, data);
+
+        com.google.android.gms.b.a_2 bitmap =
+                com.google.android.gms.b.a_2.a_3.a(reply.readStrongBinder());
+
+        reply.recycle();
+        return bitmap;
+    }
+}

@@ -1,0 +1,69 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.c.eb;
+import com.google.android.gms.c.ed;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Each method sends a fixed transaction code that must stay paired with the remote
+ * ICircleDelegate; renumbering one calls a different remote method.
+ */
+public final class g extends eb implements e {
+    g(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.model.internal.ICircleDelegate");
+    }
+
+    @Override
+    public final int a() throws RemoteException {
+        Parcel reply = a(18, c_());
+
+        int hashCode = reply.readInt();
+
+        reply.recycle();
+
+        return hashCode;
+    }
+
+    @Override
+    public final void a(double radius) {
+        Parcel data = c_();
+        data.writeDouble(radius);
+
+        b(5, data);
+    }
+
+    @Override
+    public final void a(LatLng center) {
+        Parcel data = c_();
+        ed.a(data, center);
+
+        b(3, data);
+    }
+
+    @Override
+    public final void a(boolean visible) {
+        Parcel data = c_();
+        ed.a(data, visible);
+
+        b(15, data);
+    }
+
+    @Override
+    public final boolean a(e other) throws RemoteException {
+        Parcel data = c_();
+        ed.a(data, other);
+
+        Parcel reply = a(17, data);
+
+        // Read before the reply is recycled, since the Parcel may be reused afterwards.
+        boolean equalsRemote = ed.a(reply);
+
+        reply.recycle();
+
+        return equalsRemote;
+    }
+}

@@ -1,0 +1,32 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Only the methods returning a value declare RemoteException; a(), c() and the setters declare
+ * none.
+ */
+public interface h extends IInterface {
+    void a();
+
+    void a(float alpha);
+
+    void a(LatLng position);
+
+    void a(boolean visible);
+
+    boolean a(h other) throws RemoteException;
+
+    LatLng b() throws RemoteException;
+
+    void c();
+
+    boolean d() throws RemoteException;
+
+    int e() throws RemoteException;
+
+    float f() throws RemoteException;
+}

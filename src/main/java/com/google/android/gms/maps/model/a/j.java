@@ -1,0 +1,117 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.c.eb;
+import com.google.android.gms.c.ed;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Codes are fixed per interface and differ across proxies: a(boolean) sends 14 here but 15 in g,
+ * so they cannot be copied between them.
+ */
+public final class j extends eb implements h {
+
+    j(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
+    }
+
+    @Override
+    public final void a() {
+        b(1, c_());
+    }
+
+    @Override
+    public final void a(float alpha) {
+        Parcel data = c_();
+        data.writeFloat(alpha);
+
+        b(22, data);
+    }
+
+    @Override
+    public final void a(LatLng position) {
+        Parcel data = c_();
+        ed.a(data, position);
+
+        b(3, data);
+    }
+
+    @Override
+    public final void a(boolean visible) {
+        Parcel data = c_();
+        ed.a(data, visible);
+
+        b(14, data);
+    }
+
+    @Override
+    public final boolean a(h other) throws RemoteException {
+        Parcel data = c_();
+        ed.a(data, other);
+
+        Parcel reply = a(16, data);
+
+        boolean equalsRemote = ed.a(reply);
+
+        reply.recycle();
+
+        return equalsRemote;
+    }
+
+    @Override
+    public final LatLng b() throws RemoteException {
+        Parcel reply = a(4, c_());
+
+        // The LatLng is rebuilt through LatLng.CREATOR and must be fully read before the reply is
+        // recycled.
+        LatLng position =
+                ed.a(reply, LatLng.CREATOR);
+
+        reply.recycle();
+
+        return position;
+    }
+
+    @Override
+    public final void c() {
+        b(11, c_());
+    }
+
+    @Override
+    public final boolean d() throws RemoteException {
+        Parcel reply = a(15, c_());
+
+        boolean infoWindowShown = ed.a(reply);
+
+        reply.recycle();
+
+        return infoWindowShown;
+    }
+
+    @Override
+    public final int e() throws RemoteException {
+        Parcel reply = a(17, c_());
+
+        int hashCode = reply.readInt();
+
+        reply.recycle();
+
+        return hashCode;
+    }
+
+    @Override
+    public final float f() throws RemoteException {
+        // Reads exactly one float, so the remote side must write a float for this code; any other
+        // type misaligns the Parcel.
+        Parcel reply = a(23, c_());
+
+        float zIndex = reply.readFloat();
+
+        reply.recycle();
+
+        return zIndex;
+    }
+}

@@ -1,0 +1,73 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.c.eb;
+import com.google.android.gms.c.ed;
+
+/**
+ * Codes are per interface: a(boolean) sends 17 here, 15 in g and 14 in j, so none can be copied
+ * across.
+ */
+public final class k extends eb implements a_2 {
+    k(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.model.internal.IPolylineDelegate");
+    }
+
+    @Override
+    public final void a() {
+        b(1, c_());
+    }
+
+    @Override
+    public final void a(float width) {
+        Parcel data = c_();
+        data.writeFloat(width);
+
+        b(9, data);
+    }
+
+    @Override
+    public final void a(int color) {
+        Parcel data = c_();
+        data.writeInt(color);
+
+        b(7, data);
+    }
+
+    @Override
+    public final void a(boolean visible) {
+        Parcel data = c_();
+        ed.a(data, visible);
+
+        b(17, data);
+    }
+
+    @Override
+    public final boolean a(a_2 other) throws RemoteException {
+        Parcel data = c_();
+        ed.a(data, other);
+
+        // The result is read before recycling; the reply must not be touched after recycle().
+        Parcel reply = a(15, data);
+
+        boolean result = ed.a(reply);
+
+        reply.recycle();
+
+        return result;
+    }
+
+    @Override
+    public final int b() throws RemoteException {
+        Parcel reply = a(16, c_());
+
+        int hashCode = reply.readInt();
+
+        reply.recycle();
+
+        return hashCode;
+    }
+}

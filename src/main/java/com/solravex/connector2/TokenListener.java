@@ -1,0 +1,6 @@
+package com.solravex.connector2;
+
+public interface TokenListener {
+    public void onTokenReceived(String token);
+    public void onTokenFailed();
+}

@@ -1,0 +1,33 @@
+package com.solravex.util.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+public class ImageEncoder {
+
+	/**
+	 * Decodes the file and re-encodes it as JPEG at quality 90, so the result is not the file's
+	 * original bytes. Base64.DEFAULT wraps lines.
+	 */
+	public static String encodeToBase64(File f) {
+		FileInputStream inputStream = null;
+		try {
+			inputStream = new FileInputStream(f);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		Bitmap bm = BitmapFactory.decodeStream(inputStream);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+		byte[] imageBytes = baos.toByteArray();
+		String encodedImage = Base64.encodeToString(imageBytes,
+				Base64.DEFAULT);
+		return encodedImage;
+	}
+}
