@@ -18,12 +18,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
-import com.b.a.b.a.b_2;
-import com.b.a.b.d_2;
-import com.b.a.c.e;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.theartofdev.edmodo.cropper.d;
 import com.solravex.adminconsole.R;
@@ -62,7 +64,7 @@ public class ConfigureVehicleActivity extends Activity {
     private Context appContext;
     private TextView vehicleTypeLabel;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private String pendingValue = null;
     private boolean showOnlyPersonDetail;
@@ -88,27 +90,27 @@ public class ConfigureVehicleActivity extends Activity {
             e.printStackTrace();
         }
 
-        h jor = new h(SolraVexConnector.getPpsUrl(), joPPS, new n.b_2<JSONObject>() {
+        JsonObjectRequest jor = new JsonObjectRequest(SolraVexConnector.getPpsUrl(), joPPS, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
 
                 // The picture URL depends only on personId, so it is the same before and after the
                 // upload. The field is used here, not the id parameter.
-                String profilePictureUrl = SolraVexConnector.getPpsIdUrl() + personId;
-                e.a(profilePictureUrl, imageLoader.b());
-                com.b.a.c.a_2.a(profilePictureUrl, imageLoader.c());
-                imageLoader.a(profilePictureUrl, profileImage);
+                String profilePictureUrl = SolraVexConnector.getPpsQueryUrl() + personId;
+                MemoryCacheUtils.removeFromCache(profilePictureUrl, imageLoader.getMemoryCache());
+                DiskCacheUtils.removeFromCache(profilePictureUrl, imageLoader.getDiskCache());
+                imageLoader.displayImage(profilePictureUrl, profileImage);
 
 
                 uploadProgressLayout.setVisibility(View.GONE);
 
                 Log.v("ConfigureVehicle", "uploaded Profile Image .. " + profilePictureUrl);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s requestError) {
+            public void onErrorResponse(VolleyError requestError) {
 
                 uploadProgressLayout.setVisibility(View.GONE);
 
@@ -119,7 +121,7 @@ public class ConfigureVehicleActivity extends Activity {
 
         Log.v("ConfigureVehicle", "uploading Profile Image .. " + imageFile.getAbsolutePath());
 
-        TheApp.getRequests().a(jor);
+        TheApp.getRequests().add(jor);
         uploadProgressLayout.setVisibility(View.VISIBLE);
     }
 
@@ -214,21 +216,21 @@ public class ConfigureVehicleActivity extends Activity {
 
             idInput.setText(personId);
 
-            final String profilePictureUrl = SolraVexConnector.getPpsIdUrl() + personId;
+            final String profilePictureUrl = SolraVexConnector.getPpsQueryUrl() + personId;
 
-            imageLoader.a(profilePictureUrl, profileImage, new com.b.a.b.f.a_2() {
+            imageLoader.displayImage(profilePictureUrl, profileImage, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
                 }
 
                 @Override
-                public void a(String s, View view, b_2 failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                     // When no picture can be loaded for this id, the button reads Upload.
                     uploadButton.setText(R.string.Upload);
@@ -236,7 +238,7 @@ public class ConfigureVehicleActivity extends Activity {
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
             });
@@ -317,7 +319,7 @@ public class ConfigureVehicleActivity extends Activity {
         doneButton = (Button) findViewById(R.id.btnDone);
 
         appContext = getApplicationContext();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, vehicleTypes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

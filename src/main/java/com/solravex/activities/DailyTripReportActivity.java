@@ -150,9 +150,9 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		};
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-		tabLayout.a(new TabLayout.b_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				/*
 				 * auto load if already selected vehicle from drawer menu
 				 */
@@ -161,11 +161,11 @@ public class DailyTripReportActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(TabLayout.e tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.e tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 
@@ -260,7 +260,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		}
 
 		// The reply arrives in vehicleListCallback, which fills the grid and opens the drawer.
-		TheApp.getServerApi().getBuses(vehicleListCallback);
+		TheApp.getServerApi().setSetupListener(vehicleListCallback);
 	}
 
 	@Override

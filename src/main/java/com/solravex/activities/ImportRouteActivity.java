@@ -322,7 +322,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
         progressDialog = ProgressDialog.show(this, getString(R.string.PleaseWait),
                 getString(R.string.LoadingRoute), true);
         progressDialog.setCancelable(true);
-        TheApp.getServerApi().loadDriverRoute(driverId,
+        TheApp.getServerApi().getStopTimes(driverId,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -282,9 +282,9 @@ public class LoginActivity extends AppCompatActivity {
         userId = accountSpinner.getSelectedItem().toString();
 
         // Disconnect in case of previous connection
-        TheApp.getServerApi().disconnect();
+        TheApp.getServerApi().logout();
 
-        TheApp.getServerApi().requestConnectionToken(gapn, userId, new MessageListener() {
+        TheApp.getServerApi().fetchToken(gapn, userId, new MessageListener() {
             @Override
             public void onReady() {
                 hideProgress();
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
                 // MainActivity reads it back from that key. For GAPN "ABCD" the key is
                 // "pref_connection_tokenABCD".
                 prefs.save("pref_connection_token" + gapn, msg);
-                TheApp.getServerApi().authenticate(userId, msg, new ConnectionListener() {
+                TheApp.getServerApi().initializeConnection(userId, msg, new ConnectionListener() {
                     @Override
                     public void onConnected() {
                         hideProgress();

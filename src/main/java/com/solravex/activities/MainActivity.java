@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 getString(R.string.Authenticating), true);
         progressDialog.setCancelable(false);
 
-        TheApp.getServerApi().authenticate(userId, connectionToken, new ConnectionListener() {
+        TheApp.getServerApi().initializeConnection(userId, connectionToken, new ConnectionListener() {
             // onConnected is treated as the failure path here, matching LoginActivity.
             @Override
             public void onConnected() {
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
             public void onConnectionChanged(boolean connected) {
                 authState = 1;
                 dismissProgress();
-                TheApp.getServerApi().fetchRegistrationRequests(requestsListener);
+                TheApp.getServerApi().getRegistrations(requestsListener);
             }
 
             @Override
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                 // authenticate runs only when the server's token differs from the stored one.
                 authenticate(userId, token);
 
-                TheApp.getServerApi().requestConnectionToken(gapn, userId, new MessageListener() {
+                TheApp.getServerApi().fetchToken(gapn, userId, new MessageListener() {
                     @Override
                     public void onReady() {
 

@@ -783,7 +783,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         // let the user dismiss the dialog
         progressDialog.setCancelable( true);
 
-        TheApp.getConnector().getVehiclesTraceForDate(vehicleId, selectedDateMillis, traceCallback);
+        TheApp.getServerApi().getTraces(vehicleId, selectedDateMillis, traceCallback);
 
         loadRouteTimes();
     }
@@ -799,7 +799,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
             // Runs only when a vehicle is chosen. Until the reply arrives, the pickup and drop
             // actions use whatever the fields already hold, which is 0 at first.
-            TheApp.getConnector().getPickupDropTimesForId(vehicleId, new JsonCallback() {
+            TheApp.getServerApi().getAlertSchedule(vehicleId, new JsonCallback() {
                 @Override
                 public void onResult(JSONObject json) {
                     if (!json.has("proute")) {
@@ -1144,7 +1144,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             progressDialog.setCancelable(true);
         }
 
-        TheApp.getConnector().getVehicleList(this.busesCallback);
+        TheApp.getServerApi().getVehicles(this.busesCallback);
     }
 
     private boolean traceRequested = false;

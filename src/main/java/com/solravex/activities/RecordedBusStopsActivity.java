@@ -24,7 +24,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.d;
@@ -70,7 +70,7 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
     private c map;
     private ArrayList<LatLng> routeLatLngs;
     private AppPrefs appHelper;
-    private d_2 mapsHelper = d_2.a();
+    private ImageLoader mapsHelper = ImageLoader.getInstance();
     private Handler handler = new Handler();
     JSONObject stopsById = new JSONObject();
     private JSONObject pendingStops = new JSONObject();
@@ -317,7 +317,7 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
         if (map != null) {
             map.b();
         }
-        TheApp.getServerApi().loadRecordedStops(driverId, dateKey, routeType, tripCallback);
+        TheApp.getServerApi().getRouteStops(driverId, dateKey, routeType, tripCallback);
     }
 
     private void dismissProgress() {

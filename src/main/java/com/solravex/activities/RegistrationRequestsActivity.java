@@ -54,7 +54,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
     }
 
     private void loadRequests() {
-        TheApp.getServerApi().loadRegistrationRequests(new JsonArrayListener() {
+        TheApp.getServerApi().getRegistrations(new JsonArrayListener() {
             @Override
             public void onJsonArray(JSONArray array) {
                 // The whole list is replaced by the server's current array and every row is
@@ -93,7 +93,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                         Intent intent = new Intent(getApplicationContext(), ConfigureVehicleActivity.class);
                         intent.putExtra("ExtraPersonDetail", request.toString());
                         startActivityForResult(intent, 0);
-                        TheApp.getServerApi().updateRegistration(reqId, true, new StateListener() {
+                        TheApp.getServerApi().setLoginState(reqId, true, new StateListener() {
                             @Override
                             public void onStart() {
                                 // These button changes last only until loadRequests rebuilds the
@@ -119,7 +119,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     try {
                         final String reqId = request.getString("id");
-                        TheApp.getServerApi().updateRegistration(reqId, false, new StateListener() {
+                        TheApp.getServerApi().setLoginState(reqId, false, new StateListener() {
                             @Override
                             public void onStart() {
                                 rejectButton.setEnabled(false);

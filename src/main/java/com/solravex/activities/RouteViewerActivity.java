@@ -31,8 +31,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.common.api.f;
 import com.google.android.gms.location.d;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -483,10 +485,10 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
         // Suggested stops come from "pickup" when that key exists and from "drop" otherwise. The
         // hint icon is shown only when the list is non-empty.
-        TheApp.getServerApi().loadBusStops(driverId,
-                new n.b_2<JSONObject>() {
+        TheApp.getServerApi().getStopTimes(driverId,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject joData) {
+                    public void onResponse(JSONObject joData) {
                         if(joData.has("pickup")) {
                             try {
                                 suggestedStops = joData.getJSONArray("pickup");
@@ -511,9 +513,9 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
 
@@ -1552,7 +1554,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
         }
 
         if (strRoute.length() == 0) {
-            TheApp.getServerApi().loadRoute(vehicleId, routeType, respListener);
+            TheApp.getServerApi().getVehicleRoute(vehicleId, routeType, respListener);
         } else {
             try {
                 JSONObject joRouteAndAlerts = new JSONObject(strRoute);
@@ -1631,17 +1633,17 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
         Log.v("RouteSelectionActivity", "Uploading Routes  " + joAlertNRoute.toString());
 
-        com.a.a.a.k jsonObjRequest = new com.a.a.a.k(1,
+        StringRequest jsonObjRequest = new StringRequest(1,
                 exportURL,
-                new n.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                 getString(R.string.NetworkError),
                                 getString(R.string.FailedToSubmit)+" to " + exportURL,
@@ -1651,7 +1653,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 }
         ){
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The route parameter is "d" when routeType is 1 and "p" for every other value.
                 params.put("route", (routeType==1)? "d" : "p");
@@ -1661,7 +1663,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 return params;
             }
         };
-        TheApp.getRequests().a(jsonObjRequest);
+        TheApp.getRequests().add(jsonObjRequest);
 
     }
 
@@ -1880,16 +1882,16 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
             e.printStackTrace();
         }
 
-        TheApp.getServerApi().publishRoute(publishReq,
-                new n.b_2<JSONObject>() {
+        TheApp.getServerApi().uploadRoutes(publishReq,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject joResponse) {
+                    public void onResponse(JSONObject joResponse) {
                         try {
                             // A response without a timestamp skips the timestamp save and the
                             // published notice, but the activity still returns RESULT_OK.
                             long timestamp = joResponse.getLong("timestamp");
-                            TheApp.getServerApi().saveRouteTimestamp(driverId, routeType,timestamp);
-                            TheApp.getServerApi().onRoutePublished(driverId, routeType);
+                            TheApp.getServerApi().setRoute(driverId, routeType,timestamp);
+                            TheApp.getServerApi().clearVehicleRoute(driverId, routeType);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1927,9 +1929,9 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                         finish();
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                 getString(R.string.NetworkError),
@@ -2060,7 +2062,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
                 } else {
                     showProgress(getString(R.string.Loading));
-                    TheApp.getServerApi().loadRoute(driverId, 0,new ResponseListener(){
+                    TheApp.getServerApi().getVehicleRoute(driverId, 0,new ResponseListener(){
                         @Override
                         public void onError(String driverId) {
                             hideProgress();
@@ -2113,7 +2115,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 } else {
                     showProgress(getString(R.string.Loading));
 
-                    TheApp.getServerApi().loadRoute(driverId, 1,new ResponseListener(){
+                    TheApp.getServerApi().getVehicleRoute(driverId, 1,new ResponseListener(){
                         @Override
                         public void onError(String driverId) {
                             hideProgress();
@@ -2171,12 +2173,12 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
             case R.id.action_migrate: {
                 String strURL = "http://route-server.example/routes/";
                 strURL += "?gapn=" + gapName + "&id="+ driverId + "&type=" + routeType;
-                com.a.a.a.h jsonObjRequest = new com.a.a.a.h(
+                JsonObjectRequest jsonObjRequest = new JsonObjectRequest(
                         strURL,
                         null,
-                        new n.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject joRouteAndAlerts) {
+                            public void onResponse(JSONObject joRouteAndAlerts) {
                                 hideProgress();
                                 try {
                                     JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
@@ -2194,14 +2196,14 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
                             }
                         },
-                        new n.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 hideProgress();
                             }
                         }
                 );
-                TheApp.getRequests().a(jsonObjRequest);
+                TheApp.getRequests().add(jsonObjRequest);
             }
             break;
 

@@ -238,7 +238,7 @@ public class SelectVehiclesActivity extends AppCompatActivity {
             progressDialog.setCancelable(true);
         }
 
-        TheApp.getServerApi().fetchVehicles(vehicleListListener);
+        TheApp.getServerApi().setSetupListener(vehicleListListener);
     }
 
     @Override

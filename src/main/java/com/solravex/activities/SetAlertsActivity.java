@@ -115,7 +115,7 @@ public class SetAlertsActivity extends AppCompatActivity
                 // published again and the chain would never end.
                 copyIndex++;
                 final String id = busList.getJSONObject(copyIndex).getString("id");
-                TheApp.getConnector().publishAlertSettings(id, scheduleSettings, alertFlags, copyCallback);
+                TheApp.getServerApi().postLocationConfig(id, scheduleSettings, alertFlags, copyCallback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -138,7 +138,7 @@ public class SetAlertsActivity extends AppCompatActivity
                 // the remaining buses.
                 copyIndex++;
                 final String id = busList.getJSONObject(copyIndex).getString("id");
-                TheApp.getConnector().publishAlertSettings(id, scheduleSettings, alertFlags, copyCallback);
+                TheApp.getServerApi().postLocationConfig(id, scheduleSettings, alertFlags, copyCallback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -390,7 +390,7 @@ public class SetAlertsActivity extends AppCompatActivity
     private void loadRouteDetails() {
         if (selectedDriverId != null) {
             pickupRouteText.setText("");
-            TheApp.getConnector().requestRoute(selectedDriverId, 0, new ResponseListener() {
+            TheApp.getServerApi().getVehicleRoute(selectedDriverId, 0, new ResponseListener() {
                 @Override
                 public void onResponse(String extra, int rc, JSONObject respObj) {
                     try {
@@ -415,7 +415,7 @@ public class SetAlertsActivity extends AppCompatActivity
             });
 
             dropRouteText.setText("");
-            TheApp.getConnector().requestRoute(selectedDriverId, 1, new ResponseListener() {
+            TheApp.getServerApi().getVehicleRoute(selectedDriverId, 1, new ResponseListener() {
                 @Override
                 public void onResponse(String extra, int rc, JSONObject respObj) {
                     try {
@@ -446,7 +446,7 @@ public class SetAlertsActivity extends AppCompatActivity
      */
     private void loadScheduleTimes() {
         if (selectedDriverId != null) {
-            TheApp.getConnector().requestAlertSchedule(selectedDriverId, new JsonCallback() {
+            TheApp.getServerApi().getAlertSchedule(selectedDriverId, new JsonCallback() {
                 @Override
                 public void onResult(JSONObject result) {
                     if (result.has("proute")) {
@@ -854,7 +854,7 @@ public class SetAlertsActivity extends AppCompatActivity
                     getString(R.string.LoadingVehiclesDetail), true);
             progressDialog.setCancelable(true);
         }
-        TheApp.getConnector().requestBusList(busListCallback);
+        TheApp.getServerApi().setSetupListener(busListCallback);
 
         Intent intent = getIntent();
         // When launched for a given driver, that driver is loaded straight away without waiting
@@ -898,7 +898,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         getString(R.string.Publishing), true);
                 progressDialog.setCancelable(true);
                 // onStart reports a successful publish and onFinish a failure.
-                TheApp.getConnector().publishAlertSettings(selectedDriverId, scheduleSettings, alertFlags, new StateListener() {
+                TheApp.getServerApi().postLocationConfig(selectedDriverId, scheduleSettings, alertFlags, new StateListener() {
                     @Override
                     public void onStart() {
                         Snackbar.make(publishButton, getString(R.string.PublishingDone), Snackbar.LENGTH_LONG)
@@ -931,7 +931,7 @@ public class SetAlertsActivity extends AppCompatActivity
                     // sent.
                     copyIndex = 0;
                     final String id1 = busList.getJSONObject(copyIndex).getString("id");
-                    TheApp.getConnector().publishAlertSettings(id1, scheduleSettings, alertFlags, copyCallback);
+                    TheApp.getServerApi().postLocationConfig(id1, scheduleSettings, alertFlags, copyCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

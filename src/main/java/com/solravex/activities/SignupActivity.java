@@ -95,7 +95,7 @@ public class SignupActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TheApp.getServerApi().createAccount(signupParams, new Response.Listener<JSONObject>() {
+        TheApp.getServerApi().postGcs(signupParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // A response without "token" is only logged; the dialog stays open and the button

@@ -26,8 +26,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.solravex.adapters.RouteAdapter;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
@@ -74,10 +74,10 @@ public class StudentsListActivity extends AppCompatActivity {
 				JSONObject busObj = allRoutes.getJSONObject(importIndex++);
 				final String busId = busObj.getString("id");
 				showImportProgress(busId);
-				TheApp.getServerApi().fetchStudentList(busId,
-						new n.b_2<String>() {
+				TheApp.getServerApi().getStudentList(busId,
+						new Response.Listener<String>() {
 							@Override
-							public void a(final String response) {
+							public void onResponse(final String response) {
 								dismissProgress();
 								try {
 									JSONObject jsonResponse = new JSONObject(response);
@@ -129,13 +129,13 @@ public class StudentsListActivity extends AppCompatActivity {
 								}
 							}
 						},
-						new n.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(final s requestError) {
+							public void onErrorResponse(final VolleyError requestError) {
 								dismissProgress();
 								Snackbar.make(StudentsListActivity.this.thumbnailsFragment.getView(),
 										getString(R.string.NetworkError) + "\n " + getString(R.string.FailedToLoadStudentList),
-										Snackbar.LENGTH_LONG).b();
+										Snackbar.LENGTH_LONG).show();
 
 								if (importIndex < allRoutes.length()) {
 									handler.post(importRunnable);
@@ -227,7 +227,7 @@ public class StudentsListActivity extends AppCompatActivity {
 	private void publishAll() {
 		setTitle(R.string.Publishing);
 		setTitle(R.string.StudentsList);
-		TheApp.getServerApi().publish(
+		TheApp.getServerApi().postParents(
 				new StateListener() {
 					@Override
 					public void onStart() {
@@ -315,18 +315,18 @@ public class StudentsListActivity extends AppCompatActivity {
 						// is its "d" value.
 						studentJson.put(regNo, buildStudentJson(name, routeId, routeName, photoUrl, contactNo, schedule));
 
-						TheApp.getServerApi().postStudentData(baseUrl, studentJson,
-								new n.b_2<JSONObject>() {
+						TheApp.getServerApi().postParent(baseUrl, studentJson,
+								new Response.Listener<JSONObject>() {
 									@Override
-									public void a(final JSONObject response) {
+									public void onResponse(final JSONObject response) {
 									}
 								},
-								new n.a_2() {
+								new Response.ErrorListener() {
 									@Override
-									public void a(final s requestError) {
+									public void onErrorResponse(final VolleyError requestError) {
 										Snackbar.make(StudentsListActivity.this.thumbnailsFragment.getView(),
 												getString(R.string.NetworkError) + "\n " + getString(R.string.FailedToPublish) + " " + studentJson.toString(),
-												Snackbar.LENGTH_LONG).b();
+												Snackbar.LENGTH_LONG).show();
 									}
 								});
 
@@ -516,8 +516,8 @@ public class StudentsListActivity extends AppCompatActivity {
 		View view = findViewById(android.R.id.content);
 		if (nfcAdapter == null) {
 			Snackbar.make(view, "Nfc Unavaialble", Snackbar.LENGTH_LONG)
-					.e(-1)
-					.b();
+					.setActionTextColor(-1)
+					.show();
 			// NFC Unavailable
 		} else if (!nfcAdapter.isEnabled()) {
 			Snackbar.make(view, "Nfc Disabled", Snackbar.LENGTH_INDEFINITE)
@@ -527,8 +527,8 @@ public class StudentsListActivity extends AppCompatActivity {
 							startActivityForResult(new Intent(Settings.ACTION_NFC_SETTINGS), 234);
 						}
 					})
-					.e(-1)
-					.b();
+					.setActionTextColor(-1)
+					.show();
 		}
 
 		// FLAG_ACTIVITY_SINGLE_TOP sends tag intents to this running instance through onNewIntent,
@@ -634,10 +634,10 @@ public class StudentsListActivity extends AppCompatActivity {
 				getString(R.string.LoadingStudentsList), true);
 		progressDialog.setCancelable(true);
 
-		TheApp.getServerApi().fetchStudentList(routeId,
-				new n.b_2<String>() {
+		TheApp.getServerApi().getStudentList(routeId,
+				new Response.Listener<String>() {
 					@Override
-					public void a(final String response) {
+					public void onResponse(final String response) {
 						dismissProgress();
 						try {
 							JSONObject jsonObject = new JSONObject(response);
@@ -658,9 +658,9 @@ public class StudentsListActivity extends AppCompatActivity {
 						}
 					}
 				},
-				new n.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(final s requestError) {
+					public void onErrorResponse(final VolleyError requestError) {
 						dismissProgress();
 						DialogUtils.showAlertDialog(StudentsListActivity.this,
 								getString(R.string.NetworkError),
@@ -687,18 +687,18 @@ public class StudentsListActivity extends AppCompatActivity {
 					getString(R.string.LoadingVehiclesDetail), true);
 			progressDialog.setCancelable(true);
 		}
-		TheApp.getServerApi().fetchBusList(busListCallback);
+		TheApp.getServerApi().setSetupListener(busListCallback);
 
-		TheApp.getServerApi().fetchStudentUpdates(
-			new n.b_2<JSONObject>() {
+		TheApp.getServerApi().getNfc(
+			new Response.Listener<JSONObject>() {
 				@Override
-				public void a(final JSONObject response) {
+				public void onResponse(final JSONObject response) {
 					thumbnailsFragment.addItem(response);
 				}
 			},
-			new n.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void a(final s requestError) {
+				public void onErrorResponse(final VolleyError requestError) {
 				}
 			});
 	}

@@ -442,12 +442,12 @@ public class SystemSetupActivity extends AppCompatActivity {
 													// such a bus is skipped. An empty signature is sent
 													// as null instead of the empty string.
 													if (sgn != null && "".compareTo(sgn) != 0) {
-														TheApp.getServerApi().setSignature(busId, sgn);
+														TheApp.getServerApi().setSignal(busId, sgn);
 													}
 													else {
 														// The cast fixes which setSignature overload
 														// receives the null.
-														TheApp.getServerApi().setSignature(busId, (Object) null);
+														TheApp.getServerApi().setSignal(busId, (Object) null);
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -455,7 +455,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 											}
 										}
 
-										TheApp.getServerApi().publishSetup (setupData, new Response.Listener<JSONObject> () {
+										TheApp.getServerApi().uploadVehicles(setupData, new Response.Listener<JSONObject> () {
 											@Override
 											public void onResponse (JSONObject response) {
 												try {
@@ -464,7 +464,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 													// closed and the buttons stay visible.
 													long timestamp = response.getLong("timestamp");
 													buttonLayout.setVisibility(View.GONE);
-													TheApp.getServerApi().setTimestamp(timestamp, buses);
+													TheApp.getServerApi().syncSetupData(timestamp, buses);
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
@@ -478,7 +478,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 											}
 										});
 
-										// This runs after publishSetup has been handed the same
+										// This runs after uploadVehicles has been handed the same
 										// object. exportSetup then posts it without gapn or pwd,
 										// and sends gapn as its own POST field.
 										if (setupData.has ("gapn")) setupData.remove ("gapn");
@@ -495,7 +495,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 		// This progress dialog stays up until setupListener reports data or a failure.
 		progressDialog = ProgressDialog.show(SystemSetupActivity.this, getString(R.string.PleaseWait), getString(R.string.Loading), true);
 		progressDialog.setCancelable(false);
-		TheApp.getServerApi().addListener(setupListener);
+		TheApp.getServerApi().setSetupListener(setupListener);
 
 		if (intent.hasExtra("ExtraAddVehicle")) {
 			String vehicle = intent.getStringExtra ("ExtraAddVehicle");
@@ -553,7 +553,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 			case R.id.action_load_excel:
                 String gapn = prefs.load ("pref_gapn","");
 				if (gapn.length() > 0) {
-					TheApp.getServerApi().importExcel(gapn, excelListener, new Response.ErrorListener() {
+					TheApp.getServerApi().getExcelReport(gapn, excelListener, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 

@@ -407,7 +407,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
             Drawable rotatedDrawable = BitmapRotator.rotateDrawable(VehicleHealthActivity.this, vehicleIconId, 90);
             vehicleIcon.setImageDrawable(rotatedDrawable);
 
-            String driverPic = SolraVexConnector.getPpsIdUrl() + vehicleId;
+            String driverPic = SolraVexConnector.getPpsQueryUrl() + vehicleId;
             imageLoader.displayImage(driverPic, driverPhoto);
 
             // The status block is filled only once a DeviceStatus has arrived for this vehicle.

@@ -15,9 +15,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.b.a.b.d_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solravex.adminconsole.R;
 import com.solravex.app.TheApp;
 import com.solravex.text.TextHighlighter;
@@ -51,14 +51,14 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
     private JSONObject selectedStudent;
     private float selectedScaleX;
     private float selectedScaleY;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     TextToSpeech t1;
 
 
     public StudentAdapter(Context context) {
         this.context = context;
         filteredStudents = new ArrayList<>();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         alertSound = MediaPlayer.create(this.context, R.raw.error);
         t1 = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
@@ -179,7 +179,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             // The default picture is set first so a recycled holder does not keep the previous
             // student's image.
             holder.imageView.setImageResource(R.drawable.default_profile_picture);
-            imageLoader.a(url, holder.imageView);
+            imageLoader.displayImage(url, holder.imageView);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -229,9 +229,9 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
      * taken off any earlier holder and the name is spoken. Failure plays the error sound.
      */
     public void assignTag(final String tag) {
-        TheApp.getServerApi().saveNfcTag(tag, selectedStudent, new n.b_2<JSONObject>() {
+        TheApp.getServerApi().postNfc(tag, selectedStudent, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.v(TAG, "Tag Saved " + tag);
                 Log.v(TAG, "Tagged joStudent " + response);
                 try {
@@ -256,9 +256,9 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                 // reaching this callback.
                 notifyDataSetChanged();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 alertSound.start();
                 Log.v(TAG, "Failed to save NFC tag " + tag);
                 Log.v(TAG, "Volley Error " + error.toString());

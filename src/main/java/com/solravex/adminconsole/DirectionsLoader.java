@@ -1,7 +1,8 @@
 package com.solravex.adminconsole;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.solravex.app.TheApp;
 import com.solravex.callbacks.ListListener;
@@ -43,36 +44,36 @@ public class DirectionsLoader {
         String url = buildUrl(sLat, sLon, stop.a, stop.b);
         String url2 = buildUrl(stop.a, stop.b, dLat, dLon);
         final List<List<JSONObject>> points = new ArrayList<>();
-        final com.a.a.a.h sendRequest2 = new com.a.a.a.h(url2, null,
-                new n.b_2<JSONObject>() {
+        final JsonObjectRequest sendRequest2 = new JsonObjectRequest(url2, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         List<List<JSONObject>> routes = parser.parseRoutes(response);
                         points.add(routes.get(0));
                         callback.onResults(points);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error.getMessage());
                     }
                 }
         );
 
         // Request a json response from the provided URL
-        com.a.a.a.h sendRequest1 = new com.a.a.a.h(url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest sendRequest1 = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         List<List<JSONObject>> routes = parser.parseRoutes(response);
                         points.add(routes.get(0));
                         TheApp.getRequests().add(sendRequest2);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error.getMessage());
                     }
                 }
@@ -89,17 +90,17 @@ public class DirectionsLoader {
         this.callback = callback;
         String url = buildUrl(sLat, sLon, stop.a, stop.b);
         // Request a json response from the provided URL
-        com.a.a.a.h sendRequest = new com.a.a.a.h(url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest sendRequest = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         List<List<JSONObject>> routes = parser.parseRoutes(response);
                         DirectionsLoader.this.callback.onResults(routes);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         DirectionsLoader.this.callback.onError(error.getMessage());
                     }
                 }

@@ -3,13 +3,14 @@ package com.solravex.app;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.multidex.MultiDex;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solravex.adminconsole.R;
 import com.solravex.connector.PrefsStore;
-import com.solravex.connector.ServerConnector;
+import com.solravex.connector.SolraVexConnector;
 import com.solravex.net.RequestManager;
 import com.solravex.vtlib.VtlibHelper;
 
@@ -24,14 +25,14 @@ public class TheApp extends Application {
     public static HashMap<String, String> values = new HashMap<>();
     public static Context appContext;
     private static RequestManager requests;
-    private static ServerConnector serverApi;
+    private static SolraVexConnector serverApi;
     private static AppPrefs prefs;
     private static PrefsStore storage;
 
     public static synchronized RequestManager getRequests() {
         return requests;
     }
-    public static synchronized ServerConnector getServerApi() {
+    public static synchronized SolraVexConnector getServerApi() {
         return serverApi;
     }
     public static synchronized AppPrefs getPrefs() {
@@ -45,7 +46,7 @@ public class TheApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Must stay in attachBaseContext, which runs before onCreate.
-        android.support.e.a_2.a(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -56,17 +57,17 @@ public class TheApp extends Application {
         requests = new RequestManager(appContext);
         storage = new PrefsStore(appContext);
         // The server base URL is read from the GAPNServerUrl string resource.
-        serverApi = new ServerConnector(appContext, appContext.getString(R.string.GAPNServerUrl));
+        serverApi = new SolraVexConnector(appContext, appContext.getString(R.string.GAPNServerUrl));
         prefs = new AppPrefs(appContext);
-        c_2 defaultOptions = new c_2.a_2()
-                .a(Bitmap.Config.ARGB_8888)
-                .a(true)
-                .b(true)
-                .a();
-        e_2 config = new e_2.a_2(appContext)
-                .a(defaultOptions)
-                .a();
-        d_2.a().a(config);
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
+                .defaultDisplayImageOptions(defaultOptions)
+                .build();
+        ImageLoader.getInstance().init(config);
         // Initialize Vtlib data
         VtlibHelper.init(appContext);
     }

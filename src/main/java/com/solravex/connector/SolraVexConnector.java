@@ -4,7 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
@@ -148,10 +152,10 @@ public class SolraVexConnector {
             strServiceUrl = apiBaseUrl + "admin/?service=gsd&gapn=" + agencyId + "&id=" + userId;
         }
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strServiceUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strServiceUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         long timestamp = 0;
                         try {
                             timestamp = response.getLong("timestamp");
@@ -167,16 +171,16 @@ public class SolraVexConnector {
                             setupListener.onStart(response.toString());
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (setupListener != null) {
                     setupListener.onFinish(error.getMessage());
                 }
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public SolraVexConnector() {
@@ -187,7 +191,7 @@ public class SolraVexConnector {
         baseUrl = strBaseUrl;
         this.context = context;
         Firebase.setAndroidContext(this.context);
-        prefs = TheApp.getPrefsStore();
+        prefs = TheApp.getStorage();
     }
 
     private ChildEventListener devEventListener = new ChildEventListener() {
@@ -282,28 +286,28 @@ public class SolraVexConnector {
         rootRef.child("DLin").addListenerForSingleValueEvent(vehicleListener);
     }
 
-    public void getLocations(com.a.a.n.b_2<JSONObject> callback) {
+    public void getLocations(Response.Listener<JSONObject> callback) {
         if ((SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty()) {
             return;
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DLoc.json";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                callback, new com.a.a.n.a_2() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                callback, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void getAriConfig(com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errListener) {
+    public void getAriConfig(Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DBct/Config/ARI.json";
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
                 listener, errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
 
@@ -314,11 +318,11 @@ public class SolraVexConnector {
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DReg.json/";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(0, strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, strUrl, null,
 
-                new com.a.a.n.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Iterator<String> iterator = response.keys();
                         JSONArray jArry_Devices = new JSONArray();
                         while (iterator.hasNext()) {
@@ -334,13 +338,13 @@ public class SolraVexConnector {
                         }
                         listener.onJsonArray(jArry_Devices);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.v(TAG, "Loc post failed  " + error.toString());
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void postParents(final StateListener callback) {
@@ -353,19 +357,19 @@ public class SolraVexConnector {
         try {
             joPost.put("gapn", this.agencyId);
             joPost.put("data_url", "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Parents.json");
-            com.a.a.a.h jsObjRequest = new com.a.a.a.h(1, strUrl, joPost,
-                    new com.a.a.n.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, strUrl, joPost,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             callback.onStart();
                         }
-                    }, new com.a.a.n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     callback.onFinish();
                 }
             });
-            TheApp.getRequestQueue().a(jsObjRequest);
+            TheApp.getRequests().add(jsObjRequest);
         } catch (JSONException e) {
             e.printStackTrace();
             callback.onFinish();
@@ -393,7 +397,7 @@ public class SolraVexConnector {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Log.v(TAG, snapshot.toString());
-                Map<String, Object> vehicles = (HashMap<String, Object>) snapshot.getValue();
+                HashMap<String, Object> vehicles = (HashMap<String, Object>) snapshot.getValue();
                 callback.onMap(vehicles);
             }
 
@@ -436,24 +440,24 @@ public class SolraVexConnector {
         }
 
         String strUrl = SolraVexConnector.serviceBaseUrl + "routes/?gapn=" + this.agencyId + "&id=" + strVehicle_id + "&type=" + intRouteType;
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         if (callback != null) {
                             prefs.putStringValue("pref_vehicle_route" + strVehicle_id + intRouteType, response.toString());
                             callback.onResponse(strVehicle_id, intRouteType, response);
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void setPngTimestamp(String vehicle, long timestamp) {
@@ -486,12 +490,12 @@ public class SolraVexConnector {
         });
     }
 
-    public void getStopTimes(String strStop, final com.a.a.n.b_2<JSONObject> listener, final com.a.a.n.a_2 errListener) {
+    public void getStopTimes(String strStop, final Response.Listener<JSONObject> listener, final Response.ErrorListener errListener) {
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DStp/" + strStop + ".json";
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
                 listener, errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void addResponseListener(String dev_key, ChildEventListener lsnEventListener) {
@@ -508,10 +512,10 @@ public class SolraVexConnector {
             callback.onFirebase(gapnFirebases.get(strGapn));
         } else {
             final String strUrl = baseUrl + "b64gapn/?service=gct&gapn=" + strGapn;
-            com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                    new com.a.a.n.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             String token = null;
                             try {
                                 token = response.getString("token");
@@ -537,35 +541,35 @@ public class SolraVexConnector {
                             } catch (JSONException e) {
                             }
                         }
-                    }, new com.a.a.n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     if (tokenCallback != null) {
                         tokenCallback.onReady();
                     }
                 }
             });
-            TheApp.getRequestQueue().a(jsObjRequest);
+            TheApp.getRequests().add(jsObjRequest);
         }
     }
 
     public void getAlertSchedule(final String strAsid, final JsonCallback callback) {
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DCnf/" + strAsid + "/asc.json";
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         prefs.putStringValue("pref_alert_schedule" + agencyId + strAsid, response.toString());
                         callback.onResult(response);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onResult(new JSONObject());
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void setSignal(String strDeviceID, Object value) {
@@ -599,9 +603,9 @@ public class SolraVexConnector {
             if (isAdmin()) {
                 connectFirebase();
             } else {
-                getUserType(new com.a.a.n.b_2<JSONObject>() {
+                getUserType(new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jObjUserType) {
+                    public void onResponse(JSONObject jObjUserType) {
                         int usertype = 0;
                         try {
                             usertype = jObjUserType.getInt("usertype");
@@ -618,9 +622,9 @@ public class SolraVexConnector {
                             connectionCallback.onConnected();
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         connectionCallback.onDisconnected();
                     }
                 });
@@ -640,17 +644,17 @@ public class SolraVexConnector {
         } else {
             Firebase.goOnline();
         }
-        connectionCallback.onConnected(isAdmin());
+        connectionCallback.onConnectionChanged(isAdmin());
     }
 
     public void fetchToken(String gapn, String user, final MessageListener callback) {
         tokenCallback = callback;
         userId = user;
         String strUrl = baseUrl + "b64gapn/?service=gct&gapn=" + gapn;
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             String token = response.getString("token");
                             tokenCallback.onMessage(token);
@@ -659,13 +663,13 @@ public class SolraVexConnector {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 tokenCallback.onReady();
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
 
@@ -675,27 +679,27 @@ public class SolraVexConnector {
         // Route of the vehicle
         int int_type = (strType.compareTo("d") == 0) ? 1 : 0;
         String strRouteUrl = SolraVexConnector.serviceBaseUrl + "routes/?gapn=" + this.agencyId + "&id=" + strVehicle_id + "&type=" + int_type;
-        com.a.a.a.h jsArrayRequestRoute = new com.a.a.a.h(strRouteUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsArrayRequestRoute = new JsonObjectRequest(strRouteUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         if (callback != null) {
                             callback.onResult(response);
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
         // Stop summary of the vehicle
         String strUrl = SolraVexConnector.serviceBaseUrl + "vees/?id=" + strVehicle_id + "&type=" + strType + "&gapn=" + this.agencyId + "&date=" + strDate;
-        com.a.a.a.h jsArrayRequest = new com.a.a.a.h(strUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsArrayRequest = new JsonObjectRequest(strUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             JSONObject stops = response.getJSONObject("stops");
                             ArrayList<JSONObject> results = new ArrayList<>();
@@ -732,23 +736,23 @@ public class SolraVexConnector {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error.getMessage());
             }
         });
-        TheApp.getRequestQueue().a(jsArrayRequestRoute);
-        TheApp.getRequestQueue().a(jsArrayRequest);
+        TheApp.getRequests().add(jsArrayRequestRoute);
+        TheApp.getRequests().add(jsArrayRequest);
     }
 
     public void getRouteStops(String strRouteID, String strDate, String strType, final StringOrArrayListener callback) {
         String strUrl = SolraVexConnector.serviceBaseUrl + "rbsl/?id=" + strRouteID + "&type=" + strType + "&gapn=" + this.agencyId
                 + "&date=" + strDate;
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             JSONArray jArrayStops = response.getJSONArray("stops");
                             callback.onJsonArray(jArrayStops);
@@ -756,13 +760,13 @@ public class SolraVexConnector {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error.getMessage());
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void postAlert(String gapn, JSONObject joPost) {
@@ -773,22 +777,22 @@ public class SolraVexConnector {
             e.printStackTrace();
         }
         String strUrl = SolraVexConnector.serviceBaseUrl + "alert/";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, joPost,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, joPost,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.v(TAG, "Alerts posting successful  " + response.toString());
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.v(TAG, "Alerts posting failed  " + error.toString());
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void postParent(String key, JSONObject joPost, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errListener) {
+    public void postParent(String key, JSONObject joPost, Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         if ((SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty() ||
                 (this.agencyId == null) || this.agencyId.isEmpty()) {
             return;
@@ -798,9 +802,9 @@ public class SolraVexConnector {
             key = "-";
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Parents/" + key + ".json";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
                 listener, errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void postLocationConfig(final String strDevice, JSONObject joSchedule, JSONObject joAlerts, StateListener callback) {
@@ -819,20 +823,20 @@ public class SolraVexConnector {
         }
 
         final StateListener locationCallback = callback;
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(7, strUrl, joPost,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         locationCallback.onStart();
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 locationCallback.onFinish();
                 Log.v(TAG, "Loc post failed  " + error.toString());
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void setGpsState(String vehicle, boolean blnState) {
@@ -858,15 +862,15 @@ public class SolraVexConnector {
         });
     }
 
-    public void getResponse(String strDevice, boolean isMacAddress, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errorListener) {
+    public void getResponse(String strDevice, boolean isMacAddress, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String strUrl = "";
         if (isMacAddress) {
             strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DMac/" + strDevice + ".json";
         } else {
             strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DRsp/" + strDevice + ".json";
         }
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null, listener, errorListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null, listener, errorListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void setLoginState(String strCodeResult, boolean blnIsProvision, final StateListener listener) {
@@ -887,23 +891,23 @@ public class SolraVexConnector {
             return;
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DReg/" + strCodeResult + ".json/";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(7, strUrl, jsRegStatus,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, jsRegStatus,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         listener.onStart();
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 listener.onFinish();
                 Log.v(TAG, " " + error.toString());
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void sendAnnouncement(JSONObject jObjPost, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errListener) {
+    public void sendAnnouncement(JSONObject jObjPost, Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
 
         try {
             jObjPost.put("pwd", "YOUR_SERVICE_PASSWORD");
@@ -913,42 +917,42 @@ public class SolraVexConnector {
         }
         Log.v(TAG, "Sending announceMessage");
         String strUrl = SolraVexConnector.serviceBaseUrl + "send2vt/";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, jObjPost, listener, errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, jObjPost, listener, errListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void getGcmTokens(com.a.a.n.b_2<JSONObject> calback) {
+    public void getGcmTokens(Response.Listener<JSONObject> calback) {
         if ((SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty() ||
                 (this.agencyId == null) || this.agencyId.isEmpty()) {
             return;
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DGcm.json";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null,
-                calback, new com.a.a.n.a_2() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null,
+                calback, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void getApiData(com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errorListener) {
+    public void getApiData(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         if ((this.agencyId == null) || this.agencyId.isEmpty() ||
                 (SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty()) {
             return;
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Admin/API.json";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null, listener, errorListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null, listener, errorListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void getExcelReport(String strCompanyid, com.a.a.n.b_2<JSONObject> excelListener, com.a.a.n.a_2 errorListener) {
+    public void getExcelReport(String strCompanyid, Response.Listener<JSONObject> excelListener, Response.ErrorListener errorListener) {
         final String strUrl = apiBaseUrl + "excel/?gapn=" + strCompanyid;
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null, excelListener, errorListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null, excelListener, errorListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public void removeResponseListener(String dev_key, ChildEventListener lsnEventListener) {
@@ -958,20 +962,20 @@ public class SolraVexConnector {
         rootRef.child("DRsp").child(dev_key).removeEventListener(lsnEventListener);
     }
 
-    public void postNfc(String strCardID, JSONObject joPost, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errListener) {
+    public void postNfc(String strCardID, JSONObject joPost, Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         if ((this.agencyId == null) || this.agencyId.isEmpty() ||
                 (SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty()) {
             return;
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/NFC/" + strCardID + ".json";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
                 listener, errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
 
 
-    public void uploadRoutes(JSONObject jObjParam, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errorListener) {
+    public void uploadRoutes(JSONObject jObjParam, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         try {
             jObjParam.put("gapn", this.agencyId);
         } catch (JSONException e) {
@@ -979,8 +983,8 @@ public class SolraVexConnector {
         }
         Log.v(TAG, "Uploading Routes  " + jObjParam.toString());
         String strUrl = SolraVexConnector.serviceBaseUrl + "routes/";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, jObjParam, listener, errorListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, jObjParam, listener, errorListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
     public boolean isAdmin() {
@@ -994,15 +998,15 @@ public class SolraVexConnector {
         agencyId = null;
     }
 
-    public void getUserType(com.a.a.n.b_2<JSONObject> response, com.a.a.n.a_2 error) {
+    public void getUserType(Response.Listener<JSONObject> response, Response.ErrorListener error) {
         String strUrl = apiBaseUrl + "/admin/?service=gut&gapn=" + this.agencyId + "&id=" + this.userId;
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, null, response, error);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, null, response, error);
+        TheApp.getRequests().add(jsObjRequest);
 
     }
 
-    public void getStudentList(final String route_id, com.a.a.n.b_2<String> response, com.a.a.n.a_2 error) {
+    public void getStudentList(final String route_id, Response.Listener<String> response, Response.ErrorListener error) {
         AppPrefs prefs = TheApp.getPrefs();
 
         if (agencyId == null)
@@ -1018,50 +1022,50 @@ public class SolraVexConnector {
         Log.v(TAG, "getStudentList strUrl " + strUrl);
 
         // Form-encoded POST carrying the route and agency
-        com.a.a.a.k sr = new com.a.a.a.k(1, strUrl, response, error) {
+        StringRequest sr = new StringRequest(1, strUrl, response, error) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            public String n()
+            public String getBodyContentType()
             {
                 return "application/x-www-form-urlencoded";
             }
         };
-        sr.a(new com.a.a.d(5000, 2, 2.0F));
+        sr.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
 
-        TheApp.getRequestQueue().a(sr);
+        TheApp.getRequests().add(sr);
     }
 
-    public void postArConfig(JSONObject jsonObjectConfig, com.a.a.n.b_2<JSONObject> response, com.a.a.n.a_2 error) {
+    public void postArConfig(JSONObject jsonObjectConfig, Response.Listener<JSONObject> response, Response.ErrorListener error) {
 
         final String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DBct/Config/ARI.json";
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(2, strUrl, jsonObjectConfig,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, strUrl, jsonObjectConfig,
                 response, error);
 
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
 
 
     }
 
 
-    public void getNfc(com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errListener) {
+    public void getNfc(Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         if ((this.agencyId == null) || this.agencyId.isEmpty() ||
                 (SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty()) {
             return;
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/NFC.json";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(0,strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0,strUrl, null,
                 listener,errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
 
-    public void postApi(JSONObject jsonObjectApi, com.a.a.n.b_2<JSONObject> responseListener, com.a.a.n.a_2 errorListener) {
+    public void postApi(JSONObject jsonObjectApi, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         if ((this.agencyId == null) || this.agencyId.isEmpty() ||
                 (SolraVexConnector.firebaseId == null) || SolraVexConnector.firebaseId.isEmpty()) {
             return;
@@ -1069,15 +1073,15 @@ public class SolraVexConnector {
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Admin/API.json";
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(2,strUrl,jsonObjectApi,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2,strUrl,jsonObjectApi,
                 responseListener,errorListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        TheApp.getRequests().add(jsObjRequest);
 
 
     }
 
 
-    public void uploadVehicles(JSONObject jObjParam, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errorListener) {
+    public void uploadVehicles(JSONObject jObjParam, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 
         try {
             jObjParam.put("pwd", "YOUR_SERVICE_PASSWORD");
@@ -1087,13 +1091,13 @@ public class SolraVexConnector {
 
         Log.v(TAG, "Uploading Vehicles List");
         String strUrl = SolraVexConnector.apiBaseUrl + "admin/";
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(strUrl, jObjParam, listener, errorListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(strUrl, jObjParam, listener, errorListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 
-    public void postGcs(JSONObject joPost, com.a.a.n.b_2<JSONObject> listener, com.a.a.n.a_2 errListener) {
+    public void postGcs(JSONObject joPost, Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
         String strUri = SolraVexConnector.baseUrl + "/gcs/";
-        com.a.a.a.h  jsObjRequest = new com.a.a.a.h(strUri, joPost, listener, errListener);
-        TheApp.getRequestQueue().a(jsObjRequest);
+        JsonObjectRequest  jsObjRequest = new JsonObjectRequest(strUri, joPost, listener, errListener);
+        TheApp.getRequests().add(jsObjRequest);
     }
 }

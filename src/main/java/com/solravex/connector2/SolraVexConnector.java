@@ -3,8 +3,9 @@ package com.solravex.connector2;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
@@ -69,9 +70,9 @@ public class SolraVexConnector {
         accountId = VtlibHelper.getPreferenceHelper().getString("pref_gapn", "");
     }
 
-    private void requestVehicleInfo(n.b_2<JSONObject> listener, n.a_2 errorListener) {
+    private void requestVehicleInfo(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String url = adminServerUrl + "/admin/?service=gut&gapn=" + accountId + "&id=" + vehicleId;
-        com.a.a.a.h request = new com.a.a.a.h(url, null, listener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, listener, errorListener);
         VtlibHelper.getCacheManager().addRequest(request);
     }
 
@@ -273,10 +274,10 @@ public class SolraVexConnector {
 
     private void requestArrivalReport(final String deviceId, final String strScheduleId, final ResponseHandler handler) {
         String url = dataServerUrl + "vees/?id=" + deviceId + "&type=" + strScheduleId + "&gapn=" + accountId;
-        com.a.a.a.h request = new com.a.a.a.h(url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         int intDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                         JSONObject ojRecieved = new JSONObject();
                         try {
@@ -288,9 +289,9 @@ public class SolraVexConnector {
                         }
                         buildDaySchedule(response, deviceId, strScheduleId, handler);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 handler.onError(error.getMessage());
             }
         });
@@ -299,10 +300,10 @@ public class SolraVexConnector {
 
     private void fetchRoute(final String deviceId, final int type) {
         String url = dataServerUrl + "routes/?gapn=" + accountId + "&id=" + deviceId + "&type=" + type;
-        com.a.a.a.h request = new com.a.a.a.h(url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             int type = response.getInt("type");
                             if (type == 1) {
@@ -317,9 +318,9 @@ public class SolraVexConnector {
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
         VtlibHelper.getCacheManager().addRequest(request);
@@ -392,15 +393,15 @@ public class SolraVexConnector {
 
     public void loadLocation(final LocationListener listener) {
         String url = "https://" + firebaseId + ".firebaseio.com/" + accountId + "/DLoc.json";
-        com.a.a.a.h request = new com.a.a.a.h(url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         listener.onLocationLoaded(response);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 listener.onLocationError("");
             }
         });
@@ -463,10 +464,10 @@ public class SolraVexConnector {
 
     public void fetchToken(String accountId, TokenListener listener) {
         tokenListener = listener;
-        com.a.a.a.h request = new com.a.a.a.h(tokenServerUrl + "b64gapn/?service=gct&gapn=" + accountId, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(tokenServerUrl + "b64gapn/?service=gct&gapn=" + accountId, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         String token = null;
                         try {
                             token = response.getString("token");
@@ -480,9 +481,9 @@ public class SolraVexConnector {
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (tokenListener != null) {
                     tokenListener.onTokenFailed();
                 }
@@ -526,9 +527,9 @@ public class SolraVexConnector {
             if (isVehicleAdmin()) {
                 connectFirebase();
             } else {
-                requestVehicleInfo(new n.b_2<JSONObject>() {
+                requestVehicleInfo(new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         boolean blnAdmin = false;
                         int intUserType = 0;
                         try {
@@ -549,9 +550,9 @@ public class SolraVexConnector {
                             connectionListener.onAccessDenied();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         connectionListener.onError();
                     }
                 });
@@ -582,10 +583,10 @@ public class SolraVexConnector {
         if (adminServerUrl != null) {
             String gsd_url = adminServerUrl + "/admin/?service=gsd&gapn=" + accountId + "&id=YOUR_SERVICE_ID";
 
-            com.a.a.a.h request = new com.a.a.a.h(gsd_url, null,
-                    new n.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(gsd_url, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             long lngtimestamp = 0;
                             try {
                                 lngtimestamp = response.getLong("timestamp");
@@ -600,9 +601,9 @@ public class SolraVexConnector {
                                 }
                             }
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     if (setupListener != null) {
                         setupListener.onSetupFailed(error.getMessage());
                     }
@@ -638,10 +639,10 @@ public class SolraVexConnector {
 
     public void loadConfig() {
         String url = "https://" + firebaseId + ".firebaseio.com/" + accountId + "/DCnf.json";
-        com.a.a.a.h request = new com.a.a.a.h(url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Iterator<String> keys = response.keys();
                         while (keys.hasNext()) {
                             String strLabel = keys.next();
@@ -681,9 +682,9 @@ public class SolraVexConnector {
                             }
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
         VtlibHelper.getCacheManager().addRequest(request);

@@ -9,15 +9,18 @@ import com.solravex.connector.ValidationError;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.a.a.l;
-import javax.a.a.m;
-import javax.a.ac;
-import javax.a.ag;
-import javax.a.b.f;
-import javax.a.b.k;
-import javax.a.c_2;
-import javax.a.q;
-import javax.a.u;
+import javax.mail.Authenticator;
+import javax.mail.MessagingException;
+import javax.mail.NoSuchProviderException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.event.ConnectionEvent;
+import javax.mail.event.ConnectionListener;
+import javax.mail.event.TransportEvent;
+import javax.mail.event.TransportListener;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.activation.CommandMap;
 import javax.activation.MailcapCommandMap;
 
@@ -25,10 +28,10 @@ import javax.activation.MailcapCommandMap;
  * Sends an HTML email over SMTP with SSL on port 465. Set recipients, subject, body and a
  * listener, then call sendNow or sendAsync.
  */
-public class EmailSender extends c_2 {
+public class EmailSender extends Authenticator {
 
-	private ac session;
-	private k message;
+	private Session session;
+	private MimeMessage message;
 	private SendListener listener = null;
 	private String smtpHost;
 	private String smtpPort;
@@ -105,22 +108,22 @@ public class EmailSender extends c_2 {
 		Runnable runnable1 = new Runnable(){
 			@Override
 			public void run() {
-				ag transport;
+				Transport transport;
 				try {
 					Log.v("transportEmail", "mSession: " + session);
-					transport = session.b("smtp");
+					transport = session.getTransport("smtp");
 					Log.v("transportEmail", "transport: " +transport);
-					transport.addConnectionListener(new javax.a.a.b_2(){
+					transport.addConnectionListener(new ConnectionListener(){
 						@Override
-						public void a(javax.a.a.a_2 arg0) {
+						public void opened(ConnectionEvent arg0) {
 							Log.v("", "Connection Opened = " + arg0);
 						}
 						@Override
-						public void b(javax.a.a.a_2 arg0) {
+						public void disconnected(ConnectionEvent arg0) {
 							Log.v("", "Disconnected = " + arg0);
 						}
 						@Override
-						public void c(javax.a.a.a_2 arg0) {
+						public void closed(ConnectionEvent arg0) {
 							Log.v("", "Connection Closed = " + arg0);
 						}
 					});
@@ -141,36 +144,36 @@ public class EmailSender extends c_2 {
 						}
 						return;
 					}
-					transport.addTransportListener(new m(){
+					transport.addTransportListener(new TransportListener(){
 						@Override
-						public void a(l arg0) {
-							Log.v("", "messagePartiallyDelivered = " + arg0.a());
+						public void messagePartiallyDelivered(TransportEvent arg0) {
+							Log.v("", "messagePartiallyDelivered = " + arg0.getMessage());
 						}
 						@Override
-						public void b(l arg0) {
-							Log.v("", "messageNotDelivered = " + arg0.a());
+						public void messageNotDelivered(TransportEvent arg0) {
+							Log.v("", "messageNotDelivered = " + arg0.getMessage());
 						}
 						@Override
-						public void c(l arg0) {
+						public void messageDelivered(TransportEvent arg0) {
 							// Only this callback reaches the listener; the other two just log.
 							listener.onSending();
 						}
 					});
 					try {
 						transport.sendMessage(message, message.getAllRecipients());
-					} catch (q e) {
+					} catch (MessagingException e) {
 						e.printStackTrace();
 					}
 					// Close runs even when sendMessage fails, because that exception is caught
 					// above.
 					try {
 						transport.close();
-					} catch (q e) {
+					} catch (MessagingException e) {
 						e.printStackTrace();
 					}
 				
 				
-				} catch (u e1) {
+				} catch (NoSuchProviderException e1) {
 					e1.printStackTrace();
 				}
 			}
@@ -238,87 +241,87 @@ public class EmailSender extends c_2 {
 			return;
 		}
 		// Kept in fields so the delivery thread can read them.
-		session = ac.a(props, this);
-		message = new k(session);
+		session = Session.getInstance(props, this);
+		message = new MimeMessage(session);
 		try {
-			message.setFrom(new f(this.fromAddress));
-		} catch (javax.a.b.a_2 e2) {
+			message.setFrom(new InternetAddress(this.fromAddress));
+		} catch (AddressException e2) {
 			e2.printStackTrace();
 			// An invalid sender is reported, but building continues.
 			this.listener.onSendError(SendError.INVALID_FROM_ADDRESS, this.fromAddress);
-		} catch (q e2) {
+		} catch (MessagingException e2) {
 			e2.printStackTrace();
 			this.listener.onSendError(SendError.INVALID_FROM_ADDRESS, this.fromAddress);
 		}
 		if (this.toAddresses!=null) {
 			// An address that fails to parse is reported, and its array slot stays null.
-			f[] recipients = new f[this.toAddresses.length];
+			InternetAddress[] recipients = new InternetAddress[this.toAddresses.length];
 			for (int c=0; c<this.toAddresses.length; c++) {
 				try {
-					recipients[c] = new f(this.toAddresses[c]);
-				} catch (javax.a.b.a_2 e1) {
+					recipients[c] = new InternetAddress(this.toAddresses[c]);
+				} catch (AddressException e1) {
 					this.listener.onSendError(SendError.INVALID_TO_ADDRESS, this.toAddresses[c]);
 					e1.printStackTrace();
 				}
 			}
 			try {
-				message.setRecipients(k.a_2.a, recipients);
-			} catch (q e) {
+				message.setRecipients(MimeMessage.RecipientType.TO, recipients);
+			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
 		}
 		if (this.ccAddresses!=null) {
-			f[] recipients = new f[this.ccAddresses.length];
+			InternetAddress[] recipients = new InternetAddress[this.ccAddresses.length];
 			for (int c=0; c<this.ccAddresses.length; c++) {
 				try {
-					recipients[c] = new f(this.ccAddresses[c]);
-				} catch (javax.a.b.a_2 e1) {
+					recipients[c] = new InternetAddress(this.ccAddresses[c]);
+				} catch (AddressException e1) {
 					this.listener.onSendError(SendError.INVALID_CC_ADDRESS, this.ccAddresses[c]);
 					e1.printStackTrace();
 				}
 			}
 			try {
-				message.setRecipients(k.a_2.b, recipients);
-			} catch (q e) {
+				message.setRecipients(MimeMessage.RecipientType.CC, recipients);
+			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
 		}
 		if (this.bccAddresses!=null) {
-			f[] recipients = new f[this.bccAddresses.length];
+			InternetAddress[] recipients = new InternetAddress[this.bccAddresses.length];
 			for (int c=0; c<this.bccAddresses.length; c++) {
 				try {
-					recipients[c] = new f(this.bccAddresses[c]);
-				} catch (javax.a.b.a_2 e1) {
+					recipients[c] = new InternetAddress(this.bccAddresses[c]);
+				} catch (AddressException e1) {
 					this.listener.onSendError(SendError.INVALID_BCC_ADDRESS, this.bccAddresses[c]);
 					e1.printStackTrace();
 				}
 			}
 			try {
-				message.setRecipients(k.a_2.c, recipients);
-			} catch (q e) {
+				message.setRecipients(MimeMessage.RecipientType.BCC, recipients);
+			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
 		}
 		try {
 			message.setSubject(this.subject);
-		} catch (q e) {
+		} catch (MessagingException e) {
 			this.listener.onSendError(SendError.INVALID_SUBJECT, this.subject);
 			e.printStackTrace();
 		}
 		try {
 			message.setSentDate(new Date());
-		} catch (q e2) {
+		} catch (MessagingException e2) {
 			e2.printStackTrace();
 		}
 		try {
 			// The body is always sent as text/html.
 			message.setContent(this.body, "text/html");
-		} catch (q e1) {
+		} catch (MessagingException e1) {
 			e1.printStackTrace();
 		}
 		try {
 			message.saveChanges();
-		} catch (q e1) {
+		} catch (MessagingException e1) {
 			e1.printStackTrace();
 		}
 		// This fires before delivery starts on another thread, so it does not mean the server

@@ -317,7 +317,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 			if (map != null) {
 				map.b();
 			}
-			TheApp.getServerApi().requestTripReport(
+			TheApp.getServerApi().getVehicleStops(
 					this.driverId, this.dateText, routeType,
 					tripCallback);
 		}

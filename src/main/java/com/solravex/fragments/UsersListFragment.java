@@ -23,8 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solravex.activities.SetAlertsActivity;
 import com.solravex.activities.SystemSetupActivity;
 import com.solravex.adminconsole.R;
@@ -65,18 +66,18 @@ public class UsersListFragment extends Fragment {
 	private class UserListAdapter extends BaseAdapter {
 		
 		private Context context;
-		private d_2 imageLoader = d_2.a();
+		private ImageLoader imageLoader = ImageLoader.getInstance();
 		SolraVexConnector serverConfig;
-		private c_2 displayOptions;
+		private DisplayImageOptions displayOptions;
 		
 		public UserListAdapter(Context context){
 			this.context = context;
 			serverConfig = TheApp.getServerApi();
 			
-			displayOptions = new c_2.a_2()
-					.a(new com.b.a.b.c.b_2(100))
-					.b(true)
-					.a();
+			displayOptions = new DisplayImageOptions.Builder()
+					.displayer(new RoundedBitmapDisplayer(100))
+					.cacheOnDisk(true)
+					.build();
 		}
 		
 		@Override
@@ -113,8 +114,8 @@ public class UsersListFragment extends Fragment {
 				// the layout sets it.
 				if(!item.has("dpid")){
 					//use online url
-					String photoUrl = SolraVexConnector.getPpsIdUrl() + id;
-					this.imageLoader.a(photoUrl, view.profilePicView);
+					String photoUrl = SolraVexConnector.getPpsQueryUrl() + id;
+					this.imageLoader.displayImage(photoUrl, view.profilePicView);
 				}
 
 				TextHighlighter.setForegroundHighlightedText(view.nameView, name, filterText);

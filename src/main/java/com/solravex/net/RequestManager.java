@@ -2,12 +2,14 @@ package com.solravex.net;
 
 import android.content.Context;
 
-import com.a.a.a.g;
-import com.a.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -16,7 +18,7 @@ import java.net.URL;
  */
 public class RequestManager {
     public static final String TAG = RequestManager.class.getSimpleName();
-    private m queue;
+    private RequestQueue queue;
     private Context context;
 
     public RequestManager(Context context) {
@@ -26,20 +28,20 @@ public class RequestManager {
      * The queue is created on first use rather than in the constructor, and every request goes
      * through the OkStack below.
      */
-    public m getQueue(){
+    public RequestQueue getQueue(){
         if (queue == null) {
-            queue = l.a(context, new OkStack());
+            queue = Volley.newRequestQueue(context, new OkStack());
         }
         return queue;
     }
-    public <T> void add(com.a.a.l<T> req) {
-        req.a((Object) TAG);
-        getQueue().a(req);
+    public <T> void add(Request<T> req) {
+        req.setTag((Object) TAG);
+        getQueue().add(req);
     }
     /**
      * Opens every HTTP connection through OkUrlFactory, so requests run on the given OkHttpClient.
      */
-    public class OkStack extends g {
+    public class OkStack extends HurlStack {
         private final OkUrlFactory urlFactory;
         public OkStack() {
             this(new OkHttpClient());
@@ -52,7 +54,7 @@ public class RequestManager {
             urlFactory = new OkUrlFactory(client);
         }
         @Override
-        protected HttpURLConnection a(URL url) {
+        protected HttpURLConnection createConnection(URL url) throws IOException {
             return urlFactory.open(url);
         }
     }

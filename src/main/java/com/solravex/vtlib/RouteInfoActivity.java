@@ -14,7 +14,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.solravex.connector2.SolraVexConnector;
 import com.solravex.utils.time.TimeFormatter;
 
@@ -41,7 +43,7 @@ public class RouteInfoActivity extends Activity {
     private ImageView largeProfileImage;
     private Button callButton;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private JSONArray pickupStops;
     private JSONArray dropStops;
@@ -74,7 +76,7 @@ public class RouteInfoActivity extends Activity {
         largeProfileImage  = (ImageView) findViewById(AppResources.IdRes.imgProfilePictureLarge);
         callButton  = (Button) findViewById(AppResources.IdRes.btnCall);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         // A tap before the picture has loaded does nothing.
         profileImage.setOnClickListener(new View.OnClickListener() {
@@ -334,26 +336,26 @@ public class RouteInfoActivity extends Activity {
             final String url = SolraVexConnector.getPpsUrl() + driverId;
             // Reset before loading, so a tap shows nothing until this load completes.
             imageLoaded = false;
-            imageLoader.a(url, profileImage, new com.b.a.b.f.a_2() {
+            imageLoader.displayImage(url, profileImage, new ImageLoadingListener() {
                 @Override
-                public void a(String uri, View view) {
+                public void onLoadingStarted(String uri, View view) {
 
                 }
 
                 @Override
-                public void a(String uri, View view, com.b.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String uri, View view, FailReason failReason) {
 
                 }
 
                 // Only this callback sets imageLoaded and loads the same URL into the large view.
                 @Override
-                public void a(String uri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                     imageLoaded = true;
-                    imageLoader.a(url, largeProfileImage);
+                    imageLoader.displayImage(url, largeProfileImage);
                 }
 
                 @Override
-                public void b(String uri, View view) {
+                public void onLoadingCancelled(String uri, View view) {
 
                 }
             });

@@ -3,9 +3,9 @@ package com.solravex.vtlib;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solravex.utils.network.RequestHelper;
 import com.solravex.connector2.SolraVexConnector;
 
@@ -38,15 +38,15 @@ public class VtlibHelper {
             if(serviceHelper == null) {
                 serviceHelper = new AlertManager(appContext);
             }
-            c_2 options = new c_2.a_2()
-                    .a(Bitmap.Config.ARGB_8888)
-                    .a(true)
-                    .b(true)
-                     .a();
-            e_2 imageLoaderConfig = new e_2.a_2(appContext)
-                    .a(options)
-                    .a();
-            d_2.a().a(imageLoaderConfig);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                     .build();
+            ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(appContext)
+                    .defaultDisplayImageOptions(options)
+                    .build();
+            ImageLoader.getInstance().init(imageLoaderConfig);
         }
     }
 

@@ -2,8 +2,9 @@ package com.solravex.utils.network;
 
 import android.content.Context;
 
-import com.a.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds one queue per helper, created on first use; every request added here is tagged with TAG
@@ -12,7 +13,7 @@ import com.a.a.m;
 public class RequestHelper {
     public static final String TAG = RequestHelper.class
             .getSimpleName();
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private Context context;
 
@@ -20,18 +21,18 @@ public class RequestHelper {
         this.context = context;
     }
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // lazy initialize the request queue, the queue instance will be
         // created when it is accessed for the first time
         if (requestQueue == null) {
-            requestQueue = l.a(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
 
         return requestQueue;
     }
 
-    public <T> void addRequest(com.a.a.l<T> req) {
-        req.a((Object) TAG);
-        getRequestQueue().a(req);
+    public <T> void addRequest(Request<T> req) {
+        req.setTag((Object) TAG);
+        getRequestQueue().add(req);
     }
 }
