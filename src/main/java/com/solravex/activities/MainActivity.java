@@ -30,7 +30,7 @@ import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
 import com.solravex.callbacks.JsonArrayListener;
 import com.solravex.dialog.DialogUtils;
-import com.solravex.common.util.ActivityHelper;
+import com.solravex.utils.ui.ActivityHelper;
 import com.solravex.connector.ConnectionListener;
 import com.solravex.connector.MessageListener;
 import com.solravex.vtlib.VehicleTrackerActivity;
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         final String token = prefs.load("pref_connection_token" + gapn, "");
         String userId = prefs.load("pref_user_id" + gapn, "");
 
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
 
         c apiAvailability = c.a();
         int status = apiAvailability.a(this);

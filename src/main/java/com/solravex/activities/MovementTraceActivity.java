@@ -967,7 +967,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         MapsInitializer.initialize(getApplicationContext());
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
         // googleMap stays null until onMapReady, and everything that draws on it assumes that has
         // already run.
         mapFragment.getMapAsync( this);

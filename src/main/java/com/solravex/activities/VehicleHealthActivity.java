@@ -44,7 +44,7 @@ import com.solravex.connector.DeviceStatus;
 import com.solravex.connector.EventListener;
 import com.solravex.connector.StatusListener;
 import com.solravex.connector.SolraVexConnector;
-import com.solravex.utils.date.DateFormatter;
+import com.solravex.util.date.DateFormatter;
 import com.solravex.dialog.DialogUtils;
 import com.solravex.util.image.BitmapRotator;
 import com.solravex.text.TextHighlighter;
@@ -487,11 +487,11 @@ public class VehicleHealthActivity extends AppCompatActivity {
                         // colour is not changed.
                         if (lastLocation.has("t")) {
                             t = lastLocation.getLong("t");
-                            lastUpdateTime = DateFormatter.formatDate(t, " ddMMM,HH:mm a");
+                            lastUpdateTime = DateFormatter.format(t, " ddMMM,HH:mm a");
                             updateLocationColor(t);
                         } else if (lastLocation.has("tim")) {
                             t = lastLocation.getLong("tim");
-                            lastUpdateTime = DateFormatter.formatDate(t, " ddMMM - HH:mm a");
+                            lastUpdateTime = DateFormatter.format(t, " ddMMM - HH:mm a");
                             updateLocationColor(t);
                         }
                     } catch (JSONException e) {
@@ -567,7 +567,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
                                     snackbar = Snackbar.make(gridView, label + " " + getString(R.string.IsNotResponding), Snackbar.LENGTH_INDEFINITE);
                                 else {
                                     long timeout = response.getLong("time");
-                                    String pingTime = DateFormatter.formatDate(timeout, "ddMMM hh:mm:ss a");
+                                    String pingTime = DateFormatter.format(timeout, "ddMMM hh:mm:ss a");
                                     String screenText = response == null ? "" : response.toString();
                                     snackbar = Snackbar.make(gridView, label + " " + getString(R.string.IsNotResponding) + "\n" + getString(R.string.LastResponseReceived) + " at " + pingTime + "\n" + screenText, Snackbar.LENGTH_INDEFINITE);
                                 }
@@ -654,7 +654,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
         setContentView(R.layout.activity_vehicle_register);
         appHelper = new AppPrefs(getApplicationContext());
         gridView = (GridView) findViewById(R.id.gridBusList);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.init(this);
         adapter = new VehicleListAdapter(this.getApplicationContext());
         try {
             gridView.setAdapter(adapter);

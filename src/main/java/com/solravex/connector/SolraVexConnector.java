@@ -631,6 +631,7 @@ public class SolraVexConnector {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            connectionCallback.onDisconnected();
         }
     }
 

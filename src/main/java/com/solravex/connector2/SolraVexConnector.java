@@ -265,7 +265,7 @@ public class SolraVexConnector {
                 weekdayJsonList.put(weekday, joStopMap);
             }
 
-            handler.onResult(deviceId, strScheduleId, weekdayJsonList);
+            handler.onResponse(deviceId, strScheduleId, weekdayJsonList);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -497,7 +497,7 @@ public class SolraVexConnector {
         connectionListener = listener;
 
         String strKey = key;
-        String strKeyResult = XorCipher.decodeWithKey(strKey, "YOUR_CONFIG_DECODE_KEY");
+        String strKeyResult = XorCipher.decodeWithKey(strKey, "YOUR_TOKEN_KEY");
         try {
             JSONObject jo = new JSONObject(strKeyResult);
 
@@ -572,6 +572,7 @@ public class SolraVexConnector {
 
             firebases.put(firebaseId + "_" + accountId, firebase);
         }
+        loadConfig();
         connectionListener.onConnected();
     }
 

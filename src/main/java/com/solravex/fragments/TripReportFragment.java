@@ -27,7 +27,7 @@ import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
 import com.solravex.callbacks.ResultListener;
 import com.solravex.dialog.DialogUtils;
-import com.solravex.utils.helpers.ActivityHelper;
+import com.solravex.utils.ui.ActivityHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -53,9 +53,9 @@ import com.solravex.connector2.LoginStateListener;
 import com.solravex.connector2.RouteListener;
 import com.solravex.connector2.SetupListener;
 import com.solravex.connector2.TokenListener;
-import com.solravex.util.activity.ActivityHelper;
+import com.solravex.utils.ui.ActivityHelper;
 import com.solravex.utils.dialog.DialogUtils;
-import com.solravex.util.time.TimeFormatter;
+import com.solravex.utils.time.TimeFormatter;
 import com.solravex.vtlib.AppResources.StringRes;
 
 import java.text.DateFormat;

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services maps internals: the bitmap descriptor factory delegate.
+package com.google.android.gms.maps.model.a;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface b_2 extends IInterface {
+    com.google.android.gms.b.a_2 a(int resourceId) throws RemoteException;
+}
