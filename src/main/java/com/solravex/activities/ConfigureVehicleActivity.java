@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.solravex.adminconsole.R;
 import com.solravex.adminconsole.VehicleIcons;
 import com.solravex.app.AppPrefs;
@@ -262,10 +262,10 @@ public class ConfigureVehicleActivity extends Activity {
 
             // Result of the image crop activity
             case 203:
-                d.b_2 result = d.a(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri resultUri = result.b();
+                    Uri resultUri = result.getUri();
 
                     try {
                         uploadProfileImage(new File(resultUri.getPath()), personId);
@@ -275,7 +275,7 @@ public class ConfigureVehicleActivity extends Activity {
                     }
 
                 } else if (resultCode == 204) {
-                    Toast.makeText(this, "Whoops - your device doesn't support the crop action! " + result.c().toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Whoops - your device doesn't support the crop action! " + result.getError().toString(), Toast.LENGTH_SHORT).show();
                 }
 
         }
@@ -371,10 +371,10 @@ public class ConfigureVehicleActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The cropped image comes back in onActivityResult under request code 203.
-                d.a()
-                        .a(CropImageView.c.ON_TOUCH)
-                        .a(1, 1)
-                        .a(ConfigureVehicleActivity.this);
+                CropImage.activity()
+                        .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
+                        .setAspectRatio(1, 1)
+                        .start(ConfigureVehicleActivity.this);
             }
         });
 
