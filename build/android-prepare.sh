@@ -63,16 +63,20 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$extra"
 set +x
 
-# TLS material for the network test: server key with the production host names as SANs,
-# and a trust store holding its certificate (used via -Djavax.net.ssl.trustStore)
+# TLS material for the replacement servers (stubs/server): server key with every HTTPS host name of
+# stubs/hosts as SANs, and a trust store holding its certificate (used via -Djavax.net.ssl.trustStore);
+# made again when the SAN list changes
 tls=$target/tls
-if [ ! -f "$tls/truststore.p12" ]; then
+san="dns:gapn-server.example,dns:*.firebaseio.com,dns:*.appspot.com,dns:maps.googleapis.com,dns:gcm-http.googleapis.com,dns:exchange.example,dns:smtp.mailer.example,dns:route-server.example,dns:localhost,ip:127.0.0.1"
+if [ ! -f "$tls/truststore.p12" ] || [ "$(cat "$tls/san" 2>/dev/null)" != "$san" ]; then
+  rm -rf "$tls"
   mkdir -p "$tls"
   keytool -genkeypair -noprompt -alias server -keyalg RSA -keysize 2048 -validity 3650 \
-    -dname "CN=demo.firebaseio.com" \
-    -ext "SAN=dns:demo.firebaseio.com,dns:demo-api.appspot.com,dns:localhost,ip:127.0.0.1" \
+    -dname "CN=gapn-server.example" \
+    -ext "SAN=$san" \
     -keystore "$tls/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
   keytool -exportcert -alias server -keystore "$tls/server.p12" -storepass changeit -file "$tls/server.crt"
   keytool -importcert -noprompt -alias server -file "$tls/server.crt" \
     -keystore "$tls/truststore.p12" -storetype PKCS12 -storepass changeit
+  echo "$san" > "$tls/san"
 fi
