@@ -27,7 +27,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -127,15 +127,15 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
             case 1:
                 options = new MarkerOptions();
                 if (label != null) {
-                    options.position(latLng).a(0.5f, 1.0f).icon(startIcon).a(label);
+                    options.position(latLng).anchor(0.5f, 1.0f).icon(startIcon).title(label);
                 } else {
-                    options.position(latLng).a(0.5f, 1.0f).icon(startIcon);
+                    options.position(latLng).anchor(0.5f, 1.0f).icon(startIcon);
                 }
                 marker = map.addMarker(options);
                 break;
             case 2:
                 options = new MarkerOptions();
-                options.position(latLng).a(0.5f, 0.5f).icon(turnIcon);
+                options.position(latLng).anchor(0.5f, 0.5f).icon(turnIcon);
                 marker = map.addMarker(options);
                 break;
             case 3:
@@ -143,18 +143,18 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 options = new MarkerOptions();
 
                 if (label != null) {
-                    options.position(latLng).a(0.5f, 0.5f).icon(pickupIcon).a(label);
+                    options.position(latLng).anchor(0.5f, 0.5f).icon(pickupIcon).title(label);
                 } else {
-                    options.position(latLng).a(0.5f, 0.5f).icon(turnIcon);
+                    options.position(latLng).anchor(0.5f, 0.5f).icon(turnIcon);
                 }
                 marker = map.addMarker(options);
                 break;
             case 5:
                 options = new MarkerOptions();
                 if (label != null) {
-                    options.position(latLng).a(0.5f, 0.5f).icon(destIcon).a(label);
+                    options.position(latLng).anchor(0.5f, 0.5f).icon(destIcon).title(label);
                 } else {
-                    options.position(latLng).a(0.5f, 0.5f).icon(destIcon);
+                    options.position(latLng).anchor(0.5f, 0.5f).icon(destIcon);
                 }
                 marker = map.addMarker(options);
                 break;
@@ -179,10 +179,10 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
             }
         }
         line.addAll(pointList);
-        line.a(width);
-        line.a(color);
+        line.width(width);
+        line.color(color);
         Polyline polyline = map.addPolyline(line);
-        polyline.a(true);
+        polyline.setClickable(true);
         return polyline;
     }
 
@@ -210,7 +210,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
             for (int m = 0; m < pathList.size(); m++) {
                 if (m == 0) {
                     lineGroup[m] = createPolyline(pathList.get(m), 8, Color.BLUE);
-                    lineGroup[m].a(100.0f);
+                    lineGroup[m].setZIndex(100.0f);
                 } else {
                     lineGroup[m] = createPolyline(pathList.get(m), 8, Color.GRAY);
                 }
@@ -271,7 +271,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
     }
 
     private void drawStops(JSONArray stops) {
-        map.b();
+        map.clear();
         markers.clear();
 
         for (int i = 0; i < stops.length(); i++) {
@@ -296,7 +296,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 }
                 if (startMarker != null) {
                     markers.add(startMarker);
-                    startMarker.c();
+                    startMarker.showInfoWindow();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -368,8 +368,8 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 if (!(markerIndex.size() == 0)) {
                     int index = markerIndex.get(polyline);
                     Polyline[] groupLines = markerGroups.get(index);
-                    polyline.a(Color.BLUE);
-                    polyline.a(100.0f);
+                    polyline.setColor(Color.BLUE);
+                    polyline.setZIndex(100.0f);
                     for (int x = 0; x < groupLines.length; x++) {
                         // Only the tapped line is recorded as the default. Every other line in its
                         // group is turned gray.
@@ -380,8 +380,8 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                                 e.printStackTrace();
                             }
                         } else {
-                            groupLines[x].a(Color.GRAY);
-                            groupLines[x].a(0.0f);
+                            groupLines[x].setColor(Color.GRAY);
+                            groupLines[x].setZIndex(0.0f);
                         }
                     }
                 }
@@ -399,10 +399,10 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                     pickedLatLng = place.getLatLng();
                     // Only moves the camera to the chosen place. The stop itself is set when the
                     // user taps the pin.
-                    map.a(CameraUpdateFactory.newLatLng(pickedLatLng));
-                    map.b(CameraUpdateFactory.newLatLngZoom(pickedLatLng, 17));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(pickedLatLng));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(pickedLatLng, 17));
                 } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
-                    PlaceAutocomplete.b(this, data);
+                    PlaceAutocomplete.getStatus(this, data);
                 }
                 break;
         }
@@ -451,7 +451,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
 
                 LatLng lastLatLng = planner.getLastLocation();
                 if (lastLatLng != null) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(lastLatLng, 14));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 14));
                 }
             }
 
@@ -475,7 +475,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 // when the pin is tapped.
                 CameraPosition pos = map.getCameraPosition();
                 LatLng latLng = pos.target;
-                planner.setStopLocation(latLng.a, latLng.b);
+                planner.setStopLocation(latLng.latitude, latLng.longitude);
             }
         });
 
@@ -533,7 +533,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
         }
 
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi(AppIndex.a).build();
+                .addApi(AppIndex.API).build();
 
     }
 
@@ -595,9 +595,9 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                             .build(ImportRouteActivity.this);
                     // Request code 1 must match the case in onActivityResult.
                     startActivityForResult(intent, 1);
-                } catch (com.google.android.gms.common.e e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
 
-                } catch (d e) {
+                } catch (GooglePlayServicesNotAvailableException e) {
 
                 }
                 return true;
@@ -820,7 +820,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
     public void onStart() {
         super.onStart();
 
-        apiClient.e();
+        apiClient.connect();
         // onStop builds the same view action, so the start and end calls refer to the same action.
         Action viewAction = Action.newAction(
                 "http://schema.org/ViewAction",
@@ -828,7 +828,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 Uri.parse("http://host/path"),
                 Uri.parse(
                         "android-app://" + getPackageName() + "/http/host/path"));
-        AppIndex.AppIndexApi.a(apiClient, viewAction);
+        AppIndex.AppIndexApi.start(apiClient, viewAction);
 
     }
 
@@ -842,8 +842,8 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 getString(R.string.app_name),
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://" + getPackageName() + "/http/host/path"));
-        AppIndex.AppIndexApi.b(apiClient, viewAction);
-        apiClient.g();
+        AppIndex.AppIndexApi.end(apiClient, viewAction);
+        apiClient.disconnect();
     }
 
 }

@@ -24,14 +24,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
@@ -56,18 +56,18 @@ public class LoginActivity extends AppCompatActivity {
     private String gapn, userId;
     private GoogleSignInOptions signInOptions;
     private Spinner accountSpinner;
-    private f apiClient;
+    private GoogleApiClient apiClient;
 
     String userIds[] = null;
 
-    private void handleSignInResult(b_2 result) {
-        if(result.c()) {
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(GoogleSignInResult result) {
+        if(result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             if(acct != null) {
-                acct.e();
+                acct.getDisplayName();
                 // The account's value is passed as mailId. A null here makes populateAccounts fall
                 // back to the device accounts.
-                populateAccounts(acct.c());
+                populateAccounts(acct.getEmail());
             }else{
                 Toast.makeText(this, getString(R.string.signInError), Toast.LENGTH_SHORT).show();
             }
@@ -129,38 +129,38 @@ public class LoginActivity extends AppCompatActivity {
      * status is shown and the spinner stays unpopulated.
      */
     private void initGoogleSignIn(){
-        c apiAvailability = c.a();
-        int status = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int status = apiAvailability.isGooglePlayServicesAvailable(this);
         if(status != 0) {
-            apiAvailability.a(this, status, 10).show();
+            apiAvailability.getErrorDialog(this, status, 10).show();
         } else {
 
-            signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
-                    .c()
-                    .b()
-                    .d();
+            signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestProfile()
+                    .build();
 
-            apiClient = new f.a_2(this)
-                    .a(a_2.e_3, signInOptions)
-                    .b();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                    .build();
 
-            apiClient.a(new f.b_2() {
+            apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void a(int i) {
+                public void onConnectionSuspended(int i) {
                 }
 
                 @Override
-                public void a(Bundle bundle) {
+                public void onConnected(Bundle bundle) {
                     // The intent is started only after the client reports it is connected and the
                     // preceding call's status passes. Its result returns to onActivityResult under
                     // request code 5264.
-                    if(apiClient.j()){
+                    if(apiClient.isConnected()){
 
-                        a_2.h.b(apiClient).a(new k<Status>() {
+                        Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                             @Override
-                            public void a(Status status) {
-                                if(status.c()) {
-                                    final Intent intent = a_2.h.a(apiClient);
+                            public void onResult(Status status) {
+                                if(status.isSuccess()) {
+                                    final Intent intent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
                                     startActivityForResult(intent, 5264);
                                 }
                             }
@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            apiClient.e();
+            apiClient.connect();
         }
 
     }
@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             case 5264:
-                b_2 result = a_2.h.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
                 break;
         }

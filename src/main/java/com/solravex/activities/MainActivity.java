@@ -24,7 +24,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
@@ -226,10 +226,10 @@ public class MainActivity extends AppCompatActivity {
 
         ActivityHelper.init(this);
 
-        c apiAvailability = c.a();
-        int status = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int status = apiAvailability.isGooglePlayServicesAvailable(this);
         if(status != 0) {
-            apiAvailability.a(this, status, 10).show();
+            apiAvailability.getErrorDialog(this, status, 10).show();
         } else {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

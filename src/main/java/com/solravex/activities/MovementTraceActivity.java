@@ -329,7 +329,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 LatLng newLatLng = new LatLng(lat, lng);
                 marker.setPosition(newLatLng);
                 circle.setCenter(newLatLng);
-                map.a(CameraUpdateFactory.newLatLng(newLatLng));
+                map.moveCamera(CameraUpdateFactory.newLatLng(newLatLng));
 
                 if (t < 1.0) {
                     // Post again 50ms later.
@@ -393,8 +393,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             this.marker = marker;
 
             trail = new CircleOptions();
-            trail.a(Color.argb(20, 0, 0, 255));
-            trail.a(0.0f);
+            trail.fillColor(Color.argb(20, 0, 0, 255));
+            trail.strokeWidth(0.0f);
             trail.radius((double) radius);
             trail.center(marker.getPosition());
             this.circle = googleMap.addCircle(trail);
@@ -443,7 +443,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                     }
                     else {
                         circle.setCenter(current);
-                        circle.a(yq.floatValue());
+                        circle.setRadius(yq.floatValue());
                     }
                 }
                 // The bearing to the new point is applied before moving. The point's own "d", if
@@ -483,7 +483,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             }
         }
         public void zoomToMarker() {
-            map.b(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
         }
         /**
          * The queue takes every entry from progress to the end of the list, not only up to
@@ -504,7 +504,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             if (dblLattitude != null && dblLongitude != null) {
                 LatLng latlngNewLocation = new LatLng(dblLattitude, dblLongitude);
                 marker.setPosition(latlngNewLocation);
-                map.a(CameraUpdateFactory.newLatLng(latlngNewLocation));
+                map.moveCamera(CameraUpdateFactory.newLatLng(latlngNewLocation));
 
                 if (locationData.containsKey("d")) {
                     float direction = toFloat(locationData.get("d"));
@@ -522,7 +522,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 }
                 else {
                     circle.setCenter(latlngNewLocation);
-                    circle.a(radiusYq);
+                    circle.setRadius(radiusYq);
                 }
             }
         }
@@ -1308,7 +1308,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latlngNewLocation);
-            markerOptions.a(true);
+            markerOptions.flat(true);
             // provide an anchor point since the bus is a vector image
             markerOptions.anchor(0.5f, 0);
 

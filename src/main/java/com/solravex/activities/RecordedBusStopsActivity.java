@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Shows the stops recorded for one driver on one selected day. Done returns every stop loaded so
  * far to the caller as a JSON array string under "ExtraBusStops".
  */
-public class RecordedBusStopsActivity extends AppCompatActivity implements e {
+public class RecordedBusStopsActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     private static final CharSequence[] mapTypes = {"Road Map", "Hybrid", "Satellite", "Terrain"};
     /**
@@ -67,7 +67,7 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
     private static String dateKey;
     private static ProgressDialog progressDialog;
     private static Button dateButton;
-    private c map;
+    private GoogleMap map;
     private ArrayList<LatLng> routeLatLngs;
     private AppPrefs appHelper;
     private ImageLoader mapsHelper = ImageLoader.getInstance();
@@ -172,11 +172,11 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
     };
 
     /**
-     * Assumes map has been assigned in a(c) before the first response arrives. Entries without
+     * Assumes map has been assigned in onMapReady before the first response arrives. Entries without
      * numeric "lat"/"lng" are skipped.
      */
     private void plotStops() {
-        map.b();
+        map.clear();
         for (int i = 0; i < selectedStops.length(); i++ ) {
             try {
                 JSONObject stop = selectedStops.getJSONObject(i);
@@ -185,11 +185,11 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
                 LatLng stopLatLng = new LatLng(lat, lng);
                 // centre the camera on the middle stop
                 if (i == selectedStops.length() / 2) {
-                    map.b(com.google.android.gms.maps.b_2.a(stopLatLng, 17.0F));
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stopLatLng, 17.0F));
                 }
-                h markerOptions = new h();
-                markerOptions.a(stopLatLng).a(com.google.android.gms.maps.model.b_2.a(R.drawable.source_pin_32));
-                map.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(stopLatLng).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.source_pin_32));
+                map.addMarker(markerOptions);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -313,9 +313,9 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
             progressDialog = ProgressDialog.show(RecordedBusStopsActivity.this, getString(R.string.PleaseWait), getString(R.string.LoadingVehiclesTrace), true);
             progressDialog.setCancelable(true);
         }
-        // map can still be null here when this runs from onCreate, before a(c) has been called.
+        // map can still be null here when this runs from onCreate, before onMapReady has been called.
         if (map != null) {
-            map.b();
+            map.clear();
         }
         TheApp.getServerApi().getRouteStops(driverId, dateKey, routeType, tripCallback);
     }
@@ -332,25 +332,25 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("Select Map Type");
         // A value of 0 gives index -1, which leaves no item checked.
-        int type = map.c() - 1;
+        int type = map.getMapType() - 1;
         // list index i selects map type i + 1
         builder.setSingleChoiceItems(mapTypes, type, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case 1:
-                        map.a(2);
+                        map.setMapType(2);
                         break;
                     case 2:
-                        map.a(3);
+                        map.setMapType(3);
                         break;
                     case 3:
-                        map.a(4);
+                        map.setMapType(4);
                         break;
                     case 0:
                     // Any unexpected index falls back to type 1.
                     default:
-                        map.a(1);
+                        map.setMapType(1);
                         break;
                 }
                 dialogInterface.dismiss();
@@ -367,17 +367,17 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
      * opens the map type chooser; the second always returns false.
      */
     @Override
-    public void a(c map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
-        this.map.a(new c.d() {
+        this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 showMapTypeDialog();
             }
         });
-        this.map.a(new c.e() {
+        this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.g marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 return false;
             }
         });
@@ -394,12 +394,12 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recorded_busstops);
-        d.a(getApplicationContext());
+        MapsInitializer.initialize(getApplicationContext());
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         ActivityHelper.init(this);
         appHelper = new AppPrefs(getApplicationContext());
         routeLatLngs = new ArrayList<LatLng>();
-        fragment.a(this);
+        fragment.getMapAsync(this);
         busGridView = (GridView) findViewById(R.id.gridBusList);
         Button doneButton = (Button) findViewById(R.id.btnDone);
         TimeZone timeZone = TimeZone.getDefault();

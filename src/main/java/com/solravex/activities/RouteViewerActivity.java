@@ -35,15 +35,15 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.location.d;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.solravex.adminconsole.DirectionsLoader;
 import com.solravex.adminconsole.FusedLocationTracker;
 import com.solravex.adminconsole.R;
@@ -65,13 +65,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RouteViewerActivity extends AppCompatActivity implements e {
+public class RouteViewerActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     FusedLocationTracker locationHelper;
-    private com.google.android.gms.maps.model.g clickedMarker;
+    private com.google.android.gms.maps.model.Marker clickedMarker;
     MenuItem searchItem;
     private String routeName = "";
-    private c map;
+    private GoogleMap map;
     DirectionsLoader pathRouter = new DirectionsLoader();
     private EditText stopNameEdit;
 
@@ -82,30 +82,30 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
     private ImageView stopNameHint;
     private PopupMenu contextMenu;
     private ArrayList<LocationData> routePoints = new ArrayList<>();
-    private ArrayList<j> routeSegments = new ArrayList<>();
-    private ArrayList<com.google.android.gms.maps.model.g> segmentMarkers = new ArrayList<>();
+    private ArrayList<Polyline> routeSegments = new ArrayList<>();
+    private ArrayList<com.google.android.gms.maps.model.Marker> segmentMarkers = new ArrayList<>();
     private ProgressDialog progressDialog;
     private JSONArray suggestedStops = null;
     private int alertRadius = 1000;
     private boolean editingStop = false;
-    private com.google.android.gms.maps.model.a_2 pickupIcon;
-    private com.google.android.gms.maps.model.a_2 destIcon;
-    private com.google.android.gms.maps.model.a_2 turnIcon;
-    private com.google.android.gms.maps.model.a_2 alertIcon;
-    private com.google.android.gms.maps.model.a_2 busStartIcon;
-    private com.google.android.gms.maps.model.a_2 lowSpeedIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor pickupIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor destIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor turnIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor alertIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor busStartIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor lowSpeedIcon;
 
     /* Alternative paths between two stops */
-    private j[] segmentPolylines;
+    private Polyline[] segmentPolylines;
 
     /* Candidate paths returned by the path router */
     private List<List<JSONObject>> candidatePaths = null;
     /* Currently selected candidate path */
     private List<JSONObject> pathStops = null;
 
-    private j routePolyline;
-    private List<com.google.android.gms.maps.model.g> nodeMarkers = null;
-    private List<com.google.android.gms.maps.model.g> alertMarkers = null;
+    private Polyline routePolyline;
+    private List<com.google.android.gms.maps.model.Marker> nodeMarkers = null;
+    private List<com.google.android.gms.maps.model.Marker> alertMarkers = null;
 
     /**
      * Runs geocodeTask on the thread that created the activity.
@@ -139,21 +139,21 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      * clickedMarker is also updated with it, so clickedMarker must be set whenever those modes are
      * active.
      */
-    private c.b_2 cameraListener = new c.b_2() {
+    private GoogleMap.OnCameraMoveListener cameraListener = new GoogleMap.OnCameraMoveListener() {
 
         @Override
-        public void a() {
+        public void onCameraMove() {
 
-            mapCenter = map.a().a;
+            mapCenter = map.getCameraPosition().target;
             switch (mode) {
                 case 0:
                     break;
                 case 1:
-                    clickedMarker.a(mapCenter);
+                    clickedMarker.setPosition(mapCenter);
 
                     break;
                 case 2:
-                    clickedMarker.a(mapCenter);
+                    clickedMarker.setPosition(mapCenter);
                     break;
             }
         }
@@ -168,12 +168,12 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
             case 1:
                 if (resultCode == RESULT_OK) {
-                    com.google.android.gms.location.places.a_2 place =
-                            com.google.android.gms.location.places.a.a_2.a(this, data);
-                    mapCenter = place.b();
-                    map.a(com.google.android.gms.maps.b_2.a(mapCenter));
-                    map.b(com.google.android.gms.maps.b_2.a(mapCenter, 17));
-                    stopNameEdit.setText(place.a());
+                    com.google.android.gms.location.places.Place place =
+                            com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(this, data);
+                    mapCenter = place.getLatLng();
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(mapCenter));
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mapCenter, 17));
+                    stopNameEdit.setText(place.getName());
                 }
                 break;
             case 2:
@@ -237,10 +237,10 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                                         LatLng markPos = new LatLng(stopLat, stopLng);
                                         // Recorded stops are kept in no list, so later route or
                                         // alert refreshes leave them on the map.
-                                        h mmo = new h();
-                                        mmo.a(markPos);
-                                        mmo.a(com.google.android.gms.maps.model.b_2.a(R.drawable.source_pin_32));
-                                        map.a(mmo);
+                                        MarkerOptions mmo = new MarkerOptions();
+                                        mmo.position(markPos);
+                                        mmo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.source_pin_32));
+                                        map.addMarker(mmo);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -268,7 +268,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                                     double stopLat = firstObj.getDouble("lat");
                                     double stopLng = firstObj.getDouble("lng");
                                     LatLng firstPos = new LatLng(stopLat, stopLng);
-                                    map.b(com.google.android.gms.maps.b_2.a(firstPos, 12));
+                                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(firstPos, 12));
                                 }
 
                             } catch (JSONException e) {
@@ -356,15 +356,15 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
         stopNameHint = (ImageView) findViewById(R.id.imgStopNameHint);
 
         stopNameEdit.setSelectAllOnFocus(true);
-        busStartIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.bus_start);
-        pickupIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.pickup_drop_pin);
-        destIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.bus_dest);
-        turnIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.turn_pin);
-        alertIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.alert_pin);
+        busStartIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.bus_start);
+        pickupIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.pickup_drop_pin);
+        destIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.bus_dest);
+        turnIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.turn_pin);
+        alertIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.alert_pin);
 
         SupportMapFragment mapFragment =
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
 
         // create pop up instance
@@ -478,7 +478,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
             @Override
             public void onClick(View v) {
                 if(map != null && myLocation != null) {
-                    map.b(com.google.android.gms.maps.b_2.a(myLocation, 17));
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myLocation, 17));
                 }
             }
         });
@@ -556,7 +556,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                                     double stopLng = joStop.getDouble("lng");
                                     LatLng stopPos = new LatLng(stopLat, stopLng);
                                     if (map != null) {
-                                        map.b(com.google.android.gms.maps.b_2.a(stopPos, 17));
+                                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stopPos, 17));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -610,7 +610,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                             handler.post(geocodeTask);
                         }
 
-                        mapCenter = map.a().a;
+                        mapCenter = map.getCameraPosition().target;
 
                         routeData.rebuildStops();
 
@@ -670,7 +670,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                         pinImage.setVisibility(View.GONE);
 
                         mode = -1;
-                        LatLng posNew = map.a().a;
+                        LatLng posNew = map.getCameraPosition().target;
                         showProgress(getString(R.string.ComputingPath));
 
                         routeData.rebuildStops();
@@ -686,8 +686,8 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                                 double destLat = joNextStop.getDouble("lat");
                                 double destLng = joNextStop.getDouble("lng");
                                 LatLng posNext = new LatLng(destLat, destLng);
-                                pathRouter.loadRoute(posNew.a,
-                                        posNew.b, posNext, new ListListener() {
+                                pathRouter.loadRoute(posNew.latitude,
+                                        posNew.longitude, posNext, new ListListener() {
                                             @Override
                                             public void onResults(List<List<JSONObject>> lstResult) {
                                                 routeData.moveStopWithPath(clickedMarker, posNew, lstResult);
@@ -798,7 +798,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                         mode = -1;
                         pinImage.setVisibility(View.GONE);
                         if (routeData.isIndexed(clickedMarker)) {
-                            routeData.moveStop(clickedMarker, map.a().a);
+                            routeData.moveStop(clickedMarker, map.getCameraPosition().target);
                             refreshAlertMarkers();
                         }
                         doneItem.setVisible(true);
@@ -859,8 +859,8 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
                         JSONObject joStop = new JSONObject();
                         try {
-                            joStop.put("lng" , mapCenter.b);
-                            joStop.put("lat" , mapCenter.a);
+                            joStop.put("lng" , mapCenter.longitude);
+                            joStop.put("lat" , mapCenter.latitude);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -935,8 +935,8 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
                                     LatLng dest = new LatLng(destLat, destLng);
                                     showProgress(getString(R.string.ComputingPath));
-                                    pathRouter.loadRoute(mapCenter.a,
-                                            mapCenter.b, dest, new ListListener() {
+                                    pathRouter.loadRoute(mapCenter.latitude,
+                                            mapCenter.longitude, dest, new ListListener() {
                                                 @Override
                                                 public void onResults(List<List<JSONObject>> lstResult) {
                                                     List<List<JSONObject>> combinedPath = new ArrayList<List<JSONObject>>();
@@ -989,15 +989,15 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
             @Override
             public boolean onLongClick(View v) {
                 if(mode == PICK_NEW) {
-                    mapCenter = map.a().a;
+                    mapCenter = map.getCameraPosition().target;
                     JSONObject joLastStop = routeData.getLastPoint();
                     if(joLastStop != null) {
                         try {
                             pathStops = new ArrayList<JSONObject>();
                             pathStops.add(joLastStop);
                             JSONObject joLoc = new JSONObject();
-                            joLoc.put("lat", mapCenter.a);
-                            joLoc.put("lng", mapCenter.b);
+                            joLoc.put("lat", mapCenter.latitude);
+                            joLoc.put("lng", mapCenter.longitude);
                             pathStops.add(joLoc);
                             candidatePaths = new ArrayList<List<JSONObject>>();
                             candidatePaths.add(pathStops);
@@ -1034,10 +1034,10 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
         locationHelper = new FusedLocationTracker(this, connectionCallbacks,
                 connectionFailedListener);
 
-        locationHelper.start(new d() {
+        locationHelper.start(new LocationListener() {
 
             @Override
-            public void a(Location location) {
+            public void onLocationChanged(Location location) {
 
                 currentLocation=location;
                 myLocation = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -1047,9 +1047,9 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
         locationHelper.disconnect();
 
-        apiClient = new f.a_2(this)
-                .a(com.google.android.gms.a.b_2.a)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.appindexing.AppIndex.API)
+                .build();
 
     }
 
@@ -1068,16 +1068,16 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
     /*
      * Service connection listener
      */
-    private f.b_2 connectionCallbacks = new f.b_2() {
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
 
         @Override
-        public void a(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             locationHelper.requestLocationUpdates();
 
         }
 
         @Override
-        public void a(int i) {
+        public void onConnectionSuspended(int i) {
 
         }
     };
@@ -1085,10 +1085,10 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
     /*
      * Service connection failure listener
      */
-    private f.c connectionFailedListener = new f.c() {
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
 
         @Override
-        public void a(com.google.android.gms.common.a_2 connectionResult) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
         }
     };
@@ -1102,8 +1102,8 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
         try {
             Geocoder gcd = new Geocoder(this);
 
-            if(location.a == 0.0  && location.b == 0.0) return gcLocation;
-            gcLocation =  gcd.getFromLocation(location.a, location.b, 1);
+            if(location.latitude == 0.0  && location.longitude == 0.0) return gcLocation;
+            gcLocation =  gcd.getFromLocation(location.latitude, location.longitude, 1);
             String address = gcLocation.get(0).getAddressLine(0);
             String neighbourhood = gcLocation.get(0).getAddressLine(1);
             String locality = (gcLocation.get(0).getAddressLine(2));
@@ -1121,34 +1121,34 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      * their own callbacks, which check map for null.
      */
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
-        map.a(cameraListener);
+        map.setOnCameraMoveListener(cameraListener);
 
-        map.a(new c.f() {
+        map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
 
             @Override
-            public void a(j selectedPolygon) {
+            public void onPolylineClick(Polyline selectedPolygon) {
                 // Polyline clicks are ignored unless candidate paths are shown. The clicked one is
                 // highlighted and made the selected path, and every other candidate is grayed out.
                 // A click on the main route line is also ignored while candidates are shown.
                 if (segmentPolylines == null || segmentPolylines.length == 0) return;
-                selectedPolygon.a(Color.BLUE);
-                selectedPolygon.a(100.0F);
+                selectedPolygon.setColor(Color.BLUE);
+                selectedPolygon.setZIndex(100.0F);
                 for (int i = 0; i < segmentPolylines.length; i++) {
                     if (selectedPolygon.equals(segmentPolylines[i])) {
                         pathStops = candidatePaths.get(i);
                         continue;
                     }
-                    segmentPolylines[i].a(Color.GRAY);
-                    segmentPolylines[i].a(0.0F);
+                    segmentPolylines[i].setColor(Color.GRAY);
+                    segmentPolylines[i].setZIndex(0.0F);
 
                 }
             }
         });
 
-        map.a(markerClickListener);
+        map.setOnMarkerClickListener(markerClickListener);
         if (routeData.isPointsEmpty()) {
             locationHelper.disconnect();
         } else {
@@ -1174,11 +1174,11 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      */
     private void redrawSegments(float width, int color) {
         for(int i = 0; i < routeSegments.size();i++)
-            routeSegments.get(i).a();
-        routeSegments = new ArrayList<j>();
+            routeSegments.get(i).remove();
+        routeSegments = new ArrayList<Polyline>();
 
         for(int i = 0; i < segmentMarkers.size();i++)
-            segmentMarkers.get(i).a();
+            segmentMarkers.get(i).remove();
 
         segmentMarkers = new ArrayList<>();
 
@@ -1196,11 +1196,11 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
             addSegmentMarker(locPrev);
             // Start a new polyline where two points are far apart
             if(GeoUtils.distanceBetween(loc.position, locPrev.position) > 600) {
-                k segLine = new k();
-                segLine.a(polyPoints);
-                segLine.a(width);
-                segLine.a(color);
-                j segPolyline = map.a(segLine);
+                PolylineOptions segLine = new PolylineOptions();
+                segLine.addAll(polyPoints);
+                segLine.width(width);
+                segLine.color(color);
+                Polyline segPolyline = map.addPolyline(segLine);
                 routeSegments.add(segPolyline);
                 polyPoints = new ArrayList<>();
             }
@@ -1209,12 +1209,12 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
             polyPoints.add(locPrev.position);
         }
 
-        k segLine = new k();
-        segLine.a(polyPoints);
-        segLine.a(width);
-        segLine.a(color);
+        PolylineOptions segLine = new PolylineOptions();
+        segLine.addAll(polyPoints);
+        segLine.width(width);
+        segLine.color(color);
 
-        j segPolyline = map.a(segLine);
+        Polyline segPolyline = map.addPolyline(segLine);
         routeSegments.add(segPolyline);
     }
 
@@ -1252,11 +1252,11 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
         if(0.0 > speed) return;
 
         if(speed < 0.100000) {
-            h mmo = new h();
-            mmo.a(loc.position).a(0.5f,0.5f);
+            MarkerOptions mmo = new MarkerOptions();
+            mmo.position(loc.position).anchor(0.5f,0.5f);
 
-            mmo.a(lowSpeedIcon);
-            com.google.android.gms.maps.model.g speedNode = map.a(mmo);
+            mmo.icon(lowSpeedIcon);
+            com.google.android.gms.maps.model.Marker speedNode = map.addMarker(mmo);
             segmentMarkers.add(speedNode);
 
         }
@@ -1267,9 +1267,9 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      * markers open the alert menu. Returning false lets the map's default tap handling run as
      * well.
      */
-    private c.e markerClickListener = new c.e() {
+    private GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean a(com.google.android.gms.maps.model.g marker) {
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
             clickedMarker = marker;
             Menu menu = contextMenu.getMenu();
             menu.clear();
@@ -1463,9 +1463,9 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
     }
 
-    private j createPolyline(List<JSONObject> path, float thickness, int color) {
+    private Polyline createPolyline(List<JSONObject> path, float thickness, int color) {
 
-        k segLine = new k();
+        PolylineOptions segLine = new PolylineOptions();
         List<LatLng> polyPoints = new ArrayList<LatLng>();
         for(int i = 0; i < path.size(); i++ ) {
             JSONObject stop = path.get(i);
@@ -1480,19 +1480,19 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
         }
 
-        j segPolyline;
-        segLine.a(polyPoints);
-        segLine.a(thickness);
-        segLine.a(color);
+        Polyline segPolyline;
+        segLine.addAll(polyPoints);
+        segLine.width(thickness);
+        segLine.color(color);
 
-        segPolyline = map.a(segLine);
-        segPolyline.a(true);
+        segPolyline = map.addPolyline(segLine);
+        segPolyline.setClickable(true);
         return segPolyline;
     }
 
     private void loadTrace(JSONArray jaTrace) {
         if(jaTrace != null) {
-            lowSpeedIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.low_speed_point);
+            lowSpeedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.low_speed_point);
             routePoints = new ArrayList<>();
             routePoints.clear();
             // Each trace item becomes a LocationData in routePoints; after the array is read, the
@@ -1677,16 +1677,16 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
         List<JSONObject> points = routeData.getPoints();
 
-        if(routePolyline != null) routePolyline.a();
+        if(routePolyline != null) routePolyline.remove();
         if(nodeMarkers != null) {
             for(int i = 0; i < nodeMarkers.size(); i++)
-                nodeMarkers.get(i).a();
+                nodeMarkers.get(i).remove();
             nodeMarkers.clear();
         }
 
         if(points != null && points.size() > 0) {
             routePolyline = createPolyline(points, 16, Color.BLUE);
-            routePolyline.a(100.0F);
+            routePolyline.setZIndex(100.0F);
             nodeMarkers = createStopMarkers(points);
 
             if(zoom) {
@@ -1696,7 +1696,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                     double lastLat = lastStop.getDouble("lat");
                     double lastLng = lastStop.getDouble("lng");
                     LatLng lastLoc = new LatLng(lastLat, lastLng);
-                    map.b(com.google.android.gms.maps.b_2.a(lastLoc, 12));
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(lastLoc, 12));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1714,15 +1714,15 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      * call, so only markers from the latest refresh resolve. Alerts missing lat or lng are
      * skipped.
      */
-    private List<com.google.android.gms.maps.model.g> createAlertMarkers(List<JSONObject> alerts) {
+    private List<com.google.android.gms.maps.model.Marker> createAlertMarkers(List<JSONObject> alerts) {
 
-        List<com.google.android.gms.maps.model.g> allNodes = new ArrayList<com.google.android.gms.maps.model.g>();
+        List<com.google.android.gms.maps.model.Marker> allNodes = new ArrayList<com.google.android.gms.maps.model.Marker>();
 
-        HashMap<com.google.android.gms.maps.model.g, JSONObject> markerData=new HashMap<>();
+        HashMap<com.google.android.gms.maps.model.Marker, JSONObject> markerData=new HashMap<>();
 
         for(int i = 0; i < alerts.size(); i++ ) {
             try {
-                com.google.android.gms.maps.model.g mNode = null;
+                com.google.android.gms.maps.model.Marker mNode = null;
                 JSONObject la = alerts.get(i);
                 double alertLat = la.getDouble("lat");
                 double alertLng = la.getDouble("lng");
@@ -1733,23 +1733,23 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 }
 
                 if(tagName != null) {
-                    h mmo = new h();
-                    mmo.a(alertLoc).a(0.5f,0.5f);
-                    mmo.a(alertIcon).a(tagName);
-                    mNode = map.a(mmo);
+                    MarkerOptions mmo = new MarkerOptions();
+                    mmo.position(alertLoc).anchor(0.5f,0.5f);
+                    mmo.icon(alertIcon).title(tagName);
+                    mNode = map.addMarker(mmo);
 
 
                 } else {
-                    h mmo = new h();
-                    mmo.a(alertLoc).a(0.5f,0.5f);
-                    mmo.a(alertIcon);
-                    mNode = map.a(mmo);
+                    MarkerOptions mmo = new MarkerOptions();
+                    mmo.position(alertLoc).anchor(0.5f,0.5f);
+                    mmo.icon(alertIcon);
+                    mNode = map.addMarker(mmo);
                 }
 
                 if(mNode != null) {
                     markerData.put(mNode, la);
                     allNodes.add(mNode);
-                    mNode.c();
+                    mNode.showInfoWindow();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1766,19 +1766,19 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      * marker, so such points cannot be clicked. The map handed to setIndexByMarker ties each
      * marker to its index in points.
      */
-    private List<com.google.android.gms.maps.model.g> createStopMarkers(List<JSONObject> points) {
+    private List<com.google.android.gms.maps.model.Marker> createStopMarkers(List<JSONObject> points) {
 
-        List<com.google.android.gms.maps.model.g> allNodes = new ArrayList<com.google.android.gms.maps.model.g>();
+        List<com.google.android.gms.maps.model.Marker> allNodes = new ArrayList<com.google.android.gms.maps.model.Marker>();
 
         Log.v("RouteSelectionActivity", "renderNodes path " + points.toString());
-        HashMap<com.google.android.gms.maps.model.g, Integer> indexByMarker=new HashMap<>();
+        HashMap<com.google.android.gms.maps.model.Marker, Integer> indexByMarker=new HashMap<>();
 
 
         for(int i = 0; i < points.size(); i++ ) {
 
             JSONObject locationPoint = points.get(i);
             try {
-                com.google.android.gms.maps.model.g mNode = null;
+                com.google.android.gms.maps.model.Marker mNode = null;
                 double locLat = locationPoint.getDouble("lat");
                 double locLng = locationPoint.getDouble("lng");
                 int stopType= 0;
@@ -1793,47 +1793,47 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 }
                 switch(stopType) {
                     case 1: {
-                        h mmo = new h();
+                        MarkerOptions mmo = new MarkerOptions();
                         if(tagName != null) {
-                            mmo.a(markPos).a(0.5f,1.0f);
-                            mmo.a(busStartIcon).a(tagName);
+                            mmo.position(markPos).anchor(0.5f,1.0f);
+                            mmo.icon(busStartIcon).title(tagName);
                         } else {
-                            mmo.a(markPos).a(0.5f,1.0f);
-                            mmo.a(busStartIcon);
+                            mmo.position(markPos).anchor(0.5f,1.0f);
+                            mmo.icon(busStartIcon);
                         }
-                        mNode = map.a(mmo);
+                        mNode = map.addMarker(mmo);
                         break;
                     }
                     case 2: {
-                        h mmo = new h();
-                        mmo.a(markPos).a(0.5f,0.5f);
-                        mmo.a(turnIcon);
-                        mNode = map.a(mmo);
+                        MarkerOptions mmo = new MarkerOptions();
+                        mmo.position(markPos).anchor(0.5f,0.5f);
+                        mmo.icon(turnIcon);
+                        mNode = map.addMarker(mmo);
                         break;
                     }
                     case 3:
                     case 4: {
-                        h mmo = new h();
+                        MarkerOptions mmo = new MarkerOptions();
                         if(tagName != null) {
-                            mmo.a(markPos).a(0.5f,0.5f);
-                            mmo.a(pickupIcon).a(tagName);
+                            mmo.position(markPos).anchor(0.5f,0.5f);
+                            mmo.icon(pickupIcon).title(tagName);
                         } else {
-                            mmo.a(markPos).a(0.5f,0.5f);
-                            mmo.a(turnIcon);
+                            mmo.position(markPos).anchor(0.5f,0.5f);
+                            mmo.icon(turnIcon);
                         }
-                        mNode = map.a(mmo);
+                        mNode = map.addMarker(mmo);
                         break;
                     }
                     case 5: {
-                        h mmo = new h();
+                        MarkerOptions mmo = new MarkerOptions();
                         if(tagName != null) {
-                            mmo.a(markPos).a(0.5f,0.5f);
-                            mmo.a(destIcon).a(tagName);
+                            mmo.position(markPos).anchor(0.5f,0.5f);
+                            mmo.icon(destIcon).title(tagName);
                         } else {
-                            mmo.a(markPos).a(0.5f,0.5f);
-                            mmo.a(destIcon);
+                            mmo.position(markPos).anchor(0.5f,0.5f);
+                            mmo.icon(destIcon);
                         }
-                        mNode = map.a(mmo);
+                        mNode = map.addMarker(mmo);
                         break;
                     }
                     default:
@@ -1843,7 +1843,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 if(mNode != null) {
                     indexByMarker.put(mNode, i);
                     allNodes.add(mNode);
-                    mNode.c();
+                    mNode.showInfoWindow();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2030,11 +2030,11 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
         switch (id) {
             case R.id.action_search:
                 try {
-                    Intent intent = new com.google.android.gms.location.places.a.a_2.a_3(2).a(this);
+                    Intent intent = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(2).build(this);
                     startActivityForResult(intent, 1);
-                } catch (com.google.android.gms.common.e e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
 
-                } catch (com.google.android.gms.common.d e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
 
                 }
 
@@ -2430,8 +2430,8 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      */
     private void clearSegments() {
         if(segmentPolylines != null) {
-            for (j segpoly : segmentPolylines)
-                segpoly.a();
+            for (Polyline segpoly : segmentPolylines)
+                segpoly.remove();
         }
     }
 
@@ -2442,11 +2442,11 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
      */
     private void drawCandidatePaths() {
         if (candidatePaths != null) {
-            segmentPolylines = new j[candidatePaths.size()];
+            segmentPolylines = new Polyline[candidatePaths.size()];
             for (int i = 0; i < candidatePaths.size(); i++) {
                 if(i == 0) {
                     segmentPolylines[i] = createPolyline(candidatePaths.get(i), 8, Color.argb(80, 0, 0, 255));
-                    segmentPolylines[i].a(100.0F);
+                    segmentPolylines[i].setZIndex(100.0F);
                     pathStops = candidatePaths.get(i);
                 } else {
                     segmentPolylines[i] = createPolyline(candidatePaths.get(i), 8, Color.GRAY);
@@ -2458,7 +2458,7 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
     private void clearAlertMarkers(){
         if(alertMarkers != null) {
             for(int i = 0; i< alertMarkers.size();i++){
-                alertMarkers.get(i).a();
+                alertMarkers.get(i).remove();
             }
             alertMarkers.clear();
         }
@@ -2472,18 +2472,18 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
 
     }
 
-    private f apiClient;
+    private GoogleApiClient apiClient;
 
     @Override
     public void onStart() {
         super.onStart();
 
         // Paired with the matching calls in onStop.
-        apiClient.e();
+        apiClient.connect();
 
 
-        com.google.android.gms.a.a_2 viewAction =
-                com.google.android.gms.a.a_2.a("http://schema.org/ViewAction",
+        com.google.android.gms.appindexing.Action viewAction =
+                com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
                         getString(R.string.app_name),
 
                         Uri.parse("http://host/path"),
@@ -2491,22 +2491,22 @@ public class RouteViewerActivity extends AppCompatActivity implements e {
                 );
 
 
-        com.google.android.gms.a.b_2.c.a(apiClient, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, viewAction);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.a_2 viewAction =
-                com.google.android.gms.a.a_2.a("http://schema.org/ViewAction",
+        com.google.android.gms.appindexing.Action viewAction =
+                com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
                         getString(R.string.app_name),
                         Uri.parse("http://host/path"),
                         Uri.parse("android-app://" + getPackageName() + "/http/host/path")
                 );
 
-        com.google.android.gms.a.b_2.c.b(apiClient, viewAction);
-        apiClient.g();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, viewAction);
+        apiClient.disconnect();
     }
 
     private String alertSchedule;

@@ -41,8 +41,8 @@ public class DirectionsLoader {
      * called.
      */
     public void loadRoutes(double sLat, double sLon, LatLng stop, double dLat, double dLon, final ListListener callback) {
-        String url = buildUrl(sLat, sLon, stop.a, stop.b);
-        String url2 = buildUrl(stop.a, stop.b, dLat, dLon);
+        String url = buildUrl(sLat, sLon, stop.latitude, stop.longitude);
+        String url2 = buildUrl(stop.latitude, stop.longitude, dLat, dLon);
         final List<List<JSONObject>> points = new ArrayList<>();
         final JsonObjectRequest sendRequest2 = new JsonObjectRequest(url2, null,
                 new Response.Listener<JSONObject>() {
@@ -88,7 +88,7 @@ public class DirectionsLoader {
      */
     public void loadRoute(double sLat, double sLon, LatLng stop, final ListListener callback) {
         this.callback = callback;
-        String url = buildUrl(sLat, sLon, stop.a, stop.b);
+        String url = buildUrl(sLat, sLon, stop.latitude, stop.longitude);
         // Request a json response from the provided URL
         JsonObjectRequest sendRequest = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {

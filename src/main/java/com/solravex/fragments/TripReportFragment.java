@@ -21,7 +21,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
@@ -55,7 +55,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	private static final CharSequence[] MAP_TYPES = { "Road Map", "Hybrid",
 			"Satellite", "Terrain" };
 	
-	private List<g> markers = null;
+	private List<Marker> markers = null;
 	
 	private com.google.android.gms.maps.GoogleMap map;
 	
@@ -80,7 +80,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	private AppPrefs routeHelper;
 	private ArrayList<LatLng> routePoints;
 
-	HashMap<String, g> markersById = new HashMap<String, g>();
+	HashMap<String, Marker> markersById = new HashMap<String, Marker>();
 	private ArrayList<JSONObject> stops = new ArrayList<JSONObject>();
 	
 	private ResultListener tripCallback = new ResultListener() {
@@ -276,7 +276,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	}
 	
 	/**
-	 * Keeps the map, registers a listener through map.a that opens the map-type dialog, then loads
+	 * Keeps the map, registers a map click listener that opens the map-type dialog, then loads
 	 * today's trip.
 	 */
 	@Override
@@ -285,9 +285,9 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 		this.map = googleMap;
 		
 		
-		map.a(new com.google.android.gms.maps.GoogleMap.d() {
+		map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
 			@Override
-			public void a(LatLng lng) {
+			public void onMapClick(LatLng lng) {
 				showMapTypeDialog();
 			}
 		});
@@ -315,7 +315,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 				loadingDialog.setCancelable(true);
 			}
 			if (map != null) {
-				map.b();
+				map.clear();
 			}
 			TheApp.getServerApi().getVehicleStops(
 					this.driverId, this.dateText, routeType,

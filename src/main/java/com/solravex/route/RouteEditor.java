@@ -1,7 +1,7 @@
 package com.solravex.route;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.solravex.adminconsole.RouteTracker;
 
 import java.util.ArrayList;
@@ -19,14 +19,14 @@ import org.json.JSONObject;
  * through rebuildStops. Both therefore describe points as it was when last set or rebuilt.
  */
 public class RouteEditor {
-    HashMap<g, JSONObject> markerData;
-    HashMap<g, Integer> indexByMarker = new HashMap<>();
+    HashMap<Marker, JSONObject> markerData;
+    HashMap<Marker, Integer> indexByMarker = new HashMap<>();
     private int direction;
     private List<JSONObject> points = new ArrayList<>();
     private List<JSONObject> stops = new ArrayList<>();
     RouteTracker syncer;
 
-    public void setMarkerData(HashMap<g, JSONObject> markers) {
+    public void setMarkerData(HashMap<Marker, JSONObject> markers) {
         this.markerData = markers;
     }
 
@@ -44,7 +44,7 @@ public class RouteEditor {
         this.points = points;
     }
 
-    public void setIndexByMarker(HashMap<g, Integer> indexByMarker) {
+    public void setIndexByMarker(HashMap<Marker, Integer> indexByMarker) {
         this.indexByMarker = indexByMarker;
     }
 
@@ -64,11 +64,11 @@ public class RouteEditor {
         markerData = new HashMap<>();
     }
 
-    public JSONObject getMarkerData(g marker) {
+    public JSONObject getMarkerData(Marker marker) {
         return markerData.get(marker);
     }
 
-    public JSONObject getPointFor(g marker) {
+    public JSONObject getPointFor(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if (index == null) {
             return null;
@@ -100,7 +100,7 @@ public class RouteEditor {
      * Returns 0 for the first point, 2 for the last and 1 otherwise, or -1 for a marker with no
      * index. With a single point, that point counts as first.
      */
-    public int getStopType(g marker) {
+    public int getStopType(Marker marker) {
         Integer pi = indexByMarker.get(marker);
         if(pi != null) {
             int index = pi;
@@ -135,18 +135,18 @@ public class RouteEditor {
         points.clear();
     }
 
-    public boolean isIndexed(g marker) {
+    public boolean isIndexed(Marker marker) {
         return indexByMarker.containsKey(marker);
     }
 
-    public void unsyncStop(g marker) {
+    public void unsyncStop(Marker marker) {
         if(markerData.containsKey(marker)) {
             JSONObject stop = markerData.get(marker);
             syncer.removePoint(stop);
         }
     }
 
-    public boolean hasMarker(g marker) {
+    public boolean hasMarker(Marker marker) {
         return markerData.containsKey(marker);
     }
 
@@ -190,7 +190,7 @@ public class RouteEditor {
      * Returns null for the first stop, for an unknown marker and for a marker whose point is not a
      * stop.
      */
-    public JSONObject getPreviousStop(g marker) {
+    public JSONObject getPreviousStop(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if(index == null) return null;
         int i_index = index;
@@ -207,7 +207,7 @@ public class RouteEditor {
         return null;
     }
 
-    public JSONObject getNextStop(g marker) {
+    public JSONObject getNextStop(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if(index == null) return null;
         int i_index = index;
@@ -315,7 +315,7 @@ public class RouteEditor {
      * last entries because they duplicate stops. Nothing changes when the marker's point is not a
      * stop.
      */
-    public void moveStopWithPath(g targetMarker, LatLng newPosition, List<List<JSONObject>> path) {
+    public void moveStopWithPath(Marker targetMarker, LatLng newPosition, List<List<JSONObject>> path) {
         int index = indexByMarker.get(targetMarker);
         int stopIndex = findStopPosition(index);
         // start point
@@ -324,8 +324,8 @@ public class RouteEditor {
                 JSONObject stop = points.get(0);
                 List<JSONObject> newPoints = new ArrayList<>();
                 try {
-                    stop.put("lat", newPosition.a);
-                    stop.put("lng", newPosition.b);
+                    stop.put("lat", newPosition.latitude);
+                    stop.put("lng", newPosition.longitude);
                     newPoints.add(stop);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -355,8 +355,8 @@ public class RouteEditor {
                 newPoints.addAll(routePoints.subList(1, routePoints.size() - 1));
                 JSONObject stop = points.get(points.size() - 1);
                 try {
-                    stop.put("lat", newPosition.a);
-                    stop.put("lng", newPosition.b);
+                    stop.put("lat", newPosition.latitude);
+                    stop.put("lng", newPosition.longitude);
                     newPoints.add(stop);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -379,8 +379,8 @@ public class RouteEditor {
                 newPoints.addAll(routePoints.subList(1, routePoints.size() - 1));
                 JSONObject stop = points.get(index);
                 try {
-                    stop.put("lat", newPosition.a);
-                    stop.put("lng", newPosition.b);
+                    stop.put("lat", newPosition.latitude);
+                    stop.put("lng", newPosition.longitude);
                     newPoints.add(stop);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -517,7 +517,7 @@ public class RouteEditor {
     /**
      * Only reports the new position to the syncer; points keeps the old coordinates.
      */
-    public void moveStop(g targetMarker, LatLng newPosition) {
+    public void moveStop(Marker targetMarker, LatLng newPosition) {
         JSONObject data = getPointFor(targetMarker);
         if (data != null) {
             String oldId = null;
@@ -538,7 +538,7 @@ public class RouteEditor {
      * backwards and never removes position 0. An intermediate stop needs path, whose end entries
      * (the neighbours) are dropped. The neighbours are looked up in stops as last rebuilt.
      */
-    public void removeStop(g targetMarker, List<JSONObject> path) {
+    public void removeStop(Marker targetMarker, List<JSONObject> path) {
         String oldId = getStopId(targetMarker);
         if(oldId != null) {
             syncer.removeRoute(oldId);
@@ -612,7 +612,7 @@ public class RouteEditor {
      * inner part of paths.get(1), then everything from the following stop onward. Does nothing for
      * an unknown marker or the last point.
      */
-    public void insertStop(g targetMarker, List<List<JSONObject>> paths, JSONObject stop) {
+    public void insertStop(Marker targetMarker, List<List<JSONObject>> paths, JSONObject stop) {
         Integer _index = indexByMarker.get(targetMarker);
         if(_index != null) {
             int index = _index;
@@ -635,7 +635,7 @@ public class RouteEditor {
         }
     }
 
-    public String getStopId(g targetMarker) {
+    public String getStopId(Marker targetMarker) {
         JSONObject stop = getPointFor(targetMarker);
         if (stop != null) {
             try {
@@ -652,7 +652,7 @@ public class RouteEditor {
      * before any change and is left as it was. The syncer gets the old id together with the new
      * values.
      */
-    public void renameStop(g targetMarker, String tag, String id) {
+    public void renameStop(Marker targetMarker, String tag, String id) {
         Integer pi = indexByMarker.get(targetMarker);
         if(pi != null) {
             int index = pi;

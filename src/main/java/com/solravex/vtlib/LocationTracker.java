@@ -51,9 +51,9 @@ public class LocationTracker {
      */
     private void createLocationRequest(int gpsMode) {
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(gpsMode);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(gpsMode);
         locationRequest.setSmallestDisplacement(10f);//10 m
     }
 
@@ -76,7 +76,7 @@ public class LocationTracker {
     }
 
     public void stopLocationUpdates() {
-        apiClient.e();
+        apiClient.connect();
     }
 
     /**
@@ -100,7 +100,7 @@ public class LocationTracker {
      * Request updates using the built location client.
      */
     public void requestUpdates() {
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             try {
                 LocationManager lm = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
                 boolean isNetworkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

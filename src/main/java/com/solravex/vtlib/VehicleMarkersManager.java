@@ -105,19 +105,19 @@ class VehicleMarkersManager {
         animatingCamera = true;
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, zoom), new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
-                map.b(CameraUpdateFactory.newLatLngZoom(prevCenter, 17));
+            public void onFinish() {
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(prevCenter, 17));
                 animatingCamera = false;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        selectedMarker.c();
+                        selectedMarker.showInfoWindow();
                     }
                 }, delay);
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 animatingCamera = false;
             }
         });
@@ -264,11 +264,11 @@ class VehicleMarkersManager {
                 circle.setCenter(asset);
                 // follow the selected vehicle unless the user moved the camera by gesture (reason 1)
                 if( marker.equals(selectedMarker) &&
-                        map.getCameraPosition().b > 8.0f && cameraReason != 1) {
+                        map.getCameraPosition().zoom > 8.0f && cameraReason != 1) {
                     // Zoom moves from the zoom captured when the segment started toward 15.5 as t
                     // reaches 1.
                     float newZoom = 15.5f * t + zoom * (1-t);
-                    map.b(CameraUpdateFactory.newLatLngZoom(asset, newZoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(asset, newZoom));
                 }
                 if (t < 1.0) {
                     // Position frames are posted every 50 ms and rotation frames every 20 ms, on
@@ -292,12 +292,12 @@ class VehicleMarkersManager {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation(((float) elapsed) / duration);
                 float rot = t * targetRotation + (1 - t) * startRotation;
-                marker.a(rot);
+                marker.setRotation(rot);
                 if (t < 1.0) {
                     // Post again 20ms later.
                     handler.postDelayed(this, 20);
                 } else {
-                    marker.a(targetRotation);
+                    marker.setRotation(targetRotation);
                 }
             }
         };
@@ -308,8 +308,8 @@ class VehicleMarkersManager {
             circleOptions = new CircleOptions();
             // The accuracy circle is filled blue at alpha 20 of 255. Its radius is set only when
             // an accuracy value is given.
-            circleOptions.a(Color.argb(20, 0, 0, 255));
-            circleOptions.a(0.0F);
+            circleOptions.fillColor(Color.argb(20, 0, 0, 255));
+            circleOptions.strokeWidth(0.0F);
             if(accuracy != null) circleOptions.radius((double) accuracy.floatValue());
             circleOptions.center(this.marker.getPosition());
             circle = map.addCircle(circleOptions);
@@ -359,14 +359,14 @@ class VehicleMarkersManager {
                             circle = map.addCircle(circleOptions);
                         } else {
                             circle.setCenter(oldPos);
-                            circle.a(accuracy.floatValue());
+                            circle.setRadius(accuracy.floatValue());
                         }
                     }
                     final float movDist = distanceBetween(oldPos, latlngNewLocation);
                     final float bearing = bearingBetween(oldPos, latlngNewLocation);
                     // animate short moves, jump on long ones
                     if (movDist > 10 && movDist <= 400) {
-                        rotateRunnable.prepare(marker.e(), bearing, true);
+                        rotateRunnable.prepare(marker.getRotation(), bearing, true);
                         handler.post(rotateRunnable);
                         // The names run against the motion. endPosition holds the old position and
                         // startPosition the new one, so t=0 puts the marker at the old point and
@@ -380,7 +380,7 @@ class VehicleMarkersManager {
                         } else {
                             moveRunnable.setTimestamp((long) currentData.get("t"));
                         }
-                        moveRunnable.zoom = map.getCameraPosition().b;
+                        moveRunnable.zoom = map.getCameraPosition().zoom;
                         // Resetting the reason lets each new move segment follow the selected
                         // vehicle again, even if an earlier gesture stopped the follow.
                         cameraReason = -1;
@@ -390,10 +390,10 @@ class VehicleMarkersManager {
                         }
                     } else if(movDist > 400){
                         marker.setPosition(latlngNewLocation);
-                        marker.a(bearing);
+                        marker.setRotation(bearing);
                         circle.setCenter(latlngNewLocation);
                         if (marker.equals(selectedMarker)) {
-                            map.b(CameraUpdateFactory.newLatLng(latlngNewLocation));
+                            map.animateCamera(CameraUpdateFactory.newLatLng(latlngNewLocation));
                             updateInfoViews(currentData,resetBackground);
                         }
                         pending.remove(0);
@@ -405,7 +405,7 @@ class VehicleMarkersManager {
                         marker.setPosition(latlngNewLocation);
                         circle.setCenter(latlngNewLocation);
                         if (marker.equals(selectedMarker)) {
-                            map.b(CameraUpdateFactory.newLatLng(latlngNewLocation));
+                            map.animateCamera(CameraUpdateFactory.newLatLng(latlngNewLocation));
                             updateInfoViews(currentData,resetBackground);
                         }
                         pending.remove(0);
@@ -440,7 +440,7 @@ class VehicleMarkersManager {
         }
 
         public void enqueue(Map<String, Object> hmLoc){
-            if(marker.d()) {
+            if(marker.isVisible()) {
                 pending.add(hmLoc);
                 // While a focus animation runs, updates only pile up. Playback resumes on the
                 // first enqueue after animatingCamera clears, because neither camera callback
@@ -479,10 +479,10 @@ class VehicleMarkersManager {
                 BitmapDescriptor bmpMarker = getIcon(type);
                 locations.put(strId, hmLoc);
                 Marker gmark = map.addMarker(
-                        new MarkerOptions().position(latlngNewLocation).a(true).a(0.5f, 0.3f).icon(bmpMarker)
-                                .a(name));
+                        new MarkerOptions().position(latlngNewLocation).flat(true).anchor(0.5f, 0.3f).icon(bmpMarker)
+                                .title(name));
 
-                if (direct != null) gmark.a(direct);
+                if (direct != null) gmark.setRotation(direct);
                 // markersById and idsByMarker are inverse maps and are always written together.
                 idsByMarker.put(gmark, strId);
                 markersById.put(strId, gmark);
@@ -537,8 +537,8 @@ class VehicleMarkersManager {
         if(vac != null) {
             Marker marker = vac.marker;
             Circle circle = vac.circle;
-            if(circle != null) circle.a(visible);
-            if(marker != null) marker.a(visible);
+            if(circle != null) circle.setVisible(visible);
+            if(marker != null) marker.setVisible(visible);
         }
     }
 
@@ -554,9 +554,9 @@ class VehicleMarkersManager {
         Log.v("VehicleMarkersManager" , "marker " + gmark  + "strId " + strId );
         if(gmark != null) {
             if (visible) {
-                if (!gmark.d()) gmark.a(true);
+                if (!gmark.isVisible()) gmark.setVisible(true);
             } else {
-                gmark.a(false);
+                gmark.setVisible(false);
             }
             return true;
         } else

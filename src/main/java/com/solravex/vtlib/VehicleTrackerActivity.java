@@ -446,11 +446,11 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				}
 			}
 			line.addAll(points);
-			line.a(width);
-			line.a(borderColor);
+			line.width(width);
+			line.color(borderColor);
 			polyline = this.map.addPolyline(line);
-			polyline.a(true);
-			polyline.a(100.0f);
+			polyline.setClickable(true);
+			polyline.setZIndex(100.0f);
 		}
 		return polyline;
 	}
@@ -488,7 +488,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 						options = new MarkerOptions();
 						if (stopName != null) {
 							String stopId = stop.getString("id");
-							options.position(wp).a(0.5f, 1).icon(busStartIcon).a(stopName);
+							options.position(wp).anchor(0.5f, 1).icon(busStartIcon).title(stopName);
 							marker = this.map.addMarker(options);
 							stopIds.add(stopId);
 						}
@@ -498,7 +498,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 						// Turn points get markers only in debug mode.
 						if (VtlibHelper.debugEnabled) {
 							options = new MarkerOptions();
-							options.position(wp).a(0.5f, 0.5f).icon(turnIcon);
+							options.position(wp).anchor(0.5f, 0.5f).icon(turnIcon);
 							marker = this.map.addMarker(options);
 						}
 						break;
@@ -506,7 +506,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 						options = new MarkerOptions();
 						if (stopName != null) {
 							String stopId = stop.getString("id");
-							options.position(wp).a(0.5f, 0.5f).icon(busDestIcon).a(stopName);
+							options.position(wp).anchor(0.5f, 0.5f).icon(busDestIcon).title(stopName);
 							marker = this.map.addMarker(options);
 							stopIds.add(stopId);
 						}
@@ -519,9 +519,9 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 							// The rider's own pickup or drop stop gets its own icon.
 							if ((dropPointId != null && dropPointId.compareTo(stopId) == 0)
 									|| (pickupPointId != null && pickupPointId.compareTo(stopId) == 0)) {
-								options.position(wp).a(0.5f, 0.5f).icon(myPickupDropIcon).a(stopName);
+								options.position(wp).anchor(0.5f, 0.5f).icon(myPickupDropIcon).title(stopName);
 							} else {
-								options.position(wp).a(0.5f, 0.5f).icon(pickupDropIcon).a(stopName);
+								options.position(wp).anchor(0.5f, 0.5f).icon(pickupDropIcon).title(stopName);
 							}
 							marker = this.map.addMarker(options);
 							stopIds.add(stopId);
@@ -549,20 +549,20 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 	private void clearRouteOverlays(int type) {
 		if (type == 1) {
 			if (this.otherPolyline != null) {
-				this.otherPolyline.a();
+				this.otherPolyline.remove();
 			}
 			if (this.otherMarkers != null) {
 				for (int i = 0; i < this.otherMarkers.size(); i++) {
-					otherMarkers.get(i).a();
+					otherMarkers.get(i).remove();
 				}
 			}
 		} else if (type == 0) {
 			if (this.selectedPolyline != null) {
-				this.selectedPolyline.a();
+				this.selectedPolyline.remove();
 			}
 			if (this.selectedMarkers != null) {
 				for (int i = 0; i < this.selectedMarkers.size(); i++) {
-					selectedMarkers.get(i).a();
+					selectedMarkers.get(i).remove();
 				}
 			}
 		}
@@ -1045,7 +1045,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Map Type");
 
-		int checkedItemIndex = this.map.c() - 1;
+		int checkedItemIndex = this.map.getMapType() - 1;
 
 		builder.setSingleChoiceItems(mapTypeNames, checkedItemIndex, new DialogInterface.OnClickListener() {
 			@Override
@@ -1084,7 +1084,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 		// The traffic preference is keyed by the stored "pref_gapn" value, not by gapnId.
 		boolean isDisableTraffic = preferences.getBoolean("pref_disable_traffic_on_map" + gapn, false);
-		this.map.a(!isDisableTraffic);
+		this.map.setTrafficEnabled(!isDisableTraffic);
 
 		this.mapManager.setMap(this.map);
 		this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -1178,12 +1178,12 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 					if (myLocationMarker == null) {
 						myLocationMarker = map.addMarker(new MarkerOptions().position(currentLocation)
 								.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.ride_seeker))
-								.a(getString(AppResources.StringRes.YouAreHere)));
+								.title(getString(AppResources.StringRes.YouAreHere)));
 					} else {
 						myLocationMarker.setPosition(currentLocation);
 					}
 
-					map.b(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f));
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f));
 				} else {
 					locationHelper.stopLocationUpdates();
 				}
@@ -1256,7 +1256,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		mapManager.setInfoViews(this.speedView, this.timeView);
 		this.vehicleAdapter = new VehicleAdapter(getApplicationContext());
 		locationHelper = new LocationTracker(this, connectionCallbacks, connectionFailedListener);
-		locationHelper.startLocationUpdates(new com.solravex.connector2.LocationListener() {
+		locationHelper.startLocationUpdates(new com.google.android.gms.location.LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				currentLocation = new LatLng(location.getLatitude(), location.getLongitude());

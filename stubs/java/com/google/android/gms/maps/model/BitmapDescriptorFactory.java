@@ -1,0 +1,40 @@
+// Stand-in for Google Play services maps: makes marker images through the factory delegate that MapsInitializer sets.
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.google.android.gms.b.a_2;
+import com.google.android.gms.maps.model.a.b_2;
+import com.google.android.gms.maps.model.a.c;
+
+public final class BitmapDescriptorFactory {
+    private static b_2 factory;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    /** Called by MapsInitializer; the factory checks and wraps resource ids of the context's resources. */
+    public static void initialize(final Context context) {
+        c local = new c() {
+            @Override
+            public a_2 a(int resourceId) {
+                context.getResources().getResourceName(resourceId); // throws for an unknown id
+                return new a_2.Value(resourceId);
+            }
+        };
+        local.attachInterface(local, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
+        factory = c.a(local.asBinder());
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        if (factory == null) {
+            throw new NullPointerException("IBitmapDescriptorFactory is not initialized");
+        }
+        try {
+            return new BitmapDescriptor(factory.a(resourceId));
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Google Play services maps: a circle on the map, working through its circle delegate.
+package com.google.android.gms.maps.model;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.a.e;
+
+public final class Circle {
+    private final e delegate;
+
+    public Circle(e delegate) {
+        this.delegate = delegate;
+    }
+
+    public void setCenter(LatLng center) {
+        delegate.a(center);
+    }
+
+    public void setRadius(double radius) {
+        delegate.a(radius);
+    }
+
+    public void setVisible(boolean visible) {
+        delegate.a(visible);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        try {
+            return o instanceof Circle && delegate.a(((Circle) o).delegate);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        try {
+            return delegate.a();
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

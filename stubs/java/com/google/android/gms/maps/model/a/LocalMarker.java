@@ -1,0 +1,42 @@
+// Stand-in for Google Play services maps internals: the marker delegate kept by the stand-in GoogleMap (its state is public for tests).
+package com.google.android.gms.maps.model.a;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.List;
+
+public final class LocalMarker extends i {
+    public LatLng position;
+    public final String title;
+    /** The icon's drawable resource id, or null for the default marker. */
+    public final Object icon;
+    public final float anchorU, anchorV;
+    public final boolean flat;
+    public float rotation;
+    public boolean visible = true, infoWindowShown;
+    private final List<LocalMarker> owner;
+
+    public LocalMarker(MarkerOptions o, List<LocalMarker> owner) {
+        attachInterface(this, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
+        position = o.getPosition();
+        title = o.getTitle();
+        icon = o.getIcon() == null ? null : o.getIcon().getImage();
+        anchorU = o.getAnchorU();
+        anchorV = o.getAnchorV();
+        flat = o.isFlat();
+        this.owner = owner;
+        owner.add(this);
+    }
+
+    @Override public void a() { owner.remove(this); }
+    @Override public void a(float rotation) { this.rotation = rotation; }
+    @Override public void a(LatLng position) { this.position = position; }
+    @Override public void a(boolean visible) { this.visible = visible; }
+    @Override public boolean a(h other) { return other == this; }
+    @Override public LatLng b() { return position; }
+    @Override public void c() { infoWindowShown = title != null; }
+    @Override public boolean d() { return visible; }
+    @Override public int e() { return System.identityHashCode(this); }
+    @Override public float f() { return rotation; }
+}

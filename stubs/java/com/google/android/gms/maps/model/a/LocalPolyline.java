@@ -1,0 +1,33 @@
+// Stand-in for Google Play services maps internals: the polyline delegate kept by the stand-in GoogleMap (its state is public for tests).
+package com.google.android.gms.maps.model.a;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocalPolyline extends a_2.a_3 {
+    public final List<LatLng> points;
+    public final float width;
+    public int color;
+    public float zIndex;
+    public boolean clickable;
+    private final List<LocalPolyline> owner;
+
+    public LocalPolyline(PolylineOptions o, List<LocalPolyline> owner) {
+        attachInterface(this, "com.google.android.gms.maps.model.internal.IPolylineDelegate");
+        points = new ArrayList<>(o.getPoints());
+        width = o.getWidth();
+        color = o.getColor();
+        this.owner = owner;
+        owner.add(this);
+    }
+
+    @Override public void a() { owner.remove(this); }
+    @Override public void a(float zIndex) { this.zIndex = zIndex; }
+    @Override public void a(int color) { this.color = color; }
+    @Override public void a(boolean clickable) { this.clickable = clickable; }
+    @Override public boolean a(a_2 other) { return other == this; }
+    @Override public int b() { return System.identityHashCode(this); }
+}
