@@ -268,6 +268,8 @@ public class ConfigureVehicleActivity extends Activity {
                     Uri resultUri = result.getUri();
 
                     try {
+                        // A new entry has no id yet: its picture is kept under the id typed in the form.
+                        if (personId == null) personId = new JSONObject(buildPersonJson()).getString("id");
                         uploadProfileImage(new File(resultUri.getPath()), personId);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -314,6 +316,7 @@ public class ConfigureVehicleActivity extends Activity {
             vehicleIcon.setVisibility(View.GONE);
             vehicleTypeLabel.setVisibility(View.GONE);
             busNoInput.setVisibility(View.GONE);
+            smsGatewayInput.setVisibility(View.GONE);
         }
 
         doneButton = (Button) findViewById(R.id.btnDone);

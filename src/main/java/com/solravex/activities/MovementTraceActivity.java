@@ -48,9 +48,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.solravex.adapters.RouteAdapter;
-import com.solravex.adminconsole.PositionAnimation;
+import com.solravex.vtlib.PositionAnimation;
 import com.solravex.adminconsole.R;
-import com.solravex.adminconsole.RotationAnimation;
+import com.solravex.vtlib.RotationAnimation;
 import com.solravex.app.TheApp;
 import com.solravex.connector.JsonCallback;
 import com.solravex.connector.ListCallback;
@@ -321,11 +321,11 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed
                         / getDuration());
-                // fromPosition holds the target and toPosition the start (see advanceQueue), so t
+                // startPosition holds the target and endPosition the start (see advanceQueue), so t
                 // = 0 leaves the marker where it was and t = 1 reaches the new point. The circle
                 // is moved along with the marker on every frame.
-                double lng = t * fromPosition.longitude + (1-t) * toPosition.longitude;
-                double lat = t * fromPosition.latitude + (1-t) * toPosition.latitude;
+                double lng = t * startPosition.longitude + (1-t) * endPosition.longitude;
+                double lat = t * startPosition.latitude + (1-t) * endPosition.latitude;
                 LatLng newLatLng = new LatLng(lat, lng);
                 marker.setPosition(newLatLng);
                 circle.setCenter(newLatLng);
@@ -337,7 +337,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                         handler.postDelayed(this, 50);
                 } else  {
                     // ensure we end up at the exact position we're animating to
-                    marker.setPosition(fromPosition);
+                    marker.setPosition(startPosition);
                     moving = false;
 
                     lastTimestamp = (Long)latestPoint.get("t");
@@ -351,7 +351,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                         // queued, and rotateRunnable removes it when the turn ends.
                         stopped = true;
                         handler.removeCallbacks(rotateRunnable);
-                        rotateRunnable.startRotation(marker.getRotation(), newdirection, pointQueue.size() > 1);
+                        rotateRunnable.startRotate(marker.getRotation(), newdirection, pointQueue.size() > 1);
                         handler.post(rotateRunnable);
                     }
                     else {
@@ -371,7 +371,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
-                float rot = t * toRotation + (1-t) * fromRotation;
+                float rot = t * targetRotation + (1-t) * startRotation;
                 marker.setRotation(rot);
 
                 if (t < 1.0) {
@@ -380,7 +380,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                         handler.postDelayed(this, 50);
                 } else  {
                     // ensure we end up at the exact angle we're animating to
-                    marker.setRotation(toRotation);
+                    marker.setRotation(targetRotation);
                     stopped = false;
                     pointQueue.remove(0);
                     advanceQueue();
@@ -456,12 +456,12 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 // 3000 ms. For the last queued point, updateDurationFromTimestamp sets the
                 // duration from the point's "t".
                 if (distanceMoved > 5.0f) {
-                    moveRunnable.toPosition = current;
-                    moveRunnable.fromPosition = latlngNewLocation;
+                    moveRunnable.endPosition = current;
+                    moveRunnable.startPosition = latlngNewLocation;
                     if (pointQueue.size() > 1)
                         moveRunnable.setDuration(3000);
                     else
-                        moveRunnable.updateDurationFromTimestamp((Long)latestPoint.get("t"));
+                        moveRunnable.updateDuration((Long)latestPoint.get("t"));
                     moving = true;
                     handler.post(moveRunnable);
                 }
@@ -486,8 +486,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
         }
         /**
-         * The queue takes every entry from progress to the end of the list, not only up to
-         * endIndex. index starts at progress and is pushed to the seek bar as points are consumed.
+         * The queue takes the entries from progress up to endIndex. index starts at progress and is
+         * pushed to the seek bar as points are consumed.
          */
         public void resetQueue(List<Map> pointQueue, int progress) {
             // empty the queue
@@ -495,7 +495,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             // this is the index position of the first point to be played
             this.index = progress;
             // fill the queue with points starting from the current index
-            for (int i = progress; i < pointQueue.size(); ++i)
+            for (int i = progress; i <= endIndex; ++i)
                 this.pointQueue.add(pointQueue.get(i));
         }
         public void moveTo(Map locationData) {
@@ -639,7 +639,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
     private void refreshTimeRange() {
         // Refreshing stops playback because the queued points belong to the old range. The seek
-        // bar's max becomes the span of the range.
+        // bar's progress is an index into traceEntries; it is put at the range's start.
         if (traceEntries != null && traceEntries.size() > 2) {
             DateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
@@ -654,7 +654,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             endTimeView.setVisibility(View.VISIBLE);
 
 
-            seekBar.setMax(endIndex - startIndex);
+            seekBar.setMax(endIndex);
+            seekBar.setProgress(startIndex);
             if (animationContext != null)
                 animationContext.stop();
 
@@ -686,11 +687,11 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             milli+= calendar.get(Calendar.MINUTE)* 60*1000;
 
             // Comparisons are strict. With entries at 06:00, 07:00, 08:00 and 09:00 and a
-            // 06:30–08:30 range, index 1 is the first past the start, so startIndex becomes 2.
+            // 06:30–08:30 range, index 1 is the first past the start, so startIndex becomes 1.
             // Index 3 is the first past the end, so endIndex becomes 2.
             if (milli > rangeStartMillis && !foundMin) {
                 if (i > 0)
-                    startIndex = i + 1;
+                    startIndex = i;
                 else
                     startIndex = 0;
                 foundMin = true;
@@ -753,10 +754,10 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             // The indices are reset to the full list before syncing, so a bound that no entry
             // passes keeps the first or last index.
             endIndex = traceEntries.size() - 1;
+            timeRangeBar.setAbsoluteRange(startIndex, endIndex);
 
             syncRangeToTimes();
 
-            timeRangeBar.setAbsoluteRange(startIndex, endIndex);
             // show the trace, or warn when there is none
             if (traceEntries == null || traceEntries.size() <= 2) {
                 googleMap.clear();
@@ -1224,6 +1225,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 // before the redraw.
                 rangeStartMillis = pickupStartMillis;
                 rangeEndMillis = pickupEndMillis;
+                // as in traceCallback, a bound that no entry passes keeps the first or last index
+                startIndex = 0;
+                endIndex = traceEntries.size() - 1;
 
                 syncRangeToTimes();
                 refreshTimeRange();
@@ -1232,6 +1236,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             case R.id.action_set_drop_time:
                 rangeStartMillis = dropStartMillis;
                 rangeEndMillis = dropEndMillis;
+                // as in traceCallback, a bound that no entry passes keeps the first or last index
+                startIndex = 0;
+                endIndex = traceEntries.size() - 1;
                 syncRangeToTimes();
                 refreshTimeRange();
                 break;
@@ -1268,6 +1275,10 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 return false;
             }
         });
+
+        // a vehicle handed over by the caller (the route editor) loads once the map is ready
+        if (vehicleId != null)
+            loadTraces();
     }
 
     public void drawEndpoints(LatLng first, LatLng end) {

@@ -45,7 +45,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.solravex.adminconsole.DirectionsLoader;
-import com.solravex.adminconsole.FusedLocationTracker;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
 import com.solravex.app.TheApp;
@@ -55,6 +54,7 @@ import com.solravex.location.LocationData;
 import com.solravex.dialog.DialogUtils;
 import com.solravex.util.geo.GeoUtils;
 import com.solravex.route.RouteEditor;
+import com.solravex.vtlib.LocationTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
 
 public class RouteViewerActivity extends AppCompatActivity implements OnMapReadyCallback {
 
-    FusedLocationTracker locationHelper;
+    LocationTracker locationHelper;
     private com.google.android.gms.maps.model.Marker clickedMarker;
     MenuItem searchItem;
     private String routeName = "";
@@ -202,7 +202,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                             // Points are set before the first redraw, and alerts
                                             // are loaded afterwards, so the two redraws each see
                                             // their own data.
-                                            routeData.setPoints(jaRoute);
+                                            routeData.loadPoints(jaRoute);
                                             refreshRoute(true);
                                             // Load the alerts as well.
                                             JSONArray joAlerts=joRouteAndAlerts.getJSONArray("alerts");
@@ -265,8 +265,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                 // non-empty.
                                 if(trace.length() > 0) {
                                     JSONObject firstObj = trace.getJSONObject(0);
-                                    double stopLat = firstObj.getDouble("lat");
-                                    double stopLng = firstObj.getDouble("lng");
+                                    double stopLat = firstObj.getDouble("a");
+                                    double stopLng = firstObj.getDouble("o");
                                     LatLng firstPos = new LatLng(stopLat, stopLng);
                                     map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(firstPos, 12));
                                 }
@@ -420,7 +420,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             if (jsonStr.length() > 0) {
                 try {
                     JSONArray jaRoute = new JSONArray(jsonStr);
-                    routeData.setPoints(jaRoute);
+                    routeData.loadPoints(jaRoute);
                     if (map != null) {
                         refreshRoute(true);
                     }
@@ -453,7 +453,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         hideProgress();
                         try {
                             JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
-                            routeData.setPoints(jaRoute);
+                            routeData.loadPoints(jaRoute);
 
                             if(joRouteAndAlerts.has("alerts")) {
                                 JSONArray alerts = joRouteAndAlerts.getJSONArray("alerts");
@@ -747,7 +747,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                 double nextLat = joNextStop.getDouble("lat");
                                 double nextLon = joNextStop.getDouble("lng");
 
-                                pathRouter.loadRoute(prevLat, prevLon, posNew, nextLat, nextLon, new ListListener() {
+                                pathRouter.loadRoutes(prevLat, prevLon, posNew, nextLat, nextLon, new ListListener() {
                                     @Override
                                     public void onResults(List<List<JSONObject>> lstResult) {
                                         routeData.moveStopWithPath(clickedMarker, posNew, lstResult);
@@ -1031,10 +1031,10 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         });
 
-        locationHelper = new FusedLocationTracker(this, connectionCallbacks,
+        locationHelper = new LocationTracker(this, connectionCallbacks,
                 connectionFailedListener);
 
-        locationHelper.start(new LocationListener() {
+        locationHelper.startLocationUpdates(new LocationListener() {
 
             @Override
             public void onLocationChanged(Location location) {
@@ -1045,7 +1045,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         });
 
-        locationHelper.disconnect();
+        locationHelper.stopLocationUpdates();
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(com.google.android.gms.appindexing.AppIndex.API)
@@ -1072,7 +1072,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         @Override
         public void onConnected(Bundle bundle) {
-            locationHelper.requestLocationUpdates();
+            locationHelper.requestUpdates();
 
         }
 
@@ -1150,7 +1150,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         map.setOnMarkerClickListener(markerClickListener);
         if (routeData.isPointsEmpty()) {
-            locationHelper.disconnect();
+            locationHelper.stopLocationUpdates();
         } else {
             refreshRoute(true);
             refreshAlertMarkers();
@@ -2048,10 +2048,10 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     try {
                         JSONObject joRouteAndAlert = new JSONObject(strRoute);
                         JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
-                        routeData.setPoints(jaRoute);
+                        routeData.loadPoints(jaRoute);
 
-                        JSONObject joAlerts=joRouteAndAlert.getJSONObject("alerts");
-                        routeData.deleteStop(joAlerts);
+                        JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
+                        routeData.uploadRoute(joAlerts);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2073,10 +2073,10 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                             hideProgress();
                             try {
                             JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
-                                routeData.setPoints(jaRoute);
+                                routeData.loadPoints(jaRoute);
 
-                                JSONObject joAlerts=joRouteAndAlert.getJSONObject("alerts");
-                                routeData.deleteStop(joAlerts);
+                                JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
+                                routeData.uploadRoute(joAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2099,10 +2099,10 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     try {
                         JSONObject joRouteAndAlert = new JSONObject(strRoute);
                         JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
-                        routeData.setPoints(jaRoute);
+                        routeData.loadPoints(jaRoute);
 
-                        JSONObject joAlerts=joRouteAndAlert.getJSONObject("alerts");
-                        routeData.deleteStop(joAlerts);
+                        JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
+                        routeData.uploadRoute(joAlerts);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2125,10 +2125,10 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlert) {
                             hideProgress();
                             try {
-                                routeData.setPoints(joRouteAndAlert.getJSONArray("route"));
+                                routeData.loadPoints(joRouteAndAlert.getJSONArray("route"));
 
-                                JSONObject joAlerts=joRouteAndAlert.getJSONObject("alerts");
-                                routeData.deleteStop(joAlerts);
+                                JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
+                                routeData.uploadRoute(joAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2182,7 +2182,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                 hideProgress();
                                 try {
                                     JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
-                                    routeData.setPoints(jaRoute);
+                                    routeData.loadPoints(jaRoute);
 
                                     JSONObject joAlerts=joRouteAndAlerts.getJSONObject("alerts");
                                     routeData.deleteStop(joAlerts);

@@ -78,7 +78,7 @@ public class SelectVehiclesActivity extends AppCompatActivity {
                 filteredVehicles = allVehicles;
             }
 
-            if (filteredVehicles.length() > 0) {
+            if (filteredVehicles != null) {
                 vehicleAdapter.notifyDataSetChanged();
             }
 

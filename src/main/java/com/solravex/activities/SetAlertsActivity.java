@@ -103,6 +103,7 @@ public class SetAlertsActivity extends AppCompatActivity
         public void onStart() {
             String routeLabel = "";
             try {
+                prefs.save("pref_alerts_settings"+userKey+busList.getJSONObject(copyIndex).getString("id"), alertFlags.toString());
                 routeLabel = ""+busList.getJSONObject(copyIndex).getString("route");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -330,7 +331,8 @@ public class SetAlertsActivity extends AppCompatActivity
 
     /**
      * Restores the six checkboxes and the route titles from prefs, under a key made of the user
-     * key and the driver id. A missing flag unchecks its box. If the stored value does not parse
+     * key and the driver id; a successful Publish or Copy to all stores the flags it sent there.
+     * A missing flag unchecks its box. If the stored value does not parse
      * as a JSON object, every box keeps its current state. userKey is set here and later reused by
      * onBackPressed.
      */
@@ -510,7 +512,7 @@ public class SetAlertsActivity extends AppCompatActivity
 
     /**
      * Request code 0 is pickup and 1 is drop, matching startActivityForResult in onCreate.
-     * onResume runs after this method and requests schedule and route data from the server again.
+     * onResume runs after this method and requests the route data from the server again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -655,11 +657,11 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
-                        dropStartMillis = tempCal.getTimeInMillis();
-                        // Stop must be strictly later than start; equal times are rejected.
-                        if (dropStopMillis > dropStartMillis)
+                        // Stop must be strictly later than start; equal times are rejected and not kept.
+                        if (dropStopMillis > tempCal.getTimeInMillis()) {
+                            dropStartMillis = tempCal.getTimeInMillis();
                             dropStartButton.setText("Start\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");
-                        else {
+                        } else {
                             DialogUtils.showAlertDialog(SetAlertsActivity.this,
                                     getString(R.string.InvalidInput), getString(R.string.StopTimeIsBeforeStartTime),
                                     0, null);
@@ -681,10 +683,10 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
-                        dropStopMillis = tempCal.getTimeInMillis();
-                        if (dropStopMillis > dropStartMillis)
+                        if (tempCal.getTimeInMillis() > dropStartMillis) {
+                            dropStopMillis = tempCal.getTimeInMillis();
                             dropStopButton.setText("Stop\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");
-                        else {
+                        } else {
                             DialogUtils.showAlertDialog(SetAlertsActivity.this,
                                     getString(R.string.InvalidInput), getString(R.string.StopTimeIsBeforeStartTime),
                                     0, null);
@@ -706,10 +708,10 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
-                        pickupStartMillis = tempCal.getTimeInMillis();
-                        if (pickupStopMillis > pickupStartMillis)
+                        if (pickupStopMillis > tempCal.getTimeInMillis()) {
+                            pickupStartMillis = tempCal.getTimeInMillis();
                             pickupStartButton.setText("Start\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");
-                        else {
+                        } else {
                             DialogUtils.showAlertDialog(SetAlertsActivity.this,
                                     getString(R.string.InvalidInput), getString(R.string.StopTimeIsBeforeStartTime),
                                     0, null);
@@ -731,10 +733,10 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
-                        pickupStopMillis = tempCal.getTimeInMillis();
-                        if (pickupStopMillis > pickupStartMillis)
+                        if (tempCal.getTimeInMillis() > pickupStartMillis) {
+                            pickupStopMillis = tempCal.getTimeInMillis();
                             pickupStopButton.setText("Stop\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");
-                        else {
+                        } else {
                             DialogUtils.showAlertDialog(SetAlertsActivity.this,
                                     getString(R.string.InvalidInput), getString(R.string.StopTimeIsBeforeStartTime),
                                     0, null);
@@ -901,6 +903,7 @@ public class SetAlertsActivity extends AppCompatActivity
                 TheApp.getServerApi().postLocationConfig(selectedDriverId, scheduleSettings, alertFlags, new StateListener() {
                     @Override
                     public void onStart() {
+                        prefs.save("pref_alerts_settings"+userKey+selectedDriverId, alertFlags.toString());
                         Snackbar.make(publishButton, getString(R.string.PublishingDone), Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                         dismissProgress();
@@ -943,10 +946,10 @@ public class SetAlertsActivity extends AppCompatActivity
 
     @Override
     protected void onResume() {
-        // This also runs right after onCreate and on return from RouteViewerActivity. Both loaders
-        // do nothing while selectedDriverId is null.
+        // This also runs right after onCreate and on return from RouteViewerActivity. The route
+        // loader does nothing while selectedDriverId is null. The schedule is not reloaded here, so
+        // times edited here or returned by RouteViewerActivity stay until published.
         super.onResume();
-        loadScheduleTimes();
         loadRouteDetails();
     }
 }

@@ -60,7 +60,7 @@ public class StudentsListActivity extends AppCompatActivity {
 	private String searchQuery = "";
 	private Handler handler = new Handler();
 	private int importIndex = 0;
-	private JSONArray allRoutes;
+	private JSONArray allRoutes = new JSONArray();
 	private JSONArray filteredRoutes;
 
 	// Imports the student list of one route per run, then reposts itself for the next route
@@ -154,7 +154,7 @@ public class StudentsListActivity extends AppCompatActivity {
 	 * This uses the photoBaseUrl field, so the field must be set before the call. fetchStudents
 	 * sets it just before calling here.
 	 */
-	private List<JSONObject> prefixPhotoUrls(final JSONArray studentList) {
+	private List<JSONObject> prefixPhotoUrls(final JSONArray studentList, String routeName) {
 		List<JSONObject> students = new ArrayList<>();
 		if (studentList != null) {
 			for (int i = 0; i < studentList.length(); i++) {
@@ -162,6 +162,7 @@ public class StudentsListActivity extends AppCompatActivity {
 					JSONObject student = studentList.getJSONObject(i);
 					String relativePhotoUrl = unescapeUrl(student.getString("p"));
 					student.put("p", photoBaseUrl + relativePhotoUrl);
+					student.put("r", routeName);
 					students.add(student);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -226,16 +227,17 @@ public class StudentsListActivity extends AppCompatActivity {
 
 	private void publishAll() {
 		setTitle(R.string.Publishing);
-		setTitle(R.string.StudentsList);
 		TheApp.getServerApi().postParents(
 				new StateListener() {
 					@Override
 					public void onStart() {
+						setTitle(R.string.StudentsList);
 						DialogUtils.showAlertDialog(StudentsListActivity.this, "", getString(R.string.PublishingDone), 0, null);
 					}
 
 					@Override
 					public void onFinish() {
+						setTitle(R.string.StudentsList);
 						DialogUtils.showAlertDialog(StudentsListActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToPublish), 0, null);
 					}
 				});
@@ -426,13 +428,16 @@ public class StudentsListActivity extends AppCompatActivity {
 	};
 
 	/**
-	 * The name must be non-empty after trimming, or charAt(0) throws. The name is lower-cased,
+	 * An empty or all-space name gives "". Otherwise the name is lower-cased,
 	 * then its first letter and each letter after a space are upper-cased. For example, "  aNNE
 	 * marie " becomes "Anne Marie". Trimming drops trailing spaces, so the i + 1 lookup stays
 	 * inside the string.
 	 */
 	private String toTitleCase(String name) {
 		name = name.toLowerCase().trim();
+		if (name.isEmpty()) {
+			return name;
+		}
 		String ret = "" + Character.toUpperCase(name.charAt(0));
 		for (int i = 1; i < name.length(); i++) {
 			char ch = name.charAt(i);
@@ -650,7 +655,7 @@ public class StudentsListActivity extends AppCompatActivity {
 							}
 
 							if (studentArray != null) {
-								thumbnailsFragment.addItems(prefixPhotoUrls(studentArray));
+								thumbnailsFragment.addItems(prefixPhotoUrls(studentArray, getRouteName(routeId)));
 							}
 
 						} catch (JSONException e) {

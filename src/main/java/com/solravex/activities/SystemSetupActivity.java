@@ -146,6 +146,10 @@ public class SystemSetupActivity extends AppCompatActivity {
 			dismissProgress();
 			try {
 				JSONObject jsonSetup = new JSONObject(response);
+				// The server's lists are kept for the tabs, which reload them on Revert.
+				prefs.save("pref_vehicle_list", jsonSetup.optString("buses"));
+				prefs.save("pref_users_list", jsonSetup.optString("users"));
+				prefs.save("pref_admins_list", jsonSetup.optString("admins"));
 				// Unlike the URL and Excel paths, this leaves the revert/commit buttons as they
 				// are.
 				applySetupData(jsonSetup);

@@ -708,14 +708,10 @@ public class VehicleHealthActivity extends AppCompatActivity {
 
         @Override
         public boolean onQueryTextChange(String text) {
-            // Empty text is ignored, so clearing the box keeps the last filter and the last
-            // highlight query.
-            if (text.length() > 0) {
-                searchQuery = text;
-                filterVehicles(text);
-                if (filteredVehicles.length() > 0)
-                    adapter.notifyDataSetChanged();
-            }
+            // Empty text restores the whole list.
+            searchQuery = text;
+            filterVehicles(text);
+            adapter.notifyDataSetChanged();
             return false;
         }
     };

@@ -38,7 +38,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
     private static final String TAG = StudentAdapter.class.getSimpleName();
     View selectedView;
     private Context context;
-    private List<JSONObject> students;
+    private List<JSONObject> students = new ArrayList<>();
     private List<JSONObject> filteredStudents;
     /**
      * High-water mark for entry animation, not a selection; it is never reset, so only positions
@@ -88,7 +88,6 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             filteredStudents = students;
             return;
         }
-        // With no students and a non-empty filter, the previous filtered list is kept.
         if (students != null) {
             filteredStudents = new ArrayList<>();
             for (int i = 0; i < students.size(); i++) {

@@ -1,5 +1,7 @@
 package com.solravex.connector;
 
+import android.os.BatteryManager;
+
 import java.util.Map;
 
 /**
@@ -22,7 +24,7 @@ public class DeviceStatus {
 		
 		/**
 		 * The "bat", "net" and "ram" entries must be Maps, or the cast throws. Values go through
-		 * NumberUtil.toInt, so Long values become 0 and null values throw.
+		 * NumberUtil.toInt, so null values throw. The battery status sets charging (charging or full).
 		 */
 		public void update(Map<String, Object> state) {
 			if(state.containsKey("bat")) {
@@ -35,6 +37,7 @@ public class DeviceStatus {
 				}
 				if(battery.containsKey("status")) {
 					this.batteryStatus = NumberUtil.toInt(battery.get("status"));
+					this.charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL;
 				}
 			}
 			if(state.containsKey("net")) {

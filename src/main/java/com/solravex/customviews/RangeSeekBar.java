@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
-import com.solravex.adminconsole.AppStyleables;
 import com.solravex.adminconsole.R;
 import com.solravex.util.display.DensityUtils;
 
@@ -321,7 +320,7 @@ public class RangeSeekBar<T extends Number> extends ImageView
     if (attrs == null) {
       setDefaultValues();
     } else {
-      TypedArray array = getContext().obtainStyledAttributes(attrs, AppStyleables.RangeSeekBarStyleable.RangeSeekBar, 0,
+      TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.RangeSeekBar, 0,
           0);
       setAbsoluteRange(readValue(array, 1, DEFAULT_MIN), 
           readValue(array, 0, DEFAULT_MAX));
@@ -582,6 +581,20 @@ public class RangeSeekBar<T extends Number> extends ImageView
    */
   public T getSelectedMinValue() {
     return denormalize(normalizedMin);
+  }
+
+  /**
+   * Moves the min thumb to the value; 0 when the absolute range is empty.
+   */
+  public void setSelectedMinValue(T value) {
+    setNormalizedMinValue(normalize(value));
+  }
+
+  /**
+   * Moves the max thumb to the value; 0 when the absolute range is empty.
+   */
+  public void setSelectedMaxValue(T value) {
+    setNormalizedMaxValue(normalize(value));
   }
 
   public void setNotifyWhileDragging(boolean flag) {

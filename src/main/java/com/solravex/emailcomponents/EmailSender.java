@@ -156,7 +156,7 @@ public class EmailSender extends Authenticator {
 						@Override
 						public void messageDelivered(TransportEvent arg0) {
 							// Only this callback reaches the listener; the other two just log.
-							listener.onSending();
+							listener.onSent();
 						}
 					});
 					try {
@@ -324,9 +324,8 @@ public class EmailSender extends Authenticator {
 		} catch (MessagingException e1) {
 			e1.printStackTrace();
 		}
-		// This fires before delivery starts on another thread, so it does not mean the server
-		// accepted the message.
-		this.listener.onSent();
+		// Delivery runs on another thread; onSent follows once the server accepted the message.
+		this.listener.onSending();
 		deliver();
 	}
 	public void setBccAddresses(String[] bccAddresses) {

@@ -3,7 +3,7 @@ package com.solravex.emailcomponents;
 import com.solravex.connector.ValidationError;
 
 /**
- * onSending and connect errors arrive on EmailSender's delivery thread.
+ * onSent and connect errors arrive on EmailSender's delivery thread.
  */
 public interface SendListener {
     public abstract void onSending();

@@ -296,12 +296,12 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	/**
-	 * A request goes out only while no stops are loaded, so repeated calls for the same driver are
-	 * ignored. The result arrives through tripCallback.
+	 * A request goes out only while no stops are loaded, so repeated calls for the same driver and
+	 * day are ignored. The result arrives through tripCallback.
 	 */
 	public void loadTrip(String driverId, final long time) {
 
-		if (this.driverId != driverId && this.stops != null)
+		if ((!TextUtils.equals(this.driverId, driverId) || !formatDate(time).equals(dateText)) && this.stops != null)
 			this.stops.clear();
 
 		// only request a report when nothing is loaded yet

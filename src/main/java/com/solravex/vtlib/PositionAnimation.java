@@ -7,19 +7,32 @@ import android.view.animation.LinearInterpolator;
 import com.google.android.gms.maps.model.LatLng;
 
 public abstract class PositionAnimation implements Runnable {
-    long startTime;
+    public long startTime;
 
-    LatLng startPosition;
+    public LatLng startPosition;
 
-    LatLng endPosition;
+    public LatLng endPosition;
 
-    long lastTimestamp = 0;
+    public long lastTimestamp = 0;
 
     float zoom = 16f;
 
     private long duration = 3000;
 
-    Interpolator interpolator = new LinearInterpolator();
+    public Interpolator interpolator = new LinearInterpolator();
+
+    /**
+     * Set by stop(): run() posts no further frame while it is true. setReady() clears it.
+     */
+    public boolean running = false;
+
+    public void stop() {
+        running = true;
+    }
+
+    public void setReady() {
+        running = false;
+    }
 
     public long getDuration() {
         return duration;

@@ -6,7 +6,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 public abstract class RotationAnimation implements Runnable {
-    long duration = 0;
+    public long duration = 0;
 
     public void startRotate(float startRot, float toRot, boolean singleStep) {
         Log.v(RotationAnimation.class.getSimpleName(), "startRot " + startRot + ", toRot "  + toRot );
@@ -27,9 +27,22 @@ public abstract class RotationAnimation implements Runnable {
 
     public long startTime;
 
-    float startRotation;
+    public float startRotation;
 
-    float targetRotation;
+    public float targetRotation;
 
-    Interpolator interpolator = new LinearInterpolator();
+    public Interpolator interpolator = new LinearInterpolator();
+
+    /**
+     * Set by stop(): run() posts no further frame while it is true. setReady() clears it.
+     */
+    public boolean running = false;
+
+    public void stop() {
+        running = true;
+    }
+
+    public void setReady() {
+        running = false;
+    }
 }

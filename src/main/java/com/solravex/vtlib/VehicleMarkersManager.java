@@ -63,12 +63,14 @@ class VehicleMarkersManager {
     private Float getFloat(Map<String, Object> params, String key) {
         if (params.containsKey(key)) {
             Object val = params.get(key);
-            // Only boxed Float, Integer and Double values are converted. Any other type, such as
-            // Long, yields null as if the key were missing.
+            // Only boxed Float, Integer, Long and Double values are converted. Any other type
+            // yields null as if the key were missing.
             if (Float.class == val.getClass())
                 return (Float) val;
             else if (Integer.class == val.getClass())
                 return ((Integer) val).floatValue();
+            else if (Long.class == val.getClass())
+                return ((Long) val).floatValue();
             else if (Double.class == val.getClass())
                 return ((Double) val).floatValue();
         }
@@ -85,16 +87,16 @@ class VehicleMarkersManager {
     }
 
     private void loadIcons(){
-        icons[0] = BitmapDescriptorFactory.fromResource(R.drawable.default_vehicle_marker);
-        icons[1] = BitmapDescriptorFactory.fromResource(R.drawable.car_top_view_48);
-        icons[2] = BitmapDescriptorFactory.fromResource(R.drawable.auto_yelow_black);
-        icons[3] = BitmapDescriptorFactory.fromResource(R.drawable.bus_yellow_56);
-        icons[4] = BitmapDescriptorFactory.fromResource(R.drawable.bus_blue_56);
-        icons[5] = BitmapDescriptorFactory.fromResource(R.drawable.bus_grey_56);
-        icons[6] = BitmapDescriptorFactory.fromResource(R.drawable.truck_grey_56);
-        icons[7] = BitmapDescriptorFactory.fromResource(R.drawable.van_grey);
-        icons[8] = BitmapDescriptorFactory.fromResource(R.drawable.bike_top_view_56);
-        icons[9] = BitmapDescriptorFactory.fromResource(R.drawable.person_walking);
+        icons[0] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.default_vehicle_marker);
+        icons[1] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.car_top_view_48);
+        icons[2] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.auto_yelow_black);
+        icons[3] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.bus_yellow_56);
+        icons[4] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.bus_blue_56);
+        icons[5] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.bus_grey_56);
+        icons[6] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.truck_grey_56);
+        icons[7] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.van_grey);
+        icons[8] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.bike_top_view_56);
+        icons[9] = BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.person_walking);
     }
 
     private void focusMarker(LatLng latlng, final float zoom, final long delay){
@@ -135,18 +137,18 @@ class VehicleMarkersManager {
             // pending, and each fresh update pushes it a full 60 s later. Under 15 minutes (900000
             // ms) shows light blue, and anything older shows gray.
             if(diff < 60000) {
-                timeView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br);
-                speedView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br);
+                timeView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br);
+                speedView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br);
                 if(bgClbk != null) {
                     handler.removeCallbacks(bgClbk);
                     handler.postDelayed(bgClbk, 60000);
                 }
             } else if(diff < 900000) {
-                timeView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br_lightblue);
-                speedView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br_lightblue);
+                timeView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br_lightblue);
+                speedView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br_lightblue);
             } else {
-                timeView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br_gray);
-                speedView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br_gray);
+                timeView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br_gray);
+                speedView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br_gray);
             }
         } else {
             timeView.setVisibility(View.GONE);
@@ -175,6 +177,8 @@ class VehicleMarkersManager {
                 return ((Float) val).doubleValue();
             else if (Integer.class == val.getClass())
                 return ((Integer) val).doubleValue();
+            else if (Long.class == val.getClass())
+                return ((Long) val).doubleValue();
             else if (Double.class == val.getClass())
                 return ((Double) val).doubleValue();
         }
@@ -247,8 +251,8 @@ class VehicleMarkersManager {
         private Runnable resetBackground = new Runnable() {
             @Override
             public void run() {
-                timeView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br_lightblue);
-                speedView.setBackgroundResource(R.drawable.shape_roundcorner_bl_br_lightblue);
+                timeView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br_lightblue);
+                speedView.setBackgroundResource(AppResources.DrawableRes.shape_roundcorner_bl_br_lightblue);
             }
         };
 
@@ -366,7 +370,7 @@ class VehicleMarkersManager {
                     final float bearing = bearingBetween(oldPos, latlngNewLocation);
                     // animate short moves, jump on long ones
                     if (movDist > 10 && movDist <= 400) {
-                        rotateRunnable.prepare(marker.getRotation(), bearing, true);
+                        rotateRunnable.startRotate(marker.getRotation(), bearing, true);
                         handler.post(rotateRunnable);
                         // The names run against the motion. endPosition holds the old position and
                         // startPosition the new one, so t=0 puts the marker at the old point and
@@ -374,11 +378,11 @@ class VehicleMarkersManager {
                         moveRunnable.endPosition = oldPos;
                         moveRunnable.startPosition = latlngNewLocation;
                         // When entries are backing up, each move gets a fixed 3000 ms. A lone
-                        // entry gets its duration from its own "t" through setTimestamp.
+                        // entry gets its duration from its own "t" through updateDuration.
                         if(pending.size() > 1) {
                             moveRunnable.setDuration(3000);
                         } else {
-                            moveRunnable.setTimestamp((long) currentData.get("t"));
+                            moveRunnable.updateDuration((long) currentData.get("t"));
                         }
                         moveRunnable.zoom = map.getCameraPosition().zoom;
                         // Resetting the reason lets each new move segment follow the selected

@@ -260,7 +260,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				long arrivalTime = (Long) hmArivalExitData.get("ti");
 				String stopId = (String) hmArivalExitData.get("si");
 				String direction = (String) hmArivalExitData.get("rt");
-				int travelTime = (Integer) hmArivalExitData.get("tt");
+				int travelTime = ((Long) hmArivalExitData.get("tt")).intValue();
 				if (TimeFormatter.isValidTime(arrivalTime)) {
 					routeTracker.setRoute(vehicleId, direction, stopIds);
 					ArrivalInfo info = new ArrivalInfo(stopId, arrivalTime, travelTime);
@@ -329,8 +329,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 			mapManager.setVehicleInfo(buses);
 			showConnecting(StringRes.Locating);
-			VtlibHelper.getServerClient().setLocationListener(vehicleListListener);
-			VtlibHelper.getServerClient().requestLocations();
+			VtlibHelper.getServerClient().loadLocation(vehicleListListener);
 			VtlibHelper.getServerClient().setRouteListener(new RouteListener() {
 
 				@Override
@@ -378,7 +377,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			updateVehicleSpinner();
 			vehicleAdapter.notifyDataSetChanged();
 			hideConnecting();
-			VtlibHelper.getServerClient().setLoginStateListener(vehicleStatusListener);
+			VtlibHelper.getServerClient().subscribeLoginStates(vehicleStatusListener);
 			// A vehicle chosen earlier (ZOOMTO extra or saved preference) is restored; otherwise
 			// the first vehicle is selected. Subscriptions follow the list just built.
 			if (selectedVehicleId == null) {
@@ -573,7 +572,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				getString(StringRes.Authenticating), true);
 		// The dialog cannot be cancelled and stays until a login callback dismisses it.
 		this.progressDialog.setCancelable(false);
-		VtlibHelper.getServerClient().login(userId, token, new ConnectionListener() {
+		VtlibHelper.getServerClient().initializeConnection(userId, token, new ConnectionListener() {
 
 			@Override
 			public void onAccessDenied() {
@@ -587,7 +586,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			public void onConnected() {
 				dismissProgressDialog();
 				showConnecting(StringRes.Loading);
-				VtlibHelper.getServerClient().requestSetup(setupDataListener);
+				VtlibHelper.getServerClient().setSetupListener(setupDataListener);
 
 			}
 
@@ -609,8 +608,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 	 * blue, mode 1 draws drop in blue, and any other mode draws both in gray.
 	 */
 	private void drawVehicleRoute(String vehicleId, int mode) {
-		List<JSONObject> pickupStops = VtlibHelper.getServerClient().getStops(vehicleId, 0);
-		List<JSONObject> dropStops = VtlibHelper.getServerClient().getStops(vehicleId, 1);
+		List<JSONObject> pickupStops = VtlibHelper.getServerClient().getRoute(vehicleId, 0);
+		List<JSONObject> dropStops = VtlibHelper.getServerClient().getRoute(vehicleId, 1);
 		collectStops(pickupStops, 0);
 		collectStops(dropStops, 1);
 		if (mode == 1) {
@@ -870,12 +869,12 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			String vehicleId = it.next();
 			if (this.subscribedVehicles.containsKey(vehicleId)) {
 				mapManager.setVehicleVisible(vehicleId, true);
-				VtlibHelper.getServerClient().addLocationChainListener(vehicleId, vehicleLocationListener);
-				VtlibHelper.getServerClient().addArrivalExitListener(vehicleId, arrivalExitListener);
+				VtlibHelper.getServerClient().addLocationListener(vehicleId, vehicleLocationListener);
+				VtlibHelper.getServerClient().addAlertListener(vehicleId, arrivalExitListener);
 			} else {
 				mapManager.setVehicleVisible(vehicleId, false);
-				VtlibHelper.getServerClient().removeLocationChainListener(vehicleId, vehicleLocationListener);
-				VtlibHelper.getServerClient().removeArrivalExitListener(vehicleId, arrivalExitListener);
+				VtlibHelper.getServerClient().removeLocationListener(vehicleId, vehicleLocationListener);
+				VtlibHelper.getServerClient().removeAlertListener(vehicleId, arrivalExitListener);
 			}
 
 		}
@@ -928,9 +927,9 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		this.dropStops = null;
 		clearRouteOverlays(0);
 		clearRouteOverlays(1);
-		if (VtlibHelper.getServerClient().isRouteActive(this.selectedVehicleId, 0)) {
+		if (VtlibHelper.getServerClient().isWithinScheduleWindow(this.selectedVehicleId, 0)) {
 			trackingMode = 0;
-		} else if (VtlibHelper.getServerClient().isRouteActive(this.selectedVehicleId, 1)) {
+		} else if (VtlibHelper.getServerClient().isWithinScheduleWindow(this.selectedVehicleId, 1)) {
 			trackingMode = 1;
 		} else {
 			trackingMode = -1;
@@ -1099,7 +1098,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 			@Override
 			public boolean onMarkerClick(Marker arg0) {
-				String vehicleId = mapManager.getVehicleId(arg0);
+				String vehicleId = mapManager.selectMarker(arg0);
 				selectVehicleById(vehicleId);
 				// Returning false keeps the map's default marker-click handling.
 				return false;
@@ -1115,10 +1114,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		Iterator<String> it = this.buses.keys();
 		while (it.hasNext()) {
 			String vehicleId = it.next();
-			VtlibHelper.getServerClient().removeLocationChainListener(vehicleId, vehicleLocationListener);
-			VtlibHelper.getServerClient().removeArrivalExitListener(vehicleId, arrivalExitListener);
+			VtlibHelper.getServerClient().removeLocationListener(vehicleId, vehicleLocationListener);
+			VtlibHelper.getServerClient().removeAlertListener(vehicleId, arrivalExitListener);
 		}
-		VtlibHelper.getServerClient().disconnect();
+		VtlibHelper.getServerClient().unsubscribeLoginStates();
 		activity = null;
 		super.onBackPressed();
 	}
@@ -1301,7 +1300,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			progressDialog = ProgressDialog.show(this, getString(StringRes.PleaseWait),
 					getString(StringRes.ConnectingToGAPN), true);
 			progressDialog.setCancelable(false);
-			VtlibHelper.getServerClient().requestToken(gapnId, new TokenListener() {
+			VtlibHelper.getServerClient().fetchToken(gapnId, new TokenListener() {
 
 				@Override
 				public void onTokenFailed() {
@@ -1320,7 +1319,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			});
 		} else {
 			authenticate(token);
-			VtlibHelper.getServerClient().requestToken(gapnId, new TokenListener() {
+			VtlibHelper.getServerClient().fetchToken(gapnId, new TokenListener() {
 
 				@Override
 				public void onTokenFailed() {

@@ -1,0 +1,81 @@
+package com.solravex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solravex.activities.MainActivity;
+import com.solravex.app.TheApp;
+import com.solravex.stubs.Backends;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the replacement backends (stubs/server), seeded with
+ * stubs/data/demo.json: GAPN DEMO, admin demoadmin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static final String GAPN = "DEMO";
+    protected static final String ADMIN = "demoadmin";
+
+    @Before
+    public void startBackends() {
+        Backends.start();
+        Backends.reset();
+        Backends.seedFile(Backends.DEMO);
+    }
+
+    /** Runs the main looper until the condition holds: network answers arrive on other threads. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stores what LoginActivity stores after a login to the GAPN. */
+    protected static void signIn(String gapn, String user) {
+        TheApp.getPrefs().save("pref_gapn", gapn);
+        TheApp.getPrefs().save("pref_user_id" + gapn, user);
+        TheApp.getPrefs().save("pref_connection_token" + gapn, Backends.token(gapn));
+    }
+
+    /** The home screen of the signed-in admin, once it has authenticated. */
+    protected static MainActivity home() {
+        signIn(GAPN, ADMIN);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("authentication", () -> (int) ReflectionHelpers.getField(main, "authState") == 1);
+        return main;
+    }
+
+    /** Starts the screen that {@code from} asked for, as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}

@@ -1,0 +1,167 @@
+package com.solravex.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.a.LocalMarker;
+import com.google.android.gms.maps.model.a.LocalPolyline;
+import com.solravex.AppTestCase;
+import com.solravex.adminconsole.R;
+import com.solravex.customviews.RangeSeekBar;
+import com.solravex.stubs.Backends;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MovementTraceTest extends AppTestCase {
+
+    private static GoogleMap map(MovementTraceActivity trace) {
+        return ReflectionHelpers.getField(trace, "googleMap");
+    }
+
+    private static void awaitTrace(MovementTraceActivity trace) {
+        await("trace", () -> trace.findViewById(R.id.layoutTraceMovementControlPanel).getVisibility() == View.VISIBLE
+                && ReflectionHelpers.getStaticField(MovementTraceActivity.class, "progressDialog") == null
+                && (long) ReflectionHelpers.getField(trace, "dropEndMillis") > 0);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static LatLng vehicle(MovementTraceActivity trace) {
+        Object context = ReflectionHelpers.getField(trace, "animationContext");
+        return ((com.google.android.gms.maps.model.Marker) ReflectionHelpers.getField(context, "marker")).getPosition();
+    }
+
+    private static void play(MovementTraceActivity trace) {
+        trace.findViewById(R.id.btnPlay).performClick();
+        assertEquals(View.VISIBLE, trace.findViewById(R.id.btnPause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+    }
+
+    @Test
+    public void dayTraceOfAVehicleIsPlayed() {
+        MovementTraceActivity trace = DailyTripReportTest.openReport(MovementTraceActivity.class,
+                R.id.mnuMain_ReportVehicleMovementTrace);
+        DailyTripReportTest.pick(trace, 0);
+        awaitTrace(trace);
+        assertEquals("Route 1", trace.getTitle().toString());
+        assertEquals(1, map(trace).getPolylines().size());
+        assertEquals(9, map(trace).getPolylines().get(0).points.size());
+        // start, end, vehicle and the three stops at speed 0
+        assertEquals(6, map(trace).getMarkers().size());
+        assertTrue(text(trace, R.id.txtTime), text(trace, R.id.txtTime).endsWith("07:00:00 AM"));
+        assertEquals("07:00 AM", text(trace, R.id.txtStartTime));
+        assertEquals("07:25 AM", text(trace, R.id.txtEndTime));
+
+        play(trace);
+        assertEquals(8, ((SeekBar) trace.findViewById(R.id.seekBar)).getProgress());
+        assertEquals(new LatLng(12.98, 77.595), vehicle(trace));
+        assertTrue(text(trace, R.id.txtTime), text(trace, R.id.txtTime).endsWith("07:25:00 AM"));
+        trace.findViewById(R.id.btnPause).performClick();
+        assertEquals(View.VISIBLE, trace.findViewById(R.id.btnPlay).getVisibility());
+
+        map(trace).clickMap(new LatLng(12.97, 77.58));
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        types.getListView().performItemClick(null, 2, 2);
+        assertEquals(3, map(trace).getMapType());
+
+        shadowOf(trace).clickMenuItem(R.id.action_prev);
+        await("no trace", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(trace.getString(R.string.NoTracesAvailableForSelectedDate),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, map(trace).getPolylines().size());
+    }
+
+    @Test
+    public void traceIsSplitAtGapsAndPlayedWithinItsRange() {
+        // 333 m steps with a 2.3 km gap after 07:40; pickup 07:00-08:00, drop 14:30-15:30
+        Backends.seed("{\"firebase\":{\"" + Backends.FBID + "\":{\"DEMO\":{"
+                + "\"DCnf/bus2\":{\"asc\":{\"proute\":{\"h\":7,\"m\":0,\"d\":60},\"droute\":{\"h\":14,\"m\":30,\"d\":60}}},"
+                + "\"Data/Traces/@D{MMddyyyy}/bus2\":{"
+                + "\"t0\":{\"a\":12.900,\"o\":77.5,\"t\":\"@T06:50\",\"s\":0.0},\"t1\":{\"a\":12.903,\"o\":77.5,\"t\":\"@T07:05\",\"s\":5.0},"
+                + "\"t2\":{\"a\":12.906,\"o\":77.5,\"t\":\"@T07:20\",\"s\":5.0},\"t3\":{\"a\":12.909,\"o\":77.5,\"t\":\"@T07:40\",\"s\":5.0},"
+                + "\"t4\":{\"a\":12.930,\"o\":77.5,\"t\":\"@T08:10\",\"s\":5.0},\"t5\":{\"a\":12.933,\"o\":77.5,\"t\":\"@T08:20\",\"s\":5.0},"
+                + "\"t6\":{\"a\":12.936,\"o\":77.5,\"t\":\"@T14:40\",\"s\":5.0},\"t7\":{\"a\":12.939,\"o\":77.5,\"t\":\"@T15:00\",\"s\":5.0}}}}}}");
+        MovementTraceActivity trace = DailyTripReportTest.openReport(MovementTraceActivity.class,
+                R.id.mnuMain_ReportVehicleMovementTrace);
+        DailyTripReportTest.pick(trace, 1);
+        awaitTrace(trace);
+        assertEquals(2, map(trace).getPolylines().size());
+        assertEquals(4, map(trace).getPolylines().get(0).points.size());
+        assertEquals(4, map(trace).getPolylines().get(1).points.size());
+
+        // the pickup window takes the points from 07:05 to 07:40; playback stops at its end
+        shadowOf(trace).clickMenuItem(R.id.action_set_pickup_time);
+        assertEquals("07:05 AM", text(trace, R.id.txtStartTime));
+        assertEquals("07:40 AM", text(trace, R.id.txtEndTime));
+        assertEquals(1, map(trace).getPolylines().size());
+        assertEquals(3, map(trace).getPolylines().get(0).points.size());
+        SeekBar seek = trace.findViewById(R.id.seekBar);
+        assertEquals(1, seek.getProgress());
+        play(trace);
+        assertEquals(3, seek.getProgress());
+        assertEquals(new LatLng(12.909, 77.5), vehicle(trace));
+
+        // scrubbing inside the range moves the vehicle and measures from the range's start
+        SeekBar.OnSeekBarChangeListener scrub = shadowOf(seek).getOnSeekBarChangeListener();
+        scrub.onStartTrackingTouch(seek);
+        seek.setProgress(2);
+        scrub.onProgressChanged(seek, 2, true);
+        assertEquals(new LatLng(12.906, 77.5), vehicle(trace));
+        assertTrue(text(trace, R.id.txtTime), text(trace, R.id.txtTime).endsWith("07:20:00 AM"));
+        assertEquals("334 m", text(trace, R.id.txtDistance));
+
+        // the range bar picks points 4..7, then the drop window 14:40 to the day's end
+        RangeSeekBar.OnRangeSeekBarChangeListener<Integer> range =
+                ReflectionHelpers.getField(trace.findViewById(R.id.seekBarTimeRange), "listener");
+        range.onRangeSeekBarChanged(trace.findViewById(R.id.seekBarTimeRange), 4, 7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("08:10 AM", text(trace, R.id.txtStartTime));
+        assertEquals("03:00 PM", text(trace, R.id.txtEndTime));
+        assertEquals(4, map(trace).getPolylines().get(0).points.size());
+        shadowOf(trace).clickMenuItem(R.id.action_set_drop_time);
+        assertEquals("02:40 PM", text(trace, R.id.txtStartTime));
+        assertEquals("03:00 PM", text(trace, R.id.txtEndTime));
+    }
+
+    @Test
+    public void routeEditorGetsTheTraceOfItsVehicle() throws Exception {
+        home();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovementTraceActivity.class)
+                .putExtra("ExtraRouteName", "Route 1").putExtra("ExtraDriverId", "bus1").putExtra("ExtraTraceRequest", true);
+        MovementTraceActivity trace = Robolectric.buildActivity(MovementTraceActivity.class, intent).setup().get();
+        awaitTrace(trace);
+        assertEquals(1, map(trace).getPolylines().size());
+        assertTrue(((Toolbar) trace.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).isVisible());
+
+        shadowOf(trace).clickMenuItem(R.id.action_set_pickup_time);
+        shadowOf(trace).clickMenuItem(R.id.action_done);
+        assertTrue(trace.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(trace).getResultCode());
+        JSONArray returned = new JSONArray(shadowOf(trace).getResultIntent().getStringExtra("ExtraBusTrace"));
+        assertEquals(8, returned.length());
+        assertEquals(12.963, returned.getJSONObject(0).getDouble("a"), 1e-9);
+        assertEquals(12.98, returned.getJSONObject(7).getDouble("a"), 1e-9);
+    }
+}

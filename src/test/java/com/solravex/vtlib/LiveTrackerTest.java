@@ -1,0 +1,287 @@
+package com.solravex.vtlib;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.firebase.client.Database;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.a.LocalMarker;
+import com.google.android.gms.maps.model.a.LocalPolyline;
+import com.solravex.B6Base;
+import com.solravex.stubs.Backends;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18-J20: the live vehicle map, route info and alert stops, with the driver's phone writing Firebase. */
+public class LiveTrackerTest extends B6Base {
+    private static final String FB = "https://solravex-demo.firebaseio.com/DEMO/";
+
+    /** What the driver's phone writes: its latest fix under DLoc/<vehicle>. */
+    private static void fix(String vehicle, double lat, double lng, long time, double speed) {
+        Database.set(FB + "DLoc/" + vehicle, Map.of("l1", Map.of("a", lat, "o", lng, "t", time, "s", speed, "y", 5.0)));
+    }
+
+    /** Schedule windows of bus1 (DCnf asc): start hour and length in minutes for pick-up and drop. */
+    private static void windows(int pickupHour, int pickupMinutes, int dropHour, int dropMinutes) {
+        Database.set(FB + "DCnf/bus1/asc", Map.of("proute", Map.of("h", pickupHour, "m", 0, "d", pickupMinutes),
+                "droute", Map.of("h", dropHour, "m", 0, "d", dropMinutes)));
+    }
+
+    private static long today(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static VehicleTrackerActivity open(Intent intent) {
+        VehicleTrackerActivity tracker = Robolectric.buildActivity(VehicleTrackerActivity.class, intent).setup().get();
+        await("vehicles and bus1's routes", () -> map(tracker) != null && marker(map(tracker), "Route 1") != null
+                && tracker.pickupStops != null && tracker.dropStops != null);
+        return tracker;
+    }
+
+    private static GoogleMap map(VehicleTrackerActivity tracker) {
+        return ReflectionHelpers.getField(tracker, "map");
+    }
+
+    private static LocalMarker marker(GoogleMap map, String title) {
+        for (LocalMarker m : map.getMarkers()) {
+            if (title.equals(m.title)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static int background(Activity screen, int id) {
+        return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static void runFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static String selected(VehicleTrackerActivity tracker) {
+        return ReflectionHelpers.getField(tracker, "selectedVehicleId");
+    }
+
+    @Test
+    public void vehiclesOnTheMap() {
+        windows(7, 0, 0, 1440); // drop trip running
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent());
+        GoogleMap map = map(tracker);
+        LocalMarker bus1 = marker(map, "Route 1");
+        assertEquals(new LatLng(12.975, 77.59), bus1.position); // its last fix
+        assertFalse(marker(map, "Route 2").visible); // logged out (DLin)
+        assertEquals(3, ((Spinner) tracker.findViewById(AppResources.IdRes.spnVehicles)).getCount());
+        assertEquals("bus1", selected(tracker));
+        await("drop route in blue", () -> map.getPolylines().size() == 1 && map.getPolylines().get(0).color == Color.BLUE);
+        assertEquals(4, map.getPolylines().get(0).points.size());
+        assertNotNull(marker(map, "1. School"));
+
+        long now = System.currentTimeMillis();
+        fix("bus1", 12.9759, 77.59, now, 10.0); // 100 m north at 36 km/h
+        runFor(11);
+        assertEquals(new LatLng(12.9759, 77.59), bus1.position);
+        assertEquals(0, bus1.rotation, 1);
+        assertEquals(bus1.position, map.getCameraPosition().target);
+        assertEquals("36 km/h", text(tracker, AppResources.IdRes.txtSpeed));
+
+        Database.set(FB + "DLin/bus2", true);
+        runFor(1);
+        assertTrue(marker(map, "Route 2").visible);
+
+        tracker.onBackPressed();
+        assertTrue(tracker.isFinishing());
+        fix("bus1", 12.9765, 77.59, now + 5000, 10.0);
+        runFor(11);
+        assertEquals(new LatLng(12.9759, 77.59), bus1.position);
+    }
+
+    @Test
+    public void pickAVehicleAndMapControls() {
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent().putExtra("ZOOMTO", "bus2"));
+        GoogleMap map = map(tracker);
+        Spinner spinner = tracker.findViewById(AppResources.IdRes.spnVehicles);
+        runFor(4);
+        assertEquals(1, spinner.getSelectedItemPosition());
+        assertEquals("bus2", selected(tracker));
+        assertEquals(new LatLng(12.955, 77.6), map.getCameraPosition().target);
+
+        map.clickMarker(new Marker(marker(map, "Route 1")));
+        runFor(1);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertEquals(new LatLng(12.975, 77.59), map.getCameraPosition().target);
+        spinner.setSelection(2);
+        runFor(1);
+        assertEquals("bus3", selected(tracker));
+
+        map.clickMap(new LatLng(12.97, 77.59));
+        android.support.v7.app.AlertDialog types = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(types.getListView()).performItemClick(1);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        shadowOf(tracker.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tracker.findViewById(AppResources.IdRes.btnLocateMe).performClick(); // no fix yet: connects
+        runFor(1);
+        Location here = new Location("gps");
+        here.setLatitude(12.95);
+        here.setLongitude(77.57);
+        LocationServices.FusedLocationApi.setMockMode(tracker.locationHelper.apiClient, true);
+        LocationServices.FusedLocationApi.setMockLocation(tracker.locationHelper.apiClient, here);
+        runFor(1);
+        tracker.findViewById(AppResources.IdRes.btnLocateMe).performClick();
+        LocalMarker me = marker(map, tracker.getString(AppResources.StringRes.YouAreHere));
+        assertEquals(new LatLng(12.95, 77.57), me.position);
+        assertEquals(15f, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void etaFromArrivals() {
+        windows(0, 1440, 0, 0); // pick-up trip running
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent().putExtra("PICKUPDROPPOINTS", "{\"bus1\":{\"p\":\"p2\",\"d\":\"d1\"}}"));
+        GoogleMap map = map(tracker);
+        await("pick-up route in blue", () -> map.getPolylines().size() == 1 && map.getPolylines().get(0).color == Color.BLUE);
+        assertEquals(AppResources.DrawableRes.my_pickup_drop_pin, marker(map, "4. Lake Road").icon);
+        assertEquals(AppResources.DrawableRes.pickup_drop_pin, marker(map, "3. Park Street").icon);
+        TextView eta = tracker.findViewById(AppResources.IdRes.txtETA);
+
+        // averages of today's trip (vees/): Park Street 2 min at the stop, then 6 min to Lake Road
+        Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30), "rt", "p", "tt", 1));
+        await("ETA", () -> eta.getVisibility() == View.VISIBLE);
+        assertEquals("ETA: 07:38 AM", eta.getText().toString());
+        Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 31), "rt", "p", "tt", 2)); // left Park Street
+        runFor(1);
+        assertEquals("ETA: 07:37 AM", eta.getText().toString());
+        Database.set(FB + "DAex/bus1", Map.of("si", "p2", "ti", today(7, 37), "rt", "p", "tt", 1)); // at my stop
+        runFor(1);
+        assertEquals(View.GONE, eta.getVisibility());
+        Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30) - 86400000L, "rt", "p", "tt", 1)); // yesterday's
+        runFor(1);
+        assertEquals(View.GONE, eta.getVisibility());
+    }
+
+    @Test
+    public void iconsAndFixAgeColours() {
+        windows(7, 0, 14, 0); // no trip running: both routes in gray
+        Backends.seed("{\"setup\":{\"DEMO\":{\"buses\":[{\"id\":\"bus1\",\"route\":\"Route 1\",\"type\":2},"
+                + "{\"id\":\"bus2\",\"route\":\"Route 2\",\"type\":3},{\"id\":\"bus3\",\"route\":\"Route 3\",\"type\":12}]}}}");
+        fix("bus3", 12.95, 77.61, System.currentTimeMillis(), 0.0);
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent());
+        GoogleMap map = map(tracker);
+        await("both routes", () -> map.getPolylines().size() == 2);
+        for (LocalPolyline line : map.getPolylines()) {
+            assertEquals(Color.GRAY, line.color);
+        }
+        assertEquals(AppResources.DrawableRes.auto_yelow_black, marker(map, "Route 1").icon);
+        assertEquals(AppResources.DrawableRes.bus_yellow_56, marker(map, "Route 2").icon);
+        assertEquals(AppResources.DrawableRes.default_vehicle_marker, marker(map, "Route 3").icon);
+
+        long now = System.currentTimeMillis();
+        fix("bus1", 12.975, 77.59, now - 3600000, 0.2);
+        runFor(1);
+        assertEquals(AppResources.DrawableRes.shape_roundcorner_bl_br_gray, background(tracker, AppResources.IdRes.txtTime));
+        assertEquals("0.72 km/h", text(tracker, AppResources.IdRes.txtSpeed));
+        fix("bus1", 12.975, 77.59, now - 300000, 0.0);
+        runFor(1);
+        assertEquals(AppResources.DrawableRes.shape_roundcorner_bl_br_lightblue, background(tracker, AppResources.IdRes.txtSpeed));
+        fix("bus1", 12.975, 77.59, System.currentTimeMillis(), 0.0);
+        runFor(1);
+        assertEquals(AppResources.DrawableRes.shape_roundcorner_bl_br, background(tracker, AppResources.IdRes.txtTime));
+        runFor(60);
+        assertEquals(AppResources.DrawableRes.shape_roundcorner_bl_br_lightblue, background(tracker, AppResources.IdRes.txtTime));
+    }
+
+    @Test
+    public void loginErrors() {
+        signIn(GAPN, "stranger"); // neither a user, a vehicle nor an admin of DEMO
+        Robolectric.buildActivity(VehicleTrackerActivity.class).setup();
+        await("access denied", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Authentication failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void routeInfo() {
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent());
+        tracker.findViewById(AppResources.IdRes.btnDriverDetail).performClick();
+        Intent detail = shadowOf(tracker).getNextStartedActivity();
+        RouteInfoActivity info = Robolectric.buildActivity(RouteInfoActivity.class, detail).setup().get();
+        assertEquals("Kiran Rao", text(info, AppResources.IdRes.txtDriverName));
+        assertEquals("KA-01-1001", text(info, AppResources.IdRes.txtVehicleNumber));
+        assertEquals("1. Depot\n2. Park Street\n3. Lake Road\n4. School\n", text(info, AppResources.IdRes.txtPickupRouteStops));
+        assertEquals("7:00 AM - 8:00 AM", text(info, AppResources.IdRes.txtPickupTime));
+        assertEquals("2:30 PM - 3:30 PM", text(info, AppResources.IdRes.txtDropTime));
+
+        info.findViewById(AppResources.IdRes.btnCall).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        info.onRequestPermissionsResult(200, new String[] {Manifest.permission.CALL_PHONE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+15550100001", call.getDataString());
+    }
+
+    @Test
+    public void alertStops() {
+        signIn(GAPN, ADMIN);
+        open(new Intent());
+        Intent intent = new Intent().putExtra("ExtraRouteId", "bus1").putExtra("ExtraRouteName", "Route 1");
+        SelectStopsActivity stops = Robolectric.buildActivity(SelectStopsActivity.class, intent).setup().get();
+        LinearLayout pickup = stops.findViewById(AppResources.IdRes.layoutPickupRouteStops);
+        assertEquals(4, pickup.getChildCount());
+        assertEquals("Park Street", ((TextView) pickup.getChildAt(1).findViewById(AppResources.IdRes.txtName)).getText());
+        ((CheckBox) pickup.getChildAt(1).findViewById(AppResources.IdRes.chkSelect)).setChecked(true);
+        stops.findViewById(AppResources.IdRes.btnDone).performClick();
+        assertTrue(stops.isFinishing());
+        assertEquals("{\"p1\":{\"id\":\"p1\",\"tag\":\"Park Street\"}}",
+                VtlibHelper.getPreferenceHelper().getString("pref_alert_stopsDEMObus10", ""));
+
+        stops = Robolectric.buildActivity(SelectStopsActivity.class, intent).setup().get();
+        pickup = stops.findViewById(AppResources.IdRes.layoutPickupRouteStops);
+        assertTrue(((CheckBox) pickup.getChildAt(1).findViewById(AppResources.IdRes.chkSelect)).isChecked());
+        assertEquals("Pickup Route Route 1", text(stops, AppResources.IdRes.txtPickupRouteTitle));
+    }
+}
