@@ -107,6 +107,11 @@ public final class Backends {
 			kmf.init(ks, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// another JVM of this machine (a second build) may hold the ports: wait for them
+			long deadline = System.currentTimeMillis() + 900000;
+			while (!portsFree() && System.currentTimeMillis() < deadline) {
+				Thread.sleep(2000);
+			}
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
@@ -139,6 +144,18 @@ public final class Backends {
 		if (seed != null && !seed.isEmpty()) {
 			seedFile(seed);
 		}
+	}
+
+	private static boolean portsFree() {
+		for (int port : new int[] {443, 80, 465}) {
+			try (java.net.ServerSocket socket = new java.net.ServerSocket()) {
+				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress("127.0.0.1", port));
+			} catch (IOException e) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Forgets everything: accounts, setups, routes, events, photos, exchange data, posts, mails and the Firebase tree. */
