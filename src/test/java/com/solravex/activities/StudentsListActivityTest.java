@@ -109,7 +109,7 @@ public class StudentsListActivityTest extends AppTestCase {
         assertEquals("Route 1", screen.getTitle().toString());
         assertEquals("2", counter(screen));
         // the tag already known for S001 shows as a gold icon
-        assertNotNull(((TextView) thumbnail(screen, "Meera K").findViewById(R.id.itemName)).getCompoundDrawables()[2]);
+        await("known tag", () -> ((TextView) thumbnail(screen, "Meera K").findViewById(R.id.itemName)).getCompoundDrawables()[2] != null);
         assertNull(((TextView) thumbnail(screen, "Vikram S").findViewById(R.id.itemName)).getCompoundDrawables()[2]);
 
         thumbnail(screen, "Vikram S").findViewById(R.id.itemImage).performClick();
@@ -152,6 +152,9 @@ public class StudentsListActivityTest extends AppTestCase {
         // every route's list is cached with the title-cased names and shown together
         assertTrue(TheApp.getPrefs().load("pref_students_list" + GAPN + "bus2", "").contains("Anne Marie"));
         assertEquals("4", counter(screen));
+        shadowOf(screen).clickMenuItem(R.id.action_publish);
+        assertEquals(screen.getString(R.string.Publishing), screen.getTitle().toString());
+        await("published again", () -> Backends.posts("parents").size() == 2);
     }
 
     @Test
@@ -163,6 +166,28 @@ public class StudentsListActivityTest extends AppTestCase {
         assertEquals("1", counter(screen));
         thumbnail(screen, "Cached One").findViewById(R.id.itemImage).performClick();
         assertTrue(snackbar(screen).contains("Route : Route 1"));
+    }
+
+    @Test
+    public void withoutTheRouteListAndStudentsTheScreenStillWorks() {
+        home();
+        TheApp.getStorage().removeValue("SolraVexPrefSetupData" + GAPN);
+        Backends.reset();
+        final StudentsListActivity screen = Robolectric.buildActivity(StudentsListActivity.class, tagIntent((byte) 1)).setup().get();
+        await("error", () -> screen.getString(R.string.FailedToRetreiveVehicleList).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ((SearchView) screen.findViewById(R.id.widSearchBox)).setQuery("lake", false);
+        assertEquals(0, routes(screen).getAdapter().getCount());
+        final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        await("menu", () -> menu.findItem(R.id.action_search) != null);
+        SearchView studentSearch = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        studentSearch.setQuery("a", false);
+        studentSearch.setQuery("", false);
+        assertEquals("0", counter(screen));
+        shadowOf(screen).clickMenuItem(R.id.action_import);
+        shadowOf(screen).clickMenuItem(R.id.action_create_fake_student);
+        AddStudentActivity add = next(screen, AddStudentActivity.class);
+        ((Button) add.findViewById(R.id.btnSave)).performClick();
+        assertFalse(add.isFinishing());
     }
 
     @Test
