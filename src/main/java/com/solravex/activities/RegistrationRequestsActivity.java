@@ -92,7 +92,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                         // update is sent at the same moment; neither waits for the other.
                         Intent intent = new Intent(getApplicationContext(), ConfigureVehicleActivity.class);
                         intent.putExtra("ExtraPersonDetail", request.toString());
-                        startActivityForResult(intent, 0);
+                        RegistrationRequestsActivity.this.startActivityForResult(intent, 0);
                         TheApp.getServerApi().setLoginState(reqId, true, new StateListener() {
                             @Override
                             public void onStart() {

@@ -346,6 +346,8 @@ public class SystemSetupActivity extends AppCompatActivity {
 		}
 		viewPager = (ViewPager) findViewById(R.id.container);
 		viewPager.setAdapter (pagerAdapter);
+		// Every tab stays built, so its edits are kept and Revert reaches each one.
+		viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
