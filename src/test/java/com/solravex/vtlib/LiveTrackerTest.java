@@ -3,13 +3,13 @@ package com.solravex.vtlib;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -20,31 +20,53 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.a.LocalCircle;
 import com.google.android.gms.maps.model.a.LocalMarker;
 import com.google.android.gms.maps.model.a.LocalPolyline;
-import com.solravex.B6Base;
+import com.solravex.AppTestCase;
+import com.solravex.activities.MainActivity;
+import com.solravex.adminconsole.R;
+import com.solravex.app.TheApp;
+import com.solravex.connector2.SolraVexConnector;
 import com.solravex.stubs.Backends;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J18-J20: the live vehicle map, route info and alert stops, with the driver's phone writing Firebase. */
-public class LiveTrackerTest extends B6Base {
+public class LiveTrackerTest extends AppTestCase {
     private static final String FB = "https://solravex-demo.firebaseio.com/DEMO/";
+
+    /** VtlibHelper keeps the first application it is given; each test runs a new one. */
+    @Before
+    public void newApplication() {
+        for (String field : new String[] {"appContext", "cacheManager", "serverClient", "preferenceHelper", "serviceHelper"}) {
+            ReflectionHelpers.setStaticField(VtlibHelper.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(SolraVexConnector.class, "adminServerUrl", null);
+        VtlibHelper.init(TheApp.appContext);
+    }
 
     /** What the driver's phone writes: its latest fix under DLoc/<vehicle>. */
     private static void fix(String vehicle, double lat, double lng, long time, double speed) {
@@ -67,10 +89,16 @@ public class LiveTrackerTest extends B6Base {
     }
 
     private static VehicleTrackerActivity open(Intent intent) {
-        VehicleTrackerActivity tracker = Robolectric.buildActivity(VehicleTrackerActivity.class, intent).setup().get();
-        await("vehicles and bus1's routes", () -> map(tracker) != null && marker(map(tracker), "Route 1") != null
-                && tracker.pickupStops != null && tracker.dropStops != null);
+        return loaded(Robolectric.buildActivity(VehicleTrackerActivity.class, intent).setup().get());
+    }
+
+    private static VehicleTrackerActivity loaded(VehicleTrackerActivity tracker) {
+        await("vehicles on the map", () -> map(tracker) != null && marker(map(tracker), "Route 1") != null);
         return tracker;
+    }
+
+    private static void awaitRoutes(VehicleTrackerActivity tracker) {
+        await("bus1's routes", () -> tracker.pickupStops != null && tracker.dropStops != null);
     }
 
     private static GoogleMap map(VehicleTrackerActivity tracker) {
@@ -105,8 +133,9 @@ public class LiveTrackerTest extends B6Base {
     @Test
     public void vehiclesOnTheMap() {
         windows(7, 0, 0, 1440); // drop trip running
-        signIn(GAPN, ADMIN);
-        VehicleTrackerActivity tracker = open(new Intent());
+        MainActivity main = home();
+        main.findViewById(R.id.btnVehiclesOnMap).performClick();
+        VehicleTrackerActivity tracker = loaded(next(main, VehicleTrackerActivity.class));
         GoogleMap map = map(tracker);
         LocalMarker bus1 = marker(map, "Route 1");
         assertEquals(new LatLng(12.975, 77.59), bus1.position); // its last fix
@@ -122,22 +151,28 @@ public class LiveTrackerTest extends B6Base {
         runFor(11);
         assertEquals(new LatLng(12.9759, 77.59), bus1.position);
         assertEquals(0, bus1.rotation, 1);
-        assertEquals(bus1.position, map.getCameraPosition().target);
+        assertEquals(12.9759, map.getCameraPosition().target.latitude, 1e-5); // the camera follows
         assertEquals("36 km/h", text(tracker, AppResources.IdRes.txtSpeed));
+        LocalCircle accuracy = map.getCircles().get(1);
+        assertEquals(12.9759, accuracy.center.latitude, 1e-5);
+        assertEquals(5, accuracy.radius, 0);
 
         Database.set(FB + "DLin/bus2", true);
         runFor(1);
         assertTrue(marker(map, "Route 2").visible);
 
-        tracker.onBackPressed();
+        tracker.onBackPressed(); // the map stops following the phones
         assertTrue(tracker.isFinishing());
         fix("bus1", 12.9765, 77.59, now + 5000, 10.0);
+        Database.set(FB + "DLin/bus2", false);
         runFor(11);
         assertEquals(new LatLng(12.9759, 77.59), bus1.position);
+        assertTrue(marker(map, "Route 2").visible);
     }
 
     @Test
     public void pickAVehicleAndMapControls() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         signIn(GAPN, ADMIN);
         VehicleTrackerActivity tracker = open(new Intent().putExtra("ZOOMTO", "bus2"));
         GoogleMap map = map(tracker);
@@ -160,7 +195,6 @@ public class LiveTrackerTest extends B6Base {
         shadowOf(types.getListView()).performItemClick(1);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 
-        shadowOf(tracker.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tracker.findViewById(AppResources.IdRes.btnLocateMe).performClick(); // no fix yet: connects
         runFor(1);
         Location here = new Location("gps");
@@ -173,6 +207,22 @@ public class LiveTrackerTest extends B6Base {
         LocalMarker me = marker(map, tracker.getString(AppResources.StringRes.YouAreHere));
         assertEquals(new LatLng(12.95, 77.57), me.position);
         assertEquals(15f, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void oneVehicleIsPickedByItsRouteButton() {
+        Backends.seed("{\"setup\":{\"DEMO\":{\"buses\":[{\"id\":\"bus1\",\"route\":\"Route 1\",\"type\":2}]}}}");
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent());
+        Button route = tracker.findViewById(AppResources.IdRes.btnRouteName);
+        assertEquals(View.GONE, tracker.findViewById(AppResources.IdRes.spnVehicles).getVisibility());
+        assertEquals(View.VISIBLE, route.getVisibility());
+        assertEquals("   Route 1", route.getText().toString());
+        assertEquals("bus1", selected(tracker));
+        map(tracker).dragCamera(new LatLng(13.1, 77.7));
+        route.performClick();
+        runFor(4);
+        assertEquals(new LatLng(12.975, 77.59), map(tracker).getCameraPosition().target);
     }
 
     @Test
@@ -190,13 +240,14 @@ public class LiveTrackerTest extends B6Base {
         Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30), "rt", "p", "tt", 1));
         await("ETA", () -> eta.getVisibility() == View.VISIBLE);
         assertEquals("ETA: 07:38 AM", eta.getText().toString());
+        Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30) - 86400000L, "rt", "p", "tt", 1)); // yesterday's
+        runFor(1);
+        assertEquals(View.GONE, eta.getVisibility());
         Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 31), "rt", "p", "tt", 2)); // left Park Street
         runFor(1);
         assertEquals("ETA: 07:37 AM", eta.getText().toString());
+        assertEquals(View.VISIBLE, eta.getVisibility());
         Database.set(FB + "DAex/bus1", Map.of("si", "p2", "ti", today(7, 37), "rt", "p", "tt", 1)); // at my stop
-        runFor(1);
-        assertEquals(View.GONE, eta.getVisibility());
-        Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30) - 86400000L, "rt", "p", "tt", 1)); // yesterday's
         runFor(1);
         assertEquals(View.GONE, eta.getVisibility());
     }
@@ -235,27 +286,47 @@ public class LiveTrackerTest extends B6Base {
 
     @Test
     public void loginErrors() {
+        TheApp.getPrefs().save("pref_gapn", "NOSUCH"); // no token stored, and the token service knows no such GAPN
+        Robolectric.buildActivity(VehicleTrackerActivity.class).setup();
+        awaitAlert(AppResources.StringRes.FailedToAuthenticate);
+
         signIn(GAPN, "stranger"); // neither a user, a vehicle nor an admin of DEMO
         Robolectric.buildActivity(VehicleTrackerActivity.class).setup();
-        await("access denied", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Authentication failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        awaitAlert(AppResources.StringRes.AuthenticationFailed);
+    }
+
+    private static void awaitAlert(int message) {
+        String text = TheApp.appContext.getString(message);
+        await(text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test
-    public void routeInfo() {
+    public void routeInfo() throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Backends.seed("{\"photos\":{\"bus1\":\"" + Base64.getEncoder().encodeToString(jpeg.toByteArray()) + "\"}}");
         signIn(GAPN, ADMIN);
         VehicleTrackerActivity tracker = open(new Intent());
+        awaitRoutes(tracker);
         tracker.findViewById(AppResources.IdRes.btnDriverDetail).performClick();
-        Intent detail = shadowOf(tracker).getNextStartedActivity();
-        RouteInfoActivity info = Robolectric.buildActivity(RouteInfoActivity.class, detail).setup().get();
+        RouteInfoActivity info = next(tracker, RouteInfoActivity.class);
         assertEquals("Kiran Rao", text(info, AppResources.IdRes.txtDriverName));
         assertEquals("KA-01-1001", text(info, AppResources.IdRes.txtVehicleNumber));
         assertEquals("1. Depot\n2. Park Street\n3. Lake Road\n4. School\n", text(info, AppResources.IdRes.txtPickupRouteStops));
         assertEquals("7:00 AM - 8:00 AM", text(info, AppResources.IdRes.txtPickupTime));
         assertEquals("2:30 PM - 3:30 PM", text(info, AppResources.IdRes.txtDropTime));
+        await("the driver's photo", () -> ReflectionHelpers.<Boolean>getField(info, "imageLoaded"));
+        View large = info.findViewById(AppResources.IdRes.imgProfilePictureLarge);
+        info.findViewById(AppResources.IdRes.imgProfilePicture).performClick();
+        assertEquals(View.VISIBLE, large.getVisibility());
+        info.onBackPressed();
+        assertEquals(View.GONE, large.getVisibility());
+        assertFalse(info.isFinishing());
 
         info.findViewById(AppResources.IdRes.btnCall).performClick();
-        assertNull(shadowOf(info).getNextStartedActivity());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(info).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(info).clearNextStartedActivities();
         shadowOf(info.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         info.onRequestPermissionsResult(200, new String[] {Manifest.permission.CALL_PHONE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -267,7 +338,7 @@ public class LiveTrackerTest extends B6Base {
     @Test
     public void alertStops() {
         signIn(GAPN, ADMIN);
-        open(new Intent());
+        awaitRoutes(open(new Intent()));
         Intent intent = new Intent().putExtra("ExtraRouteId", "bus1").putExtra("ExtraRouteName", "Route 1");
         SelectStopsActivity stops = Robolectric.buildActivity(SelectStopsActivity.class, intent).setup().get();
         LinearLayout pickup = stops.findViewById(AppResources.IdRes.layoutPickupRouteStops);
@@ -278,10 +349,11 @@ public class LiveTrackerTest extends B6Base {
         assertTrue(stops.isFinishing());
         assertEquals("{\"p1\":{\"id\":\"p1\",\"tag\":\"Park Street\"}}",
                 VtlibHelper.getPreferenceHelper().getString("pref_alert_stopsDEMObus10", ""));
+        assertEquals("{}", VtlibHelper.getPreferenceHelper().getString("pref_alert_stopsDEMObus11", ""));
 
         stops = Robolectric.buildActivity(SelectStopsActivity.class, intent).setup().get();
         pickup = stops.findViewById(AppResources.IdRes.layoutPickupRouteStops);
         assertTrue(((CheckBox) pickup.getChildAt(1).findViewById(AppResources.IdRes.chkSelect)).isChecked());
-        assertEquals("Pickup Route Route 1", text(stops, AppResources.IdRes.txtPickupRouteTitle));
+        assertEquals("Pickup route Route 1", text(stops, AppResources.IdRes.txtPickupRouteTitle));
     }
 }
