@@ -1317,6 +1317,13 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             // show the first position
             updateTimeAndSpeed(locationData);
 
+            // the vehicle marker of an earlier day goes and its circle is hidden
+            if (animationContext != null) {
+                animationContext.stop();
+                animationContext.marker.remove();
+                animationContext.circle.setVisible(false);
+            }
+
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latlngNewLocation);
             markerOptions.flat(true);

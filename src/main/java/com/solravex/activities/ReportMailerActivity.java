@@ -179,6 +179,8 @@ public class ReportMailerActivity extends Activity {
                         validationErrorText = "Invalid From Adrress";
                         handler.post(onValidationFailed);
                         break;
+                    case INVALID_CC_ADDRESS:
+                    case INVALID_BCC_ADDRESS:
                     case INVALID_TO_ADDRESS:
                         validationErrorText = "Invalid Recepient Adrress";
                         handler.post(onValidationFailed);

@@ -129,9 +129,8 @@ public class EmailSender extends Authenticator {
 					});
 					
 					try {
-						// Only two exception class names, matched by full name, reach the
-						// listener. Any other connect failure is only logged, and delivery stops
-						// in every case.
+						// A failed login and any other mail failure (unreachable host included)
+						// reach the listener; delivery stops in every case.
 						transport.connect(smtpHost, username, password);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -139,7 +138,7 @@ public class EmailSender extends Authenticator {
 						Log.e("transportEmail", "Connect Error: getClass Name " + e.getClass().getName());
 						if (e.getClass().getName().compareTo("javax.mail.AuthenticationFailedException")==0) {
 							listener.onSendError(SendError.CONNECTION_ERROR, "Authentication Failed...");
-						} else if (e.getClass().getName().compareTo("javax.mail.MessagingException")==0) {
+						} else if (e instanceof MessagingException) {
 							listener.onSendError(SendError.CONNECTION_ERROR, "Network Connection Error...");
 						}
 						return;
@@ -254,7 +253,7 @@ public class EmailSender extends Authenticator {
 			this.listener.onSendError(SendError.INVALID_FROM_ADDRESS, this.fromAddress);
 		}
 		if (this.toAddresses!=null) {
-			// An address that fails to parse is reported, and its array slot stays null.
+			// An address that fails to parse is reported and nothing is sent.
 			InternetAddress[] recipients = new InternetAddress[this.toAddresses.length];
 			for (int c=0; c<this.toAddresses.length; c++) {
 				try {
@@ -262,6 +261,7 @@ public class EmailSender extends Authenticator {
 				} catch (AddressException e1) {
 					this.listener.onSendError(SendError.INVALID_TO_ADDRESS, this.toAddresses[c]);
 					e1.printStackTrace();
+					return;
 				}
 			}
 			try {
@@ -278,6 +278,7 @@ public class EmailSender extends Authenticator {
 				} catch (AddressException e1) {
 					this.listener.onSendError(SendError.INVALID_CC_ADDRESS, this.ccAddresses[c]);
 					e1.printStackTrace();
+					return;
 				}
 			}
 			try {
@@ -294,6 +295,7 @@ public class EmailSender extends Authenticator {
 				} catch (AddressException e1) {
 					this.listener.onSendError(SendError.INVALID_BCC_ADDRESS, this.bccAddresses[c]);
 					e1.printStackTrace();
+					return;
 				}
 			}
 			try {

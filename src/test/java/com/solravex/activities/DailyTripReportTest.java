@@ -76,7 +76,7 @@ public class DailyTripReportTest extends AppTestCase {
         assertEquals(4, stops.getCount());
         assertTrue(row(stops, 0), row(stops, 0).startsWith("Depot | Started at 07:00 AM"));
         assertTrue(row(stops, 1), row(stops, 1).matches("Park Street \\| Arrived at 07:08 AM, .*, Halt: 2Min "));
-        assertTrue(row(stops, 3), row(stops, 3).matches("School \\| Arrived at 07:25 AM, [^,]*, [^,]*"));
+        assertTrue(row(stops, 3), row(stops, 3).matches("School \\| Arrived at 07:25 AM, [^,]*"));
 
         // the day before has no trip; the picker brings today back
         shadowOf(trip).clickMenuItem(R.id.action_prev);

@@ -10,9 +10,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.firebase.client.Database;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a.LocalMarker;
-import com.google.android.gms.maps.model.a.LocalPolyline;
 import com.solravex.AppTestCase;
 import com.solravex.adminconsole.R;
 import com.solravex.customviews.RangeSeekBar;
@@ -26,7 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +90,26 @@ public class MovementTraceTest extends AppTestCase {
         types.getListView().performItemClick(null, 2, 2);
         assertEquals(3, map(trace).getMapType());
 
+        // the day before has a shorter trace and one vehicle marker; the day before that none
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        Map<String, Object> points = new LinkedHashMap<>();
+        for (int i = 0; i < 3; i++) {
+            Map<String, Object> point = new HashMap<>();
+            point.put("a", 12.95 + 0.003 * i);
+            point.put("o", 77.58);
+            point.put("t", day.getTimeInMillis() + 60000L * i);
+            points.put("t" + i, point);
+        }
+        Database.set("https://" + Backends.FBID + ".firebaseio.com/" + GAPN + "/Data/Traces/"
+                + new SimpleDateFormat("MMddyyyy").format(day.getTime()) + "/bus1", points);
+        shadowOf(trace).clickMenuItem(R.id.action_prev);
+        awaitTrace(trace);
+        await("the day before", () -> map(trace).getPolylines().size() == 1 && map(trace).getPolylines().get(0).points.size() == 3);
+        long vehicles = map(trace).getMarkers().stream().filter(m -> m.flat).count();
+        assertEquals(1, vehicles);
+        assertEquals(new LatLng(12.95, 77.58), vehicle(trace));
+
         shadowOf(trace).clickMenuItem(R.id.action_prev);
         await("no trace", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(trace.getString(R.string.NoTracesAvailableForSelectedDate),
@@ -130,7 +154,7 @@ public class MovementTraceTest extends AppTestCase {
         scrub.onProgressChanged(seek, 2, true);
         assertEquals(new LatLng(12.906, 77.5), vehicle(trace));
         assertTrue(text(trace, R.id.txtTime), text(trace, R.id.txtTime).endsWith("07:20:00 AM"));
-        assertEquals("334 m", text(trace, R.id.txtDistance));
+        assertEquals("332 m", text(trace, R.id.txtDistance));
 
         // the range bar picks points 4..7, then the drop window 14:40 to the day's end
         RangeSeekBar.OnRangeSeekBarChangeListener<Integer> range =

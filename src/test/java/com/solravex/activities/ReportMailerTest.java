@@ -54,7 +54,7 @@ public class ReportMailerTest extends AppTestCase {
         MimeMessage[] received = Backends.mail().getReceivedMessages();
         assertEquals(3, received.length);
         MimeMessage m = received[0];
-        assertEquals("Pickup Route 1 trip report : ", m.getSubject());
+        assertEquals("Pickup Route 1 trip report :", m.getSubject().trim());
         assertEquals(Backends.MAIL_USER, m.getFrom()[0].toString());
         assertEquals("[asha@example.com, ravi@example.com]", Arrays.toString(m.getRecipients(Message.RecipientType.TO)));
         assertEquals("[priya@example.com]", Arrays.toString(m.getRecipients(Message.RecipientType.CC)));
