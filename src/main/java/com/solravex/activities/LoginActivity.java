@@ -310,6 +310,7 @@ public class LoginActivity extends AppCompatActivity {
                         hideProgress();
                         DialogUtils.showAlertDialog(LoginActivity.this, getString(R.string.Warning),
                                 getString(R.string.AuthenticationFailed), 0, null);
+                        loginButton.setEnabled(true);
                     }
 
                     @Override
@@ -343,6 +344,7 @@ public class LoginActivity extends AppCompatActivity {
                         hideProgress();
                         DialogUtils.showAlertDialog(LoginActivity.this, getString(R.string.NetworkError),
                                 getString(R.string.FailedToAuthenticate), 0, null);
+                        loginButton.setEnabled(true);
                     }
                 });
             }
@@ -358,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
     public boolean validateInput() {
         boolean valid = true;
 
-        String strGAPN = gapnInput.getText().toString();
+        String strGAPN = gapn;
 
         // Accepts 4 to 16 characters inclusive.
         if (strGAPN.isEmpty() || strGAPN.length() < 4 || strGAPN.length() > 16) {

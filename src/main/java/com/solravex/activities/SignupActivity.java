@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Registers the typed gapn together with the chosen Google account name. On success, the returned
- * token is stored under "pref_connection_token".
+ * token is stored under "pref_connection_token" + gapn, with the account as the GAPN's user.
  */
 public class SignupActivity extends AppCompatActivity {
 
@@ -103,7 +103,12 @@ public class SignupActivity extends AppCompatActivity {
                 try {
                     String loginToken = response.getString("token");
                     AppPrefs appPrefs = new AppPrefs(SignupActivity.this.getApplicationContext());
-                    appPrefs.save("pref_connection_token", loginToken);
+                    // Stored as a login stores it, so the console opens on the new GAPN.
+                    String gapn = gapnField.getText().toString().trim();
+                    appPrefs.save("pref_connection_token" + gapn, loginToken);
+                    appPrefs.save("pref_user_id" + gapn, selectedEmail);
+                    appPrefs.save("pref_admintype" + gapn + "_" + selectedEmail, "2");
+                    appPrefs.save("pref_gapn", gapn);
                     onSignupSucceeded();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -154,7 +159,7 @@ public class SignupActivity extends AppCompatActivity {
 
         // Accepts 4 to 16 characters inclusive, counting any surrounding spaces.
         if (gapn.isEmpty() || gapn.length() < 4 || gapn.length() > 16) {
-            gapnField.setError("between 4 and 10 characters");
+            gapnField.setError("between 4 and 16 characters");
             valid = false;
         } else {
             gapnField.setError(null);
