@@ -201,14 +201,14 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * The first path in the list is drawn blue; the others are drawn gray. Each line is registered
+     * The chosen path is drawn blue; the others are drawn gray. Each line is registered
      * in markerIndex under the segment number.
      */
     private void addSegmentLines(int index, List<List<JSONObject>> pathList) {
         if (null != pathList) {
             Polyline[] lineGroup = new Polyline[pathList.size()];
             for (int m = 0; m < pathList.size(); m++) {
-                if (m == 0) {
+                if (m == defaultSegments.optInt("" + index)) {
                     lineGroup[m] = createPolyline(pathList.get(m), 8, Color.BLUE);
                     lineGroup[m].setZIndex(100.0f);
                 } else {
@@ -483,7 +483,14 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
         // separately, so it can run in addition.
         if (intent.hasExtra("ExtraLoadFromExcel")) {
             if (intent.getBooleanExtra("ExtraLoadFromExcel", false)) {
-                loadRouteForDriver(routeType);
+                // Same 200 ms delay as the URL path, for the same reason.
+                handler.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        loadRouteForDriver(routeType);
+                    }
+                }, 200);
             }
         } else if (intent.hasExtra("ExtraLoadFromURL")) {
 

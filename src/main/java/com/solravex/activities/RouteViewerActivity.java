@@ -624,7 +624,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                             JSONObject joLastStop;
                             // Paths start at the stop chosen from the marker menu when there is
                             // one, and at the end of the route otherwise.
-                            if (clickedMarker != null) {
+                            if (routeData.isIndexed(clickedMarker)) {
                                 joLastStop = routeData.getPointFor(clickedMarker);
                             } else {
                                 joLastStop = routeData.getLastPoint();
@@ -1373,6 +1373,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                             });
                     return true;
                 case R.id.mnu_Edit:
+                    mode = GENERIC_MODE;
                     if (routeData.isIndexed(clickedMarker)) {
                         JSONObject stopPoint = routeData.getPointFor(clickedMarker);
                         editingStop = true;
