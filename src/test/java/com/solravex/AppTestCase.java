@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solravex.activities.MainActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solravex.app.TheApp;
+import com.solravex.connector2.SolraVexConnector;
 import com.solravex.stubs.Backends;
+import com.solravex.vtlib.VtlibHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +38,14 @@ public abstract class AppTestCase {
         Backends.start();
         Backends.reset();
         Backends.seedFile(Backends.DEMO);
+        // process-wide singletons outlive Robolectric's application of each test: start as a new process would
+        for (String field : new String[] {"appContext", "cacheManager", "serverClient", "preferenceHelper", "serviceHelper"}) {
+            ReflectionHelpers.setStaticField(VtlibHelper.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(SolraVexConnector.class, "adminServerUrl", null);
+        VtlibHelper.init(TheApp.appContext);
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
     }
 
     /** Runs the main looper until the condition holds: network answers arrive on other threads. */

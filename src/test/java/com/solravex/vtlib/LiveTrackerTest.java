@@ -27,10 +27,8 @@ import com.solravex.AppTestCase;
 import com.solravex.activities.MainActivity;
 import com.solravex.adminconsole.R;
 import com.solravex.app.TheApp;
-import com.solravex.connector2.SolraVexConnector;
 import com.solravex.stubs.Backends;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,16 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18-J20: the live vehicle map, route info and alert stops, with the driver's phone writing Firebase. */
 public class LiveTrackerTest extends AppTestCase {
     private static final String FB = "https://solravex-demo.firebaseio.com/DEMO/";
-
-    /** VtlibHelper keeps the first application it is given; each test runs a new one. */
-    @Before
-    public void newApplication() {
-        for (String field : new String[] {"appContext", "cacheManager", "serverClient", "preferenceHelper", "serviceHelper"}) {
-            ReflectionHelpers.setStaticField(VtlibHelper.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(SolraVexConnector.class, "adminServerUrl", null);
-        VtlibHelper.init(TheApp.appContext);
-    }
 
     /** What the driver's phone writes: its latest fix under DLoc/<vehicle>. */
     private static void fix(String vehicle, double lat, double lng, long time, double speed) {
