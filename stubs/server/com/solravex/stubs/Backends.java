@@ -573,7 +573,7 @@ public final class Backends {
 				.put("canonical_ids", 0).put("results", results));
 	}
 
-	/** routes/?gapn=&id=&type= on the legacy server: the stored route with "alerts" as an object keyed by alert id. */
+	/** routes/?gapn=&id=&type= on the legacy server: the stored route with "alerts" as an object keyed by stop id and alert id. */
 	private static void legacyRoute(Call c) throws IOException, JSONException {
 		JSONObject r = AppEngine.route(c.q("gapn"), c.q("id"), c.q("type"));
 		if (r == null) {
@@ -584,7 +584,7 @@ public final class Backends {
 		JSONArray a = r.getJSONArray("alerts");
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject al = a.getJSONObject(i);
-			alerts.put(al.optString("id", String.valueOf(i)), al);
+			alerts.put(al.optString("id") + "_" + al.optString("aid", String.valueOf(i)), al);
 		}
 		r.put("alerts", alerts);
 		c.ok(r);

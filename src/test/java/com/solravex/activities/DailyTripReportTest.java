@@ -58,14 +58,6 @@ public class DailyTripReportTest extends AppTestCase {
                 + ((TextView) row.findViewById(R.id.txtSchedule)).getText();
     }
 
-    static long today(int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
 
     @Test
     public void dailyTripReportOfAVehicleIsMailed() {

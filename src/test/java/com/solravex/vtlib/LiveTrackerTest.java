@@ -43,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -67,14 +66,6 @@ public class LiveTrackerTest extends AppTestCase {
                 "droute", Map.of("h", dropHour, "m", 0, "d", dropMinutes)));
     }
 
-    private static long today(int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
 
     private static VehicleTrackerActivity open(Intent intent) {
         return loaded(Robolectric.buildActivity(VehicleTrackerActivity.class, intent).setup().get());
