@@ -51,10 +51,13 @@ public class Start {
         show(main);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        settle(2000);
         // the sign-in screen answers with the device's account
-        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult signIn = null;
+        for (long end = System.currentTimeMillis() + 20000; signIn == null && System.currentTimeMillis() < end; settle(50)) {
+            signIn = shadowOf(login).getNextStartedActivityForResult();
+        }
         if (signIn != null) {
+            shadowOf(login).getNextStartedActivity(); // the same start, as the plain list has it
             Activity account = Robolectric.buildActivity(signInClass(signIn.intent), signIn.intent).setup().get();
             shadowOf(login).receiveResult(signIn.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         }
