@@ -332,14 +332,14 @@ public class SetAlertsActivity extends AppCompatActivity
     /**
      * Restores the six checkboxes and the route titles from prefs, under a key made of the user
      * key and the driver id; a successful Publish or Copy to all stores the flags it sent there.
-     * A missing flag unchecks its box. If the stored value does not parse
-     * as a JSON object, every box keeps its current state. userKey is set here and later reused by
-     * onBackPressed.
+     * A missing flag unchecks its box, and a driver with no stored flags reads as an empty object,
+     * so all six uncheck. If the stored value does not parse as a JSON object, every box keeps its
+     * current state. userKey is set here and later reused by onBackPressed.
      */
     private void loadAlertSettings(String driverId) {
         userKey = prefs.load("pref_gapn", "");
         String concernedUserKey = userKey;
-        String alertSettings = prefs.load("pref_alerts_settings"+concernedUserKey+driverId, "");
+        String alertSettings = prefs.load("pref_alerts_settings"+concernedUserKey+driverId, "{}");
         try {
             JSONObject jsonObj = new JSONObject(alertSettings);
             if (jsonObj.has("VehicleStopsAtUndesignatedPlace"))
@@ -458,6 +458,7 @@ public class SetAlertsActivity extends AppCompatActivity
                             tempCal.set(Calendar.HOUR_OF_DAY, scheduleTime.getInt("h"));
                             tempCal.set(Calendar.MINUTE, scheduleTime.getInt("m"));
                             tempCal.set(Calendar.SECOND, 0);
+                            tempCal.set(Calendar.MILLISECOND, 0);
                             pickupStartMillis = tempCal.getTimeInMillis();
                             // d is in minutes. The product is computed in int before it is added
                             // to the long, and it stays exact for d up to 35,791 minutes.
@@ -470,6 +471,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, 0);
                         tempCal.set(Calendar.MINUTE, 0);
                         tempCal.set(Calendar.SECOND, 0);
+                        tempCal.set(Calendar.MILLISECOND, 0);
                         pickupStartMillis = tempCal.getTimeInMillis();
                         // The default pickup window runs from 00:00:00 to 12:00:00 today, which
                         // encodes as h=0, m=0, d=720.
@@ -486,6 +488,7 @@ public class SetAlertsActivity extends AppCompatActivity
                             tempCal.set(Calendar.HOUR_OF_DAY, scheduleTime.getInt("h"));
                             tempCal.set(Calendar.MINUTE, scheduleTime.getInt("m"));
                             tempCal.set(Calendar.SECOND, 0);
+                            tempCal.set(Calendar.MILLISECOND, 0);
                             dropStartMillis = tempCal.getTimeInMillis();
                             dropStopMillis = dropStartMillis + scheduleTime.getInt("d")*60000;
                         } catch (JSONException e) {
@@ -496,6 +499,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, 12);
                         tempCal.set(Calendar.MINUTE, 0);
                         tempCal.set(Calendar.SECOND, 1);
+                        tempCal.set(Calendar.MILLISECOND, 0);
                         dropStartMillis = tempCal.getTimeInMillis();
                         // The default drop window runs from 12:00:01 to 23:59:59 of the same day.
                         // The stop stays before midnight, so its minute-of-day difference is 1439
@@ -535,6 +539,7 @@ public class SetAlertsActivity extends AppCompatActivity
                             tempCal.set(Calendar.HOUR_OF_DAY, hour);
                             tempCal.set(Calendar.MINUTE, minute);
                             tempCal.set(Calendar.SECOND, 0);
+                            tempCal.set(Calendar.MILLISECOND, 0);
                             pickupStartMillis = tempCal.getTimeInMillis();
                             pickupStopMillis = pickupStartMillis + duration * 60000;
                             pickupStartButton.setText("Start\n" + DateFormatter.format(pickupStartMillis, " HH:mm") + " Hrs");
@@ -564,6 +569,7 @@ public class SetAlertsActivity extends AppCompatActivity
                                 tempCal.set(Calendar.HOUR_OF_DAY, hour);
                                 tempCal.set(Calendar.MINUTE, minute);
                                 tempCal.set(Calendar.SECOND, 0);
+                                tempCal.set(Calendar.MILLISECOND, 0);
                                 dropStartMillis = tempCal.getTimeInMillis();
                                 dropStopMillis = dropStartMillis + duration * 60000;
                                 dropStartButton.setText("Start\n" + DateFormatter.format(dropStartMillis, " HH:mm") + " Hrs");
@@ -657,6 +663,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
+                        tempCal.set(Calendar.MILLISECOND, 0);
                         // Stop must be strictly later than start; equal times are rejected and not kept.
                         if (dropStopMillis > tempCal.getTimeInMillis()) {
                             dropStartMillis = tempCal.getTimeInMillis();
@@ -683,6 +690,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
+                        tempCal.set(Calendar.MILLISECOND, 0);
                         if (tempCal.getTimeInMillis() > dropStartMillis) {
                             dropStopMillis = tempCal.getTimeInMillis();
                             dropStopButton.setText("Stop\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");
@@ -708,6 +716,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
+                        tempCal.set(Calendar.MILLISECOND, 0);
                         if (pickupStopMillis > tempCal.getTimeInMillis()) {
                             pickupStartMillis = tempCal.getTimeInMillis();
                             pickupStartButton.setText("Start\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");
@@ -733,6 +742,7 @@ public class SetAlertsActivity extends AppCompatActivity
                         tempCal.set(Calendar.HOUR_OF_DAY, hour);
                         tempCal.set(Calendar.MINUTE, minute);
                         tempCal.set(Calendar.SECOND, 0);
+                        tempCal.set(Calendar.MILLISECOND, 0);
                         if (tempCal.getTimeInMillis() > pickupStartMillis) {
                             pickupStopMillis = tempCal.getTimeInMillis();
                             pickupStopButton.setText("Stop\n" + DateFormatter.format(tempCal, " HH:mm") + " Hrs");

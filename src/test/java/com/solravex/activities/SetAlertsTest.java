@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +99,12 @@ public class SetAlertsTest extends AppTestCase {
                 new Intent().putExtra("routename", "Route 1").putExtra("ExtraDriverId", "bus1")).setup().get();
         assertTrue(((CheckBox) again.findViewById(R.id.chkVehicleOverSpeeds)).isChecked());
         assertTrue(!((CheckBox) again.findViewById(R.id.chkBatteryLevelGoesBelow15)).isChecked());
+
+        // a vehicle with no stored flags shows none of the last vehicle's
+        vehicles.performItemClick(null, 1, 1);
+        assertEquals("Route 2 alerts", alerts.getTitle().toString());
+        assertTrue(!((CheckBox) alerts.findViewById(R.id.chkVehicleOverSpeeds)).isChecked());
+        assertTrue(!((CheckBox) alerts.findViewById(R.id.chkVehicleNotResponding)).isChecked());
     }
 
     @Test
@@ -107,6 +114,9 @@ public class SetAlertsTest extends AppTestCase {
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The stop time is before the start time.", shadowOf(refused).getMessage().toString());
         assertEquals("Invalid input", shadowOf(refused).getTitle().toString());
+        assertEquals("Stop\n 08:00 Hrs", text(alerts, R.id.btnPickupStopTime));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // a stop equal to the start, picked later
+        pick(alerts, R.id.btnPickupStopTime, 7, 0);
         assertEquals("Stop\n 08:00 Hrs", text(alerts, R.id.btnPickupStopTime));
         pick(alerts, R.id.btnDropStartTime, 16, 0);
         assertEquals("Start\n 14:30 Hrs", text(alerts, R.id.btnDropStartTime));
