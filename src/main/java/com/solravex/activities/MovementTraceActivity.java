@@ -79,7 +79,7 @@ import org.json.JSONObject;
 
 public class MovementTraceActivity extends AppCompatActivity implements OnMapReadyCallback {
 
-    private static final CharSequence[] MAP_TYPES = { "Road Map", "Hybrid", "Satellite", "Terrain" };
+    private static final CharSequence[] MAP_TYPES = { "Road Map", "Satellite", "Terrain", "Hybrid" };
     /**
      * This is static, so it outlives the activity instance. onCreate shows a new dialog only while
      * it is null.
@@ -779,6 +779,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
     };
 
     private void loadTraces() {
+        dismissProgressDialog();
         progressDialog = ProgressDialog.show(this, getString(R.string.PleaseWait),
                 getString(R.string.LoadingVehiclesTrace), true);
         // let the user dismiss the dialog

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class RecordedBusStopsActivity extends AppCompatActivity implements OnMapReadyCallback {
 
-    private static final CharSequence[] mapTypes = {"Road Map", "Hybrid", "Satellite", "Terrain"};
+    private static final CharSequence[] mapTypes = {"Road Map", "Satellite", "Terrain", "Hybrid"};
     /**
      * These four fields are static, so they are shared by all instances. driverId keeps an earlier
      * instance's value when a new intent carries no "ExtraDriverId".

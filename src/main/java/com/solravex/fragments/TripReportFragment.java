@@ -52,8 +52,8 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	 * Label i in the dialog selects map type i + 1, so this order must match the switch in
 	 * showMapTypeDialog.
 	 */
-	private static final CharSequence[] MAP_TYPES = { "Road Map", "Hybrid",
-			"Satellite", "Terrain" };
+	private static final CharSequence[] MAP_TYPES = { "Road Map", "Satellite",
+			"Terrain", "Hybrid" };
 	
 	private List<Marker> markers = null;
 	

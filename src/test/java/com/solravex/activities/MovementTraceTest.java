@@ -1,11 +1,12 @@
 package com.solravex.activities;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,8 +20,6 @@ import com.solravex.stubs.Backends;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MovementTraceTest extends AppTestCase {
@@ -63,6 +63,18 @@ public class MovementTraceTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
     }
 
+    /** Picks the row with this label in the map-type dialog that a tap on the map opened. */
+    static void pickMapType(String label) {
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (label.equals(rows.getItemAtPosition(i).toString())) {
+                rows.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no row " + label);
+    }
+
     @Test
     public void dayTraceOfAVehicleIsPlayed() {
         MovementTraceActivity trace = DailyTripReportTest.openReport(MovementTraceActivity.class,
@@ -86,9 +98,8 @@ public class MovementTraceTest extends AppTestCase {
         assertEquals(View.VISIBLE, trace.findViewById(R.id.btnPlay).getVisibility());
 
         map(trace).clickMap(new LatLng(12.97, 77.58));
-        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
-        types.getListView().performItemClick(null, 2, 2);
-        assertEquals(3, map(trace).getMapType());
+        pickMapType("Satellite");
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(trace).getMapType());
 
         // the day before has a shorter trace and one vehicle marker; the day before that none
         Calendar day = Calendar.getInstance();
@@ -172,10 +183,11 @@ public class MovementTraceTest extends AppTestCase {
     @Test
     public void routeEditorGetsTheTraceOfItsVehicle() throws Exception {
         home();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovementTraceActivity.class)
-                .putExtra("ExtraRouteName", "Route 1").putExtra("ExtraDriverId", "bus1").putExtra("ExtraTraceRequest", true);
-        MovementTraceActivity trace = Robolectric.buildActivity(MovementTraceActivity.class, intent).setup().get();
+        RouteViewerActivity editor = RouteViewerActivityTest.open("bus1", 0);
+        shadowOf(editor).clickMenuItem(R.id.action_load_vehicle_trace);
+        MovementTraceActivity trace = next(editor, MovementTraceActivity.class);
         awaitTrace(trace);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(1, map(trace).getPolylines().size());
         assertTrue(((Toolbar) trace.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).isVisible());
 

@@ -3,6 +3,7 @@ package com.solravex.activities;
 import android.content.Intent;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.a.LocalMarker;
 import com.solravex.AppTestCase;
@@ -41,6 +42,9 @@ public class RecordedBusStopsActivityTest extends AppTestCase {
         Intent asked = shadowOf(editor).peekNextStartedActivityForResult().intent;
         RecordedBusStopsActivity recorded = next(editor, RecordedBusStopsActivity.class);
         await("today's stops", () -> map(recorded) != null && map(recorded).getMarkers().size() == 2);
+        map(recorded).clickMap(new LatLng(12.96, 77.59));
+        MovementTraceTest.pickMapType("Hybrid");
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(recorded).getMapType());
         shadowOf(recorded).clickMenuItem(R.id.action_prev);
         GoogleMap map = map(recorded);
         await("the day before", () -> map.getMarkers().size() == 3);
