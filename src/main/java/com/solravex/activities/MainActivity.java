@@ -448,6 +448,15 @@ public class MainActivity extends AppCompatActivity {
             }
             break;
 
+            case R.id.action_students: {
+                if(authState != 1){
+                    handleAuthState(authState);
+                    break;
+                }
+                startActivity(new Intent(MainActivity.this, StudentsListActivity.class));
+            }
+            break;
+
             default:
                 retVal = super.onOptionsItemSelected(item);
                 break;

@@ -94,6 +94,8 @@ public class HomeTest extends AppTestCase {
         main.findViewById(R.id.btnAlerts).performClick();
         shadowOf(main).clickMenuItem(R.id.action_announcement);
         assertNull(opened(main));
+        shadowOf(main).clickMenuItem(R.id.action_students);
+        assertNull(opened(main));
         assertEquals(main.getString(R.string.AuthenticationFailed), alert());
 
         // a token that does not decode, of a GAPN the token service no longer knows

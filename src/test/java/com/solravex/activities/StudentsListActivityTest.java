@@ -1,7 +1,6 @@
 package com.solravex.activities;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -24,7 +23,6 @@ import com.solravex.app.TheApp;
 import com.solravex.stubs.Backends;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +31,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,15 +46,12 @@ public class StudentsListActivityTest extends AppTestCase {
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
     }
 
-    /** Signs in, sets the students URL, and opens the screen from a tag read as Android resolves it. */
+    /** Signs in, sets the students URL, and opens the screen from the home screen's menu. */
     private static StudentsListActivity open() {
-        home();
+        MainActivity main = home();
         TheApp.getPrefs().save("pref_api_students_list_import_url" + GAPN, "https://exchange.example/students");
-        Intent intent = tagIntent((byte) 1);
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertNotNull("no screen handles a tag", info);
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        final StudentsListActivity screen = Robolectric.buildActivity(StudentsListActivity.class, intent).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_students);
+        final StudentsListActivity screen = next(main, StudentsListActivity.class);
         await("routes", () -> routes(screen).getAdapter().getCount() == 3);
         return screen;
     }
@@ -99,6 +93,8 @@ public class StudentsListActivityTest extends AppTestCase {
 
     @Test
     public void routesDrawerStudentsAndTagAssignment() {
+        // a tag read with the app closed starts nothing: only the open screen receives tags
+        assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tagIntent((byte) 1), 0));
         final StudentsListActivity screen = open();
         SearchView routeSearch = screen.findViewById(R.id.widSearchBox);
         routeSearch.setQuery("lake", false);
@@ -170,10 +166,11 @@ public class StudentsListActivityTest extends AppTestCase {
 
     @Test
     public void withoutTheRouteListAndStudentsTheScreenStillWorks() {
-        home();
+        MainActivity main = home();
         TheApp.getStorage().removeValue("SolraVexPrefSetupData" + GAPN);
         Backends.reset();
-        final StudentsListActivity screen = Robolectric.buildActivity(StudentsListActivity.class, tagIntent((byte) 1)).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_students);
+        final StudentsListActivity screen = next(main, StudentsListActivity.class);
         await("error", () -> screen.getString(R.string.FailedToRetreiveVehicleList).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ((SearchView) screen.findViewById(R.id.widSearchBox)).setQuery("lake", false);
         assertEquals(0, routes(screen).getAdapter().getCount());
