@@ -451,6 +451,17 @@ public class SolraVexConnector {
         }
     }
 
+    public void disconnect() {
+        unsubscribeLoginStates();
+        if (firebase != null) {
+            firebase.child("UBct").child("update").removeEventListener(updateListener);
+            firebase = null;
+        }
+        firebases.clear();
+        setupListener = null;
+        routeListener = null;
+    }
+
     public void addLocationListener(String deviceId, ValueEventListener listener) {
         if (firebase != null) {
             firebase.child("DLoc").child(deviceId).removeEventListener(listener);

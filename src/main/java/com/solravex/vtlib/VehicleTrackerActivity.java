@@ -1117,7 +1117,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			VtlibHelper.getServerClient().removeLocationListener(vehicleId, vehicleLocationListener);
 			VtlibHelper.getServerClient().removeAlertListener(vehicleId, arrivalExitListener);
 		}
-		VtlibHelper.getServerClient().unsubscribeLoginStates();
+		VtlibHelper.getServerClient().disconnect();
 		activity = null;
 		super.onBackPressed();
 	}

@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +106,16 @@ public class LiveTrackerTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Runs the main looper until every request that the connector sent is answered. */
+    private static void awaitAnswers() {
+        Set<?> sent = ReflectionHelpers.getField(VtlibHelper.getCacheManager().getRequestQueue(), "mCurrentRequests");
+        await("answers", () -> {
+            synchronized (sent) {
+                return sent.isEmpty();
+            }
+        });
+    }
+
     private static String selected(VehicleTrackerActivity tracker) {
         return ReflectionHelpers.getField(tracker, "selectedVehicleId");
     }
@@ -140,12 +151,23 @@ public class LiveTrackerTest extends AppTestCase {
         runFor(1);
         assertTrue(marker(map, "Route 2").visible);
 
-        tracker.onBackPressed(); // the map stops following the phones
+        tracker.onBackPressed(); // the map stops following the phones, and a setup commit reaches it no more
         assertTrue(tracker.isFinishing());
+        Database.set(FB + "UBct/update/setup", now);
         fix("bus1", 12.9765, 77.59, now + 5000, 10.0);
         Database.set(FB + "DLin/bus2", false);
+        awaitAnswers();
         runFor(11);
-        assertEquals(new LatLng(12.9759, 77.59), bus1.position);
+        assertEquals(new LatLng(12.9759, 77.59), marker(map, "Route 1").position);
+
+        // opened again, the map shows the vehicles and follows them; the closed one stays as it was
+        main.findViewById(R.id.btnVehiclesOnMap).performClick();
+        GoogleMap again = map(loaded(next(main, VehicleTrackerActivity.class)));
+        assertEquals(new LatLng(12.9765, 77.59), marker(again, "Route 1").position);
+        fix("bus1", 12.977, 77.59, now + 10000, 10.0);
+        runFor(11);
+        assertEquals(new LatLng(12.977, 77.59), marker(again, "Route 1").position);
+        assertEquals(new LatLng(12.9759, 77.59), marker(map, "Route 1").position);
         assertTrue(marker(map, "Route 2").visible);
     }
 
