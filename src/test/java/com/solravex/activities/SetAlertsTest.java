@@ -33,12 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetAlertsTest extends AppTestCase {
     private static final String FB = "https://solravex-demo.firebaseio.com/DEMO/";
 
-    /** Alert settings of bus1 as the health screen's Show schedule opens them, once the times are loaded. */
+    /** Alert settings of bus1 as the health screen's Show schedule opens them, once the times and vehicles are loaded. */
     private static ActivityController<SetAlertsActivity> openBus1() {
         home();
         ActivityController<SetAlertsActivity> c = Robolectric.buildActivity(SetAlertsActivity.class,
                 new Intent().putExtra("routename", "Route 1").putExtra("ExtraDriverId", "bus1")).setup();
         await("schedule", () -> text(c.get(), R.id.btnPickupStartTime).equals("Start\n 07:00 Hrs"));
+        GridView vehicles = c.get().findViewById(R.id.gridBusList);
+        await("vehicles", () -> vehicles.getAdapter().getCount() == 3);
         return c;
     }
 
@@ -77,9 +79,9 @@ public class SetAlertsTest extends AppTestCase {
         GridView vehicles = alerts.findViewById(R.id.gridBusList);
         await("vehicles", () -> vehicles.getAdapter().getCount() == 3);
         vehicles.performItemClick(null, 0, 0);
-        await("settings", () -> text(alerts, R.id.txtDropRoute).equals("School to Depot"));
+        await("routes", () -> text(alerts, R.id.txtPickupRoute).equals("Depot to School")
+                && text(alerts, R.id.txtDropRoute).equals("School to Depot"));
         assertEquals("Route 1 alerts", alerts.getTitle().toString());
-        assertEquals("Depot to School", text(alerts, R.id.txtPickupRoute));
         await("schedule", () -> text(alerts, R.id.btnDropStopTime).equals("Stop\n 15:30 Hrs"));
         assertEquals("Start\n 07:00 Hrs", text(alerts, R.id.btnPickupStartTime));
         assertEquals("Stop\n 08:00 Hrs", text(alerts, R.id.btnPickupStopTime));

@@ -40,12 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class VehicleHealthTest extends AppTestCase {
     private static final String FB = "https://solravex-demo.firebaseio.com/DEMO/";
 
-    /** Vehicle health opened from the home screen, once its rows show the device status. */
+    /** Vehicle health opened from the home screen, once its rows show the device status and last locations. */
     private static VehicleHealthActivity open() {
         MainActivity main = home();
         main.findViewById(R.id.btnVehicleRegister).performClick();
         VehicleHealthActivity health = next(main, VehicleHealthActivity.class);
-        await("rows", () -> rows(health) == 3 && text(row(health, "bus1"), R.id.txtBattery).length() > 0);
+        await("rows", () -> rows(health) == 3 && text(row(health, "bus1"), R.id.txtBattery).length() > 0
+                && !text(row(health, "bus1"), R.id.txtLastLocationUpdateTime).endsWith("N/A"));
         return health;
     }
 
