@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.solravex.activities.MainActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solravex.app.TheApp;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +68,16 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until every request sent to the queue is answered. */
+    protected static void awaitAnswers(RequestQueue queue) {
+        Set<?> sent = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        await("answers", () -> {
+            synchronized (sent) {
+                return sent.isEmpty();
+            }
+        });
     }
 
     /** Today at hour:minute, in milliseconds. */

@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -101,12 +100,7 @@ public class HomeTest extends AppTestCase {
 
         // a token that does not decode, of a GAPN the token service no longer knows, once the first
         // screen's token refresh has answered (it reads the signed-in GAPN when its answer comes)
-        Set<?> sent = ReflectionHelpers.getField(TheApp.getRequests().getQueue(), "mCurrentRequests");
-        await("token refresh", () -> {
-            synchronized (sent) {
-                return sent.isEmpty();
-            }
-        });
+        awaitAnswers(TheApp.getRequests().getQueue());
         signIn("GONE", ADMIN);
         TheApp.getPrefs().save("pref_connection_tokenGONE", "bad");
         MainActivity broken = Robolectric.buildActivity(MainActivity.class).setup().get();

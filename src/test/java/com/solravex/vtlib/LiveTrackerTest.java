@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,16 +105,6 @@ public class LiveTrackerTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Runs the main looper until every request that the connector sent is answered. */
-    private static void awaitAnswers() {
-        Set<?> sent = ReflectionHelpers.getField(VtlibHelper.getCacheManager().getRequestQueue(), "mCurrentRequests");
-        await("answers", () -> {
-            synchronized (sent) {
-                return sent.isEmpty();
-            }
-        });
-    }
-
     private static String selected(VehicleTrackerActivity tracker) {
         return ReflectionHelpers.getField(tracker, "selectedVehicleId");
     }
@@ -156,7 +145,7 @@ public class LiveTrackerTest extends AppTestCase {
         Database.set(FB + "UBct/update/setup", now);
         fix("bus1", 12.9765, 77.59, now + 5000, 10.0);
         Database.set(FB + "DLin/bus2", false);
-        awaitAnswers();
+        awaitAnswers(VtlibHelper.getCacheManager().getRequestQueue()); // the connector's requests
         runFor(11);
         assertEquals(new LatLng(12.9759, 77.59), marker(map, "Route 1").position);
 
