@@ -12,6 +12,7 @@ import com.solravex.connector2.SolraVexConnector;
 import com.solravex.stubs.Backends;
 import com.solravex.vtlib.VtlibHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,20 @@ public abstract class AppTestCase {
         VtlibHelper.init(TheApp.appContext);
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiskCache();
+    }
+
+    /**
+     * Lets the answers still on their way land within the test: one that lands while the next test sets up
+     * would run its listener before that test has an application.
+     */
+    @After
+    public void awaitLastAnswers() {
+        for (Object queue : new Object[] {ReflectionHelpers.getField(TheApp.getRequests(), "queue"),
+                ReflectionHelpers.getField(VtlibHelper.getCacheManager(), "requestQueue")}) {
+            if (queue != null) {
+                awaitAnswers((RequestQueue) queue);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds: network answers arrive on other threads. */
