@@ -60,7 +60,10 @@ public class LiveTrackerTest extends AppTestCase {
         Database.set(FB + "DLoc/" + vehicle, Map.of("l1", Map.of("a", lat, "o", lng, "t", time, "s", speed, "y", 5.0)));
     }
 
-    /** Schedule windows of bus1 (DCnf asc): start hour and length in minutes for pick-up and drop. */
+    /**
+     * Schedule windows of bus1 (DCnf asc): start hour and length in minutes for pick-up and drop. A window runs
+     * only after its first minute, so one running all day starts at hour -1 and lasts 25 hours.
+     */
     private static void windows(int pickupHour, int pickupMinutes, int dropHour, int dropMinutes) {
         Database.set(FB + "DCnf/bus1/asc", Map.of("proute", Map.of("h", pickupHour, "m", 0, "d", pickupMinutes),
                 "droute", Map.of("h", dropHour, "m", 0, "d", dropMinutes)));
@@ -111,7 +114,7 @@ public class LiveTrackerTest extends AppTestCase {
 
     @Test
     public void vehiclesOnTheMap() {
-        windows(7, 0, 0, 1440); // drop trip running
+        windows(7, 0, -1, 1500); // drop trip running
         MainActivity main = home();
         main.findViewById(R.id.btnVehiclesOnMap).performClick();
         VehicleTrackerActivity tracker = loaded(next(main, VehicleTrackerActivity.class));
@@ -217,7 +220,7 @@ public class LiveTrackerTest extends AppTestCase {
 
     @Test
     public void etaFromArrivals() {
-        windows(0, 1440, 0, 0); // pick-up trip running
+        windows(-1, 1500, 0, 0); // pick-up trip running
         signIn(GAPN, ADMIN);
         VehicleTrackerActivity tracker = open(new Intent().putExtra("PICKUPDROPPOINTS", "{\"bus1\":{\"p\":\"p2\",\"d\":\"d1\"}}"));
         GoogleMap map = map(tracker);
