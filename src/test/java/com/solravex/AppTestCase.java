@@ -3,9 +3,11 @@ package com.solravex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.solravex.activities.MainActivity;
+import com.solravex.adminconsole.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solravex.app.TheApp;
 import com.solravex.connector2.SolraVexConnector;
@@ -93,6 +95,16 @@ public abstract class AppTestCase {
                 return sent.isEmpty();
             }
         });
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's snackbar, "" while it has none. */
+    protected static String snackbar(Activity screen) {
+        TextView shown = screen.findViewById(R.id.snackbar_text);
+        return shown == null ? "" : shown.getText().toString();
     }
 
     /** Today at hour:minute, in milliseconds. */

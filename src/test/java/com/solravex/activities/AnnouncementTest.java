@@ -36,10 +36,6 @@ public class AnnouncementTest extends AppTestCase {
         ((EditText) a.findViewById(R.id.edtUrl)).setText(url);
     }
 
-    private static String text(AnnouncementActivity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     private static String row(GridView grid, int position) {
         return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.txtTitle)).getText().toString();
     }

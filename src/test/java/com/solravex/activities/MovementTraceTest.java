@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.firebase.client.Database;
@@ -46,10 +45,6 @@ public class MovementTraceTest extends AppTestCase {
         await("trace", () -> trace.findViewById(R.id.layoutTraceMovementControlPanel).getVisibility() == View.VISIBLE
                 && ReflectionHelpers.getStaticField(MovementTraceActivity.class, "progressDialog") == null
                 && (long) ReflectionHelpers.getField(trace, "dropEndMillis") > 0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static LatLng vehicle(MovementTraceActivity trace) {

@@ -371,10 +371,6 @@ public class RouteViewerActivityTest extends AppTestCase {
         fail("no marker " + markerTitle);
     }
 
-    static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     static Button button(MenuItem item) {
         return (Button) MenuItemCompat.getActionView(item);
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.firebase.client.Database;
 import com.solravex.AppTestCase;
@@ -44,10 +43,6 @@ public class SetAlertsTest extends AppTestCase {
         return c;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void publish(Activity a) {
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.btnDone).getActionView().performClick();
     }
@@ -64,11 +59,6 @@ public class SetAlertsTest extends AppTestCase {
 
     private static Object published(String path) {
         return Database.get(FB + "DCnf/" + path);
-    }
-
-    private static String snackbar(Activity a) {
-        TextView t = a.findViewById(R.id.snackbar_text);
-        return t == null ? "" : t.getText().toString();
     }
 
     @Test

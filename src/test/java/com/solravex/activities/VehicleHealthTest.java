@@ -88,11 +88,6 @@ public class VehicleHealthTest extends AppTestCase {
         throw new AssertionError("item not offered");
     }
 
-    private static String snackbar(Activity a) {
-        TextView t = a.findViewById(R.id.snackbar_text);
-        return t == null ? "" : t.getText().toString();
-    }
-
     /** The driver's phone answering a ping on DRsp/<id>/png. */
     private static void reply(String id, long ping, int gpsmode) {
         Database.set(FB + "DRsp/" + id + "/png", "{\"id\":" + ping + ",\"time\":" + Calendar.getInstance().getTimeInMillis()
