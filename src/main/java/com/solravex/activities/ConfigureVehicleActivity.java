@@ -38,6 +38,7 @@ import com.solravex.util.file.FileUtils;
 import com.solravex.util.image.ImageEncoder;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class ConfigureVehicleActivity extends Activity {
      * Posts the id and the base64 image to the pps URL. The progress layout is shown once the
      * request is queued and hidden on both success and error.
      */
-    private void uploadProfileImage(File imageFile, String id) {
+    private void uploadProfileImage(File imageFile, String id) throws IOException {
         JSONObject joPPS = new JSONObject();
 
         try {

@@ -539,6 +539,10 @@ public class SolraVexConnector {
                                 callback.onFirebase(gapnFirebase);
 
                             } catch (JSONException e) {
+                                if (tokenCallback != null) {
+                                    tokenCallback.onReady();
+                                }
+                                e.printStackTrace();
                             }
                         }
                     }, new Response.ErrorListener() {

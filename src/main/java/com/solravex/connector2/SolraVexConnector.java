@@ -223,7 +223,7 @@ public class SolraVexConnector {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        return (int) timeDifference;
+                        return Long.signum(timeDifference);
                     }
 
                     @Override
@@ -269,6 +269,7 @@ public class SolraVexConnector {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.onError(e.getMessage());
         }
     }
 

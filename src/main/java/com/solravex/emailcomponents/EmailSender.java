@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.solravex.adminconsole.R;
 import com.solravex.connector.ValidationError;
 
 import java.util.Date;
@@ -55,8 +56,9 @@ public class EmailSender extends Authenticator {
 	 */
 	public EmailSender(Context context) {
 		this.context = context;
-		this.username = "noreply@mailer.example";
-		this.password = "YOUR_SMTP_PASSWORD";
+		// the SMTP login is a setting of the build (res/values), not part of the code
+		this.username = context.getString(R.string.SmtpUser);
+		this.password = context.getString(R.string.SmtpPassword);
 		this.fromAddress = "noreply@mailer.example";
 		this.subject = "";
 		this.debug = false;
@@ -162,6 +164,7 @@ public class EmailSender extends Authenticator {
 						transport.sendMessage(message, message.getAllRecipients());
 					} catch (MessagingException e) {
 						e.printStackTrace();
+						listener.onSendError(SendError.CONNECTION_ERROR, "Message Not Delivered...");
 					}
 					// Close runs even when sendMessage fails, because that exception is caught
 					// above.

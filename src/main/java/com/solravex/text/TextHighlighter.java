@@ -34,15 +34,15 @@ public class TextHighlighter {
 	}
 
 	/**
-	 * Keywords are searched in the lowercased text, and spans land at the same indices in the
-	 * original. Splitting on single spaces can yield empty keywords, which the helper skips.
+	 * Keywords are lowercased and searched in the lowercased text, and spans land at the same
+	 * indices in the original. Splitting on single spaces can yield empty keywords, which the helper skips.
 	 */
 	public static void setHighlightedText(TextView tv, String text,
 			String textToHighlight) {
 		String tvt = text.toLowerCase();
 		if (textToHighlight.length() > 0) {
 			SpannableString spannableString = new SpannableString(text);
-			String[] keywords = textToHighlight.split(" ");
+			String[] keywords = textToHighlight.toLowerCase().split(" ");
 			for (int i = 0; i < keywords.length; i++)
 				highlightForeground(spannableString, tvt, keywords[i]);
 			tv.setText(spannableString);
@@ -93,7 +93,7 @@ public class TextHighlighter {
 		String tvt = text.toLowerCase();
 		if (textToHighlight.length() > 0) {
 			SpannableString spannableString = new SpannableString(text);
-			String[] keywords = textToHighlight.split(" ");
+			String[] keywords = textToHighlight.toLowerCase().split(" ");
 			for (int i = 0; i < keywords.length; i++)
 				highlightBackground(spannableString, tvt, keywords[i]);
 			tv.setText(spannableString);

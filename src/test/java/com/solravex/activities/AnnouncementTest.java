@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -85,8 +87,11 @@ public class AnnouncementTest extends AppTestCase {
         assertEquals("Rain", row(grid, 0));
 
         SearchView.OnQueryTextListener search = ReflectionHelpers.getField(t, "queryTextListener");
-        search.onQueryTextChange("late");
+        search.onQueryTextChange("Late");
         assertEquals(1, grid.getAdapter().getCount());
+        // the typed word is marked whatever its case
+        Spanned title = (Spanned) ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.txtTitle)).getText();
+        assertEquals(1, title.getSpans(0, title.length(), BackgroundColorSpan.class).length);
         search.onQueryTextChange("");
 
         // delete "Rain" through its row's menu

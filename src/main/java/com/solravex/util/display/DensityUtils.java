@@ -4,10 +4,10 @@ import android.content.Context;
 
 public class DensityUtils {
 	/**
-	 * Scale is horizontal physical dpi over 160; xdpi 320 gives 2.0.
+	 * Scale is the logical display density: 2.0 on an xhdpi screen, whatever its physical dpi.
 	 */
 	private static float getDensityScale(Context context) {
-		return context.getResources().getDisplayMetrics().xdpi / 160.0f;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 	public static int dpToPx(Context context, int dp) {

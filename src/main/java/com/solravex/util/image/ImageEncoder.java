@@ -7,22 +7,26 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageEncoder {
 
 	/**
 	 * Decodes the file and re-encodes it as JPEG at quality 90, so the result is not the file's
-	 * original bytes. Base64.DEFAULT wraps lines.
+	 * original bytes. Base64.DEFAULT wraps lines. A file that can't be read or isn't an image
+	 * throws.
 	 */
-	public static String encodeToBase64(File f) {
-		FileInputStream inputStream = null;
+	public static String encodeToBase64(File f) throws IOException {
+		FileInputStream inputStream = new FileInputStream(f);
+		Bitmap bm;
 		try {
-			inputStream = new FileInputStream(f);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			bm = BitmapFactory.decodeStream(inputStream);
+		} finally {
+			inputStream.close();
 		}
-		Bitmap bm = BitmapFactory.decodeStream(inputStream);
+		if (bm == null) {
+			throw new IOException("not an image: " + f);
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		byte[] imageBytes = baos.toByteArray();
