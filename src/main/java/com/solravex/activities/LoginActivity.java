@@ -3,6 +3,7 @@ package com.solravex.activities;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -58,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
     private Spinner accountSpinner;
     private GoogleApiClient apiClient;
 
-    String userIds[] = null;
+    String userIds[] = new String[0];
 
     private void handleSignInResult(GoogleSignInResult result) {
         if(result.isSuccess()) {
@@ -126,13 +127,15 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Sign-in starts only when the status check returns 0. Otherwise the dialog built for that
-     * status is shown and the spinner stays unpopulated.
+     * status, if there is one, is shown and the spinner stays unpopulated.
      */
     private void initGoogleSignIn(){
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int status = apiAvailability.isGooglePlayServicesAvailable(this);
         if(status != 0) {
-            apiAvailability.getErrorDialog(this, status, 10).show();
+            // Play services give no dialog for an error the user cannot resolve.
+            Dialog errorDialog = apiAvailability.getErrorDialog(this, status, 10);
+            if (errorDialog != null) errorDialog.show();
         } else {
 
             signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -469,6 +472,8 @@ public class LoginActivity extends AppCompatActivity {
     private View.OnClickListener gapnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            // Like the login button, a saved GAPN waits for the account spinner and a login in progress.
+            if (!loginButton.isEnabled()) return;
             Button button = (Button) view;
             gapn = button.getText().toString();
             login();
@@ -489,7 +494,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            return false;
+            // Consumed, so releasing the long press does not also log in to the GAPN.
+            return true;
         }
     };
 }

@@ -6,7 +6,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,18 +27,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestCase {
 
-    /** The login screen once the sign-in has answered with the device's Google account. */
+    /** The login screen once the sign-in has answered with the device's Google account (null: none). */
     private LoginActivity login(String account) {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
+        if (account != null) {
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await("sign-in", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -110,7 +120,9 @@ public class LoginTest extends AppTestCase {
         LinearLayout saved = login.findViewById(R.id.layoutGAPNContainer);
         assertEquals(2, saved.getChildCount());
 
-        saved.getChildAt(0).performLongClick();
+        // a long press only offers the removal: releasing it logs in to nothing
+        longPress(saved.getChildAt(0));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[\"DEMO\"]", TheApp.getPrefs().load("pref_gapn_list", ""));
@@ -125,5 +137,24 @@ public class LoginTest extends AppTestCase {
         assertEquals(GAPN, TheApp.getPrefs().load("pref_gapn", ""));
         // an admin listed in the setup, not the GAPN's own admin
         assertEquals("0", TheApp.getPrefs().load("pref_admintype" + GAPN + "_priyanair", ""));
+    }
+
+    @Test
+    public void savedGapnWaitsForAnAccount() {
+        TheApp.getPrefs().save("pref_gapn_list", "[\"DEMO\"]");
+        // no Google account on the device: the sign-in is canceled and no account is offered
+        LoginActivity login = login(null);
+        ((LinearLayout) login.findViewById(R.id.layoutGAPNContainer)).getChildAt(0).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(login.findViewById(R.id.btnConnect).isEnabled());
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
