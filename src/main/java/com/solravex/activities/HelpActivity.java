@@ -46,12 +46,14 @@ public class HelpActivity extends AppCompatActivity
            helpUrl = intent.getStringExtra("ExtraUrl");
 
         // The page loads only when the Play services check succeeds. Otherwise only the error
-        // dialog, with request code 10, appears and the WebView stays blank.
+        // dialog, with request code 10, appears (if Play services offer one) and the WebView
+        // stays blank.
         if (gPlayServicesAvailable != ConnectionResult.SUCCESS)
         {
-            // display an error dialog
+            // display an error dialog; there is none for an error the user cannot resolve
             Dialog errdialog = api.getErrorDialog((Activity) this, gPlayServicesAvailable, 10);
-            errdialog.show();
+            if (errdialog != null)
+                errdialog.show();
         }
         else
         {
@@ -95,5 +97,14 @@ public class HelpActivity extends AppCompatActivity
             webView.loadUrl(helpUrl);
         }
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A page still loading leaves its dialog up; it goes with the screen.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.solravex.activities;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -90,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void authenticate(String userId, String connectionToken){
+        // A second authenticate (a refreshed token) takes over the first one's dialog.
+        dismissProgress();
         progressDialog = ProgressDialog.show(MainActivity.this, getString(R.string.PleaseWait),
                 getString(R.string.Authenticating), true);
         progressDialog.setCancelable(false);
@@ -217,8 +220,10 @@ public class MainActivity extends AppCompatActivity {
         prefs = new AppPrefs(getApplicationContext());
 
         Intent newIntent = getIntent();
-        if(newIntent.getBooleanExtra("EXIT", false))
+        if(newIntent.getBooleanExtra("EXIT", false)) {
             finish();
+            return;
+        }
 
         final String gapn = prefs.load("pref_gapn", "");
         final String token = prefs.load("pref_connection_token" + gapn, "");
@@ -229,7 +234,9 @@ public class MainActivity extends AppCompatActivity {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int status = apiAvailability.isGooglePlayServicesAvailable(this);
         if(status != 0) {
-            apiAvailability.getErrorDialog(this, status, 10).show();
+            // Play services give no dialog for an error the user cannot resolve.
+            Dialog errorDialog = apiAvailability.getErrorDialog(this, status, 10);
+            if (errorDialog != null) errorDialog.show();
         } else {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

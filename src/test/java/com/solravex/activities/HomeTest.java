@@ -17,6 +17,7 @@ import com.solravex.vtlib.VehicleTrackerActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,6 +121,14 @@ public class HomeTest extends AppTestCase {
         await("new token", () -> !old.equals(TheApp.getPrefs().load("pref_connection_token" + GAPN, "")));
         assertEquals(Backends.token(GAPN), TheApp.getPrefs().load("pref_connection_token" + GAPN, ""));
         await("authentication", () -> (int) ReflectionHelpers.getField(main, "authState") == 1);
+    }
+
+    @Test
+    public void exitExtraClosesHomeAndStartsNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXIT", true)).setup().get();
+        assertTrue(main.isFinishing());
+        assertNull(opened(main));
     }
 
     @Test
