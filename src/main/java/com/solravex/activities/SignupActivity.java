@@ -86,7 +86,7 @@ public class SignupActivity extends AppCompatActivity {
         }
 
         try {
-            // The value sent is trimmed, while validateGapn measures the untrimmed text.
+            // The value sent is trimmed, as validateGapn measures it.
             signupParams.put("gapn", gapnField.getText().toString().trim());
             // selectedEmail is null when the device has no Google account; org.json's put then
             // removes "id" instead of storing it.
@@ -98,8 +98,7 @@ public class SignupActivity extends AppCompatActivity {
         TheApp.getServerApi().postGcs(signupParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // A response without "token" is only logged; the dialog stays open and the button
-                // stays disabled.
+                // A response without "token" fails the sign-up like an error answer.
                 try {
                     String loginToken = response.getString("token");
                     AppPrefs appPrefs = new AppPrefs(SignupActivity.this.getApplicationContext());
@@ -112,6 +111,7 @@ public class SignupActivity extends AppCompatActivity {
                     onSignupSucceeded();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onSignupFailed();
                 }
             }
         }, new Response.ErrorListener() {
@@ -155,9 +155,9 @@ public class SignupActivity extends AppCompatActivity {
     public boolean validateGapn() {
         boolean valid = true;
 
-        String gapn = gapnField.getText().toString();
+        String gapn = gapnField.getText().toString().trim();
 
-        // Accepts 4 to 16 characters inclusive, counting any surrounding spaces.
+        // Accepts 4 to 16 characters inclusive, not counting surrounding spaces.
         if (gapn.isEmpty() || gapn.length() < 4 || gapn.length() > 16) {
             gapnField.setError("between 4 and 16 characters");
             valid = false;
