@@ -98,6 +98,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
         JSONObject response;
         boolean showStatusOnResponse;
         int responseLevel;
+        ChildEventListener listener;
         private com.solravex.callbacks.StringListener callback;
 
         private Runnable timeoutTask = new Runnable() {
@@ -697,6 +698,10 @@ public class VehicleHealthActivity extends AppCompatActivity {
     protected void onDestroy() {
         dismissProgressDialog();
         TheApp.getServerApi().detachDevListener();
+        for (PingRequest ping : pingRequests.values()) {
+            ping.cancelTimeout();
+            TheApp.getServerApi().removeResponseListener(ping.vehicleId, ping.listener);
+        }
         super.onDestroy();
     }
 
@@ -897,8 +902,13 @@ public class VehicleHealthActivity extends AppCompatActivity {
             }
         };
         // This replaces any earlier request for the same vehicle, so only replies carrying the
-        // newest pingTime will match.
-        pingRequests.put(vehicleId, pr);
+        // newest pingTime will match; the earlier one's timeout and listener go with it.
+        pr.listener = listener;
+        PingRequest replaced = pingRequests.put(vehicleId, pr);
+        if (replaced != null) {
+            replaced.cancelTimeout();
+            TheApp.getServerApi().removeResponseListener(vehicleId, replaced.listener);
+        }
         TheApp.getServerApi().addResponseListener(vehicleId, listener);
     }
 

@@ -189,6 +189,19 @@ public class VehicleHealthTest extends AppTestCase {
     }
 
     @Test
+    public void aPingAgainWaitsItsOwn30s() {
+        VehicleHealthActivity health = open();
+        command(health, "bus1", R.id.mnuVehicleRegister_Ping);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        command(health, "bus1", R.id.mnuVehicleRegister_Ping);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, row(health, "bus1").findViewById(R.id.progressPinging).getVisibility());
+        assertEquals("", snackbar(health));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("Route 1 (bus1) is not responding.", snackbar(health));
+    }
+
+    @Test
     public void rowCommandsTakeGcmWhenTheVehicleHasPushIds() throws Exception {
         Database.set(FB + "DLog/bus1", Collections.singletonMap("l1", "boot"));
         Database.set(FB + "DMac/bus2", Collections.singletonMap("mac", "02:00:00:00:00:02"));
