@@ -102,6 +102,10 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
     private int counter = 0;
     private Handler handler = new Handler();
     /**
+     * A load that found no map yet; onMapReady runs it.
+     */
+    private Runnable loadWhenMapReady;
+    /**
      * Lets the tap handler find which segment a tapped line belongs to.
      */
     private HashMap<Polyline, Integer> markerIndex = new HashMap<Polyline, Integer>();
@@ -361,6 +365,9 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
+        if (loadWhenMapReady != null) {
+            handler.post(loadWhenMapReady);
+        }
         this.map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
             @Override
             public void onPolylineClick(Polyline polyline) {
@@ -488,6 +495,10 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
 
                     @Override
                     public void run() {
+                        if (map == null) {
+                            loadWhenMapReady = this;
+                            return;
+                        }
                         loadRouteForDriver(routeType);
                     }
                 }, 200);
@@ -506,11 +517,16 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // map is assigned only in onMapReady, and drawing needs it. The delay
-                            // gives getMapAsync time to deliver the map but does not wait for it.
+                            // gives getMapAsync time to deliver the map; a load still without it
+                            // waits for onMapReady.
                             handler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    if (map == null) {
+                                        loadWhenMapReady = this;
+                                        return;
+                                    }
                                     String url = urlInput.getText().toString();
                                     fetchRouteFromUrl(url);
                                 }
@@ -528,6 +544,10 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
 
                 @Override
                 public void run() {
+                    if (map == null) {
+                        loadWhenMapReady = this;
+                        return;
+                    }
                     try {
                         JSONArray stops = new JSONArray(jsonArrayString);
                         planner.loadStops(stops, planListener);
@@ -783,7 +803,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
             currentIndex = 0;
 
             // An empty array, or a single stop that already has coordinates, makes one of these
-            // reads throw. The exception is swallowed, so no prompt and no onRouteReady follow.
+            // reads throw. No prompt and no onRouteReady follow, so the data is reported invalid.
             try {
                 JSONObject startStop = stops.getJSONObject(currentIndex);
                 if (hasCoordinates(startStop)) {
@@ -803,6 +823,8 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                     this.listener.onStopNeeded(tag);
                 }
             } catch (Exception ex) {
+                DialogUtils.showAlertDialog(ImportRouteActivity.this, getString(R.string.DataError),
+                        getString(R.string.ReceivedInvalidData), 0, null);
             }
 
         }
