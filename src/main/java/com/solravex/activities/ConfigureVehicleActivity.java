@@ -254,7 +254,7 @@ public class ConfigureVehicleActivity extends Activity {
         Log.v("ConfigureVehicle", " onActivityResult: " + resultCode + ", " + requestCode);
 
         // Cancelled results and results without data are ignored.
-        if (data == null || resultCode != Activity.RESULT_OK) {
+        if (data == null || resultCode == Activity.RESULT_CANCELED) {
             return;
         }
 

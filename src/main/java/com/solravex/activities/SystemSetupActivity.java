@@ -118,6 +118,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 							buttonLayout.setVisibility (View.VISIBLE);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogUtils.showAlertDialog(SystemSetupActivity.this, getString(R.string.DataError), getString(R.string.ReceivedInvalidData), 0, null);
 						}
 					}
                 },
@@ -562,7 +563,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 					TheApp.getServerApi().getExcelReport(gapn, excelListener, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-
+							DialogUtils.showAlertDialog(SystemSetupActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToLoad), 0, null);
 						}
 					});
 				}
