@@ -539,6 +539,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		dismissProgress();
+		TheApp.getServerApi().removeSetupListener(setupListener);
 		super.onDestroy();
 	}
 

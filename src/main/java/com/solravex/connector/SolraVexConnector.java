@@ -386,6 +386,12 @@ public class SolraVexConnector {
         }
     }
 
+    public void removeSetupListener(StatusListener callback) {
+        if (setupListener == callback) {
+            setupListener = null;
+        }
+    }
+
     public void setDevListener(EventListener lsnLevtListener) {
         deviceListener = lsnLevtListener;
         rootRef.child("DDev").addChildEventListener(devEventListener);
