@@ -486,8 +486,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
         }
         /**
-         * The queue takes the entries from progress up to endIndex. index starts at progress and is
-         * pushed to the seek bar as points are consumed.
+         * progress counts from startIndex, as the seek bar does. The queue takes the entries from
+         * startIndex + progress up to endIndex. index starts at progress and is pushed to the seek
+         * bar as points are consumed.
          */
         public void resetQueue(List<Map> pointQueue, int progress) {
             // empty the queue
@@ -495,7 +496,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             // this is the index position of the first point to be played
             this.index = progress;
             // fill the queue with points starting from the current index
-            for (int i = progress; i <= endIndex; ++i)
+            for (int i = startIndex + progress; i <= endIndex; ++i)
                 this.pointQueue.add(pointQueue.get(i));
         }
         public void moveTo(Map locationData) {
@@ -547,13 +548,13 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         public boolean onQueryTextChange(String newText) {
             searchQuery = newText;
             // An empty query shows vehicles as-is, including entries that filterVehicles would
-            // drop.
-            if (newText.length() > 0)
+            // drop. Before the vehicle list has come there is nothing to filter.
+            if (newText.length() > 0 && vehicles != null)
                 filterVehicles(newText);
             else
                 filteredVehicles = vehicles;
 
-            if (filteredVehicles != null && filteredVehicles.length() > 0) {
+            if (filteredVehicles != null) {
                 // refresh the adapter
                 busAdapter.setRoutes(filteredVehicles);
                 busAdapter.setHighlight(searchQuery);
@@ -639,7 +640,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
     private void refreshTimeRange() {
         // Refreshing stops playback because the queued points belong to the old range. The seek
-        // bar's progress is an index into traceEntries; it is put at the range's start.
+        // bar spans the range: its progress counts entries from startIndex and is put at 0.
         if (traceEntries != null && traceEntries.size() > 2) {
             DateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
@@ -654,8 +655,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             endTimeView.setVisibility(View.VISIBLE);
 
 
-            seekBar.setMax(endIndex);
-            seekBar.setProgress(startIndex);
+            seekBar.setMax(endIndex - startIndex);
+            seekBar.setProgress(0);
             if (animationContext != null)
                 animationContext.stop();
 
@@ -686,20 +687,22 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
             milli+= calendar.get(Calendar.MINUTE)* 60*1000;
 
-            // Comparisons are strict. With entries at 06:00, 07:00, 08:00 and 09:00 and a
-            // 06:30–08:30 range, index 1 is the first past the start, so startIndex becomes 1.
+            // Both bounds are inclusive. With entries at 06:00, 07:00, 08:00 and 09:00 and a
+            // 06:30–08:30 range, index 1 is the first at or past the start, so startIndex becomes 1.
             // Index 3 is the first past the end, so endIndex becomes 2.
-            if (milli > rangeStartMillis && !foundMin) {
+            if (milli >= rangeStartMillis && !foundMin) {
                 if (i > 0)
                     startIndex = i;
                 else
                     startIndex = 0;
                 foundMin = true;
             }
-            // If no entry passes a bound, that bound's index keeps its previous value. This is why
-            // traceCallback resets both indices before syncing.
+            // If no entry passes a bound, or the first entry already lies past the end, that bound's
+            // index keeps its previous value. This is why traceCallback resets both indices before
+            // syncing.
             if (milli > rangeEndMillis && !foundMax) {
-                endIndex = i - 1;
+                if (i > 0)
+                    endIndex = i - 1;
                 foundMax = true;
             }
         }
@@ -1009,13 +1012,13 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only user drags move the marker. progress is used directly as an index into
-                // traceEntries and must fall inside startIndex..endIndex.
+                // Only user drags move the marker. progress counts from startIndex, and the entry
+                // it names must fall inside startIndex..endIndex.
                 if (fromUser) {
                     Log.v("MovementTraceActivity", "Changing seekbar's progress "+progress);
-                    if (traceEntries != null && progress >= startIndex && progress <= endIndex) {
-                        Map map = traceEntries.get(progress);
-                        showPosition(progress, map);
+                    if (traceEntries != null && startIndex + progress <= endIndex) {
+                        Map map = traceEntries.get(startIndex + progress);
+                        showPosition(startIndex + progress, map);
                     }
                 }
             }
@@ -1194,8 +1197,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 Intent data = new Intent();
                 // return the result of this activity call
                 JSONArray jsonArray = new JSONArray();
-                // Returns only the entries inside the chosen range, inclusive.
-                for (int i = startIndex; i <= endIndex; i++) {
+                // Returns only the entries inside the chosen range, inclusive; none before a trace has come.
+                for (int i = startIndex; traceEntries != null && i <= endIndex; i++) {
                     JSONObject obj = new JSONObject(traceEntries.get(i));
                     jsonArray.put(obj);
                 }
@@ -1222,6 +1225,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 loadTraces();
                 break;
             case R.id.action_set_pickup_time:
+                if (traceEntries == null)
+                    break;
                 // Pickup and drop are times of day; syncRangeToTimes turns them into indices
                 // before the redraw.
                 rangeStartMillis = pickupStartMillis;
@@ -1235,6 +1240,8 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                 break;
             case R.id.action_set_drop_time:
+                if (traceEntries == null)
+                    break;
                 rangeStartMillis = dropStartMillis;
                 rangeEndMillis = dropEndMillis;
                 // as in traceCallback, a bound that no entry passes keeps the first or last index

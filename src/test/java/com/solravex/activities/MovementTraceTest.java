@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -19,6 +21,7 @@ import com.solravex.stubs.Backends;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +138,14 @@ public class MovementTraceTest extends AppTestCase {
                 + "\"t6\":{\"a\":12.936,\"o\":77.5,\"t\":\"@T14:40\",\"s\":5.0},\"t7\":{\"a\":12.939,\"o\":77.5,\"t\":\"@T15:00\",\"s\":5.0}}}}}}");
         MovementTraceActivity trace = DailyTripReportTest.openReport(MovementTraceActivity.class,
                 R.id.mnuMain_ReportVehicleMovementTrace);
+        // a window chosen before any trace is loaded changes nothing
+        shadowOf(trace).clickMenuItem(R.id.action_set_pickup_time);
+        // a search that matches no vehicle empties the list
+        await("vehicle list", () -> ReflectionHelpers.getField(trace, "vehicles") != null);
+        SearchView search = trace.findViewById(R.id.widSearchBox);
+        search.setQuery("zzz", false);
+        assertEquals(0, ((GridView) trace.findViewById(R.id.gridBusList)).getAdapter().getCount());
+        search.setQuery("", false);
         DailyTripReportTest.pick(trace, 1);
         awaitTrace(trace);
         assertEquals(2, map(trace).getPolylines().size());
@@ -147,20 +158,29 @@ public class MovementTraceTest extends AppTestCase {
         assertEquals("07:40 AM", text(trace, R.id.txtEndTime));
         assertEquals(1, map(trace).getPolylines().size());
         assertEquals(3, map(trace).getPolylines().get(0).points.size());
+        // the seek bar spans the range's three points
         SeekBar seek = trace.findViewById(R.id.seekBar);
-        assertEquals(1, seek.getProgress());
+        assertEquals(2, seek.getMax());
+        assertEquals(0, seek.getProgress());
         play(trace);
-        assertEquals(3, seek.getProgress());
+        assertEquals(2, seek.getProgress());
         assertEquals(new LatLng(12.909, 77.5), vehicle(trace));
 
-        // scrubbing inside the range moves the vehicle and measures from the range's start
+        // scrubbing moves the vehicle and measures from the range's start; released at the start,
+        // playback goes on from the range's first point to its second
         SeekBar.OnSeekBarChangeListener scrub = shadowOf(seek).getOnSeekBarChangeListener();
         scrub.onStartTrackingTouch(seek);
-        seek.setProgress(2);
-        scrub.onProgressChanged(seek, 2, true);
+        seek.setProgress(1);
+        scrub.onProgressChanged(seek, 1, true);
         assertEquals(new LatLng(12.906, 77.5), vehicle(trace));
         assertTrue(text(trace, R.id.txtTime), text(trace, R.id.txtTime).endsWith("07:20:00 AM"));
         assertEquals("332 m", text(trace, R.id.txtDistance));
+        seek.setProgress(0);
+        scrub.onProgressChanged(seek, 0, true);
+        assertEquals(new LatLng(12.903, 77.5), vehicle(trace));
+        scrub.onStopTrackingTouch(seek);
+        assertTrue(text(trace, R.id.txtTime), text(trace, R.id.txtTime).endsWith("07:20:00 AM"));
+        trace.findViewById(R.id.btnPause).performClick();
 
         // the range bar picks points 4..7, then the drop window 14:40 to the day's end
         RangeSeekBar.OnRangeSeekBarChangeListener<Integer> range =
@@ -173,6 +193,25 @@ public class MovementTraceTest extends AppTestCase {
         shadowOf(trace).clickMenuItem(R.id.action_set_drop_time);
         assertEquals("02:40 PM", text(trace, R.id.txtStartTime));
         assertEquals("03:00 PM", text(trace, R.id.txtEndTime));
+
+        // the day before has only afternoon points: none lies in the pickup window, so all stay
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        day.set(Calendar.HOUR_OF_DAY, 14);
+        Map<String, Object> points = new LinkedHashMap<>();
+        for (int i = 0; i < 3; i++) {
+            Map<String, Object> point = new HashMap<>();
+            point.put("a", 12.95 + 0.003 * i);
+            point.put("o", 77.5);
+            point.put("t", day.getTimeInMillis() + 1200000L * i);
+            points.put("t" + i, point);
+        }
+        Database.set("https://" + Backends.FBID + ".firebaseio.com/" + GAPN + "/Data/Traces/"
+                + new SimpleDateFormat("MMddyyyy").format(day.getTime()) + "/bus2", points);
+        shadowOf(trace).clickMenuItem(R.id.action_prev);
+        await("the day before", () -> map(trace).getPolylines().size() == 1 && map(trace).getPolylines().get(0).points.size() == 3);
+        shadowOf(trace).clickMenuItem(R.id.action_set_pickup_time);
+        assertEquals(3, map(trace).getPolylines().get(0).points.size());
     }
 
     @Test
@@ -180,6 +219,14 @@ public class MovementTraceTest extends AppTestCase {
         home();
         RouteViewerActivity editor = RouteViewerActivityTest.open("bus1", 0);
         shadowOf(editor).clickMenuItem(R.id.action_load_vehicle_trace);
+        // a search typed, or Done tapped, before the vehicles and the trace have come: Done hands
+        // back an empty trace
+        MovementTraceActivity early = Robolectric.buildActivity(MovementTraceActivity.class,
+                shadowOf(editor).peekNextStartedActivity()).create().get();
+        ((SearchView) early.findViewById(R.id.widSearchBox)).setQuery("bus", false);
+        shadowOf(early).clickMenuItem(R.id.action_done);
+        assertEquals("[]", shadowOf(early).getResultIntent().getStringExtra("ExtraBusTrace"));
+
         MovementTraceActivity trace = next(editor, MovementTraceActivity.class);
         awaitTrace(trace);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
@@ -191,8 +238,9 @@ public class MovementTraceTest extends AppTestCase {
         assertTrue(trace.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(trace).getResultCode());
         JSONArray returned = new JSONArray(shadowOf(trace).getResultIntent().getStringExtra("ExtraBusTrace"));
-        assertEquals(8, returned.length());
-        assertEquals(12.963, returned.getJSONObject(0).getDouble("a"), 1e-9);
-        assertEquals(12.98, returned.getJSONObject(7).getDouble("a"), 1e-9);
+        // the window opens at 07:00, the minute of the first point
+        assertEquals(9, returned.length());
+        assertEquals(12.96, returned.getJSONObject(0).getDouble("a"), 1e-9);
+        assertEquals(12.98, returned.getJSONObject(8).getDouble("a"), 1e-9);
     }
 }
