@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class DailyTripReportActivity extends AppCompatActivity {
 
-	JSONArray allBuses, filteredBuses;
+	JSONArray allBuses = new JSONArray(), filteredBuses;
 	private FragmentPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	TripReportFragment currentFragment;
@@ -154,8 +154,10 @@ public class DailyTripReportActivity extends AppCompatActivity {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 				/*
-				 * auto load if already selected vehicle from drawer menu
+				 * auto load if already selected vehicle from drawer menu; on a swipe this runs
+				 * before the pager has set the new page as primary, so take the tab's page
 				 */
+				currentFragment = (TripReportFragment) fragments[tab.getPosition()];
 				if (currentFragment != null)
 					currentFragment.loadTrip(driverId, selectedDate);
 			}
@@ -409,15 +411,16 @@ public class DailyTripReportActivity extends AppCompatActivity {
 
 			/* perform client side vehicle lookup */
 			searchQuery = (newText);
-			// An empty query shows allBuses itself, unfiltered.
+			// An empty query shows every entry that has route, busno and desc, as the list shows
+			// when it arrives.
 			if (newText.length() > 0)
 				filterBuses(newText);
 			else
-				filteredBuses = allBuses;
+				filterBuses("");
 
-			// When nothing matches, the adapter keeps its previous list. Returning false leaves
-			// default SearchView handling in place.
-			if (filteredBuses == null || filteredBuses.length() <= 0)
+			// When nothing matches, the adapter shows the empty list, so no stale row can be
+			// tapped. Returning false leaves default SearchView handling in place.
+			if (filteredBuses == null)
 				return false;
 
 			busListAdapter.setRoutes(filteredBuses);
@@ -503,7 +506,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 
 	/**
 	 * Keeps an entry when any of route, bus number or description passes containsAllWords.
-	 * allBuses must be loaded before this runs.
+	 * Until the vehicle list arrives allBuses is empty, so nothing is kept.
 	 */
 	private void filterBuses(String constraint) {
 		filteredBuses = new JSONArray();

@@ -172,10 +172,13 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
     };
 
     /**
-     * Assumes map has been assigned in onMapReady before the first response arrives. Entries without
-     * numeric "lat"/"lng" are skipped.
+     * Does nothing until onMapReady has assigned the map; onMapReady then plots the stops that
+     * arrived before it. Entries without numeric "lat"/"lng" are skipped.
      */
     private void plotStops() {
+        if (map == null) {
+            return;
+        }
         map.clear();
         for (int i = 0; i < selectedStops.length(); i++ ) {
             try {
@@ -363,8 +366,9 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
     }
 
     /**
-     * Stores the map used by plotStops and loadStopsForDate and registers two listeners. The first
-     * opens the map type chooser; the second always returns false.
+     * Stores the map used by plotStops and loadStopsForDate, registers two listeners and plots the
+     * stops already loaded. The first listener opens the map type chooser; the second always
+     * returns false.
      */
     @Override
     public void onMapReady(GoogleMap map) {
@@ -381,6 +385,7 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
                 return false;
             }
         });
+        plotStops();
     }
 
     @Override
@@ -462,6 +467,8 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
 
     @Override
     protected void onDestroy() {
+        // The progress dialog is static: a screen destroyed while loading must not leave it showing.
+        dismissProgress();
         super.onDestroy();
     }
 

@@ -525,6 +525,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             public void onClick(View v) {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(RouteViewerActivity.this);
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(RouteViewerActivity.this, android.R.layout.simple_list_item_1);
+                // the stops listed, in list order: a stop without a tag is not listed
+                final JSONArray listedStops = new JSONArray();
                 for(int i = 0; i <  suggestedStops.length(); i++) {
 
                     try {
@@ -532,6 +534,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         if(joStop.has("tag")) {
                             String strStopName = joStop.getString("tag");
                             arrayAdapter.add(strStopName);
+                            listedStops.put(joStop);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -542,7 +545,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            JSONObject joStop = suggestedStops.getJSONObject(which);
+                            JSONObject joStop = listedStops.getJSONObject(which);
                             try {
                                 String strStopName = joStop.getString("tag");
                                 stopNameEdit.setText(strStopName);

@@ -50,7 +50,7 @@ public class SelectVehiclesActivity extends AppCompatActivity {
      */
     private JSONObject hiddenVehicles = new JSONObject();
 
-    JSONArray allVehicles;
+    JSONArray allVehicles = new JSONArray();
     /**
      * Either the same array as allVehicles or a new filtered one. getCount, getView and the click
      * listener all index into it, so grid positions map straight onto it.

@@ -63,7 +63,7 @@ public class SetAlertsActivity extends AppCompatActivity
      * busList holds every entry of allBuses that has an "id". filteredBusList is the subset shown
      * in the grid. The copy-to-all chain walks busList, so it ignores the search filter.
      */
-    JSONArray busList, filteredBusList, allBuses=null;
+    JSONArray busList = new JSONArray(), filteredBusList, allBuses=null;
     JSONObject alertFlags;
     private RouteAdapter busAdapter = null;
     private GridView busGrid = null;
@@ -258,14 +258,14 @@ public class SetAlertsActivity extends AppCompatActivity
         @Override
         public boolean onQueryTextChange(String newText) {
             searchQuery = newText;
-            // An empty query shows busList itself, without the field checks that filterBusList
-            // applies.
+            // An empty query shows every entry that has route, busno and desc, as the list shows
+            // when it arrives.
             if (newText.length() > 0) 
                 filterBusList(newText);
             else 
-                filteredBusList = busList;
-            // The adapter is refreshed only when at least one entry matches.
-            if (filteredBusList != null && filteredBusList.length() > 0) {
+                filterBusList("");
+            // The adapter is refreshed even when nothing matches, so no stale row can be tapped.
+            if (filteredBusList != null) {
                 busAdapter.setRoutes(filteredBusList);
                 busAdapter.setHighlight(searchQuery);
                 busAdapter.notifyDataSetChanged();

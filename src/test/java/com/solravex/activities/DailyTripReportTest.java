@@ -5,7 +5,10 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.SearchView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -18,7 +21,9 @@ import com.solravex.stubs.Backends;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +94,32 @@ public class DailyTripReportTest extends AppTestCase {
         String body = mail.getStringExtra("report_body");
         assertTrue(body, body.contains("<td>2</td><td>Park Street</td><td>07:08 AM</td><td>2Min </td>"));
         assertTrue(body, body.contains("<td>4</td><td>School</td><td>07:25 AM</td><td></td>"));
+    }
+
+    @Test
+    public void searchAfterTheVehicleListFailedToLoad() {
+        home();
+        Backends.reset();
+        DailyTripReportActivity trip = Robolectric.buildActivity(DailyTripReportActivity.class).setup().get();
+        await("list failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Failed to retrieve the vehicle list.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ((SearchView) trip.findViewById(R.id.widSearchBox)).setQuery("lake", false);
+        assertEquals(0, ((GridView) trip.findViewById(R.id.gridBusList)).getAdapter().getCount());
+    }
+
+    /** Swiping to the drop page loads that page for the chosen vehicle. */
+    @Test
+    public void swipeToTheDropPageLoadsIt() throws Exception {
+        Backends.addEvent(GAPN, "bus2", "d", new JSONObject().put("si", "z").put("ti", today(15, 0)).put("tt", 1));
+        DailyTripReportActivity trip = openReport(DailyTripReportActivity.class, R.id.mnuMain_ReportVehicleDailyTrip);
+        pick(trip, 1);
+        shownStops(trip);
+        ViewPager pager = trip.findViewById(R.id.container);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-0.8f * pager.getWidth());
+        pager.endFakeDrag();
+        TripReportFragment drop = (TripReportFragment) ReflectionHelpers.<Fragment[]>getField(trip, "fragments")[1];
+        await("drop page", () -> ((GridView) drop.getView().findViewById(R.id.gridBusStops)).getAdapter().getCount() == 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solravex.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -11,6 +12,10 @@ import com.solravex.adminconsole.R;
 import com.solravex.stubs.Backends;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -23,9 +28,26 @@ import static com.solravex.activities.RouteViewerActivityTest.save;
 import static com.solravex.activities.RouteViewerActivityTest.settle;
 import static com.solravex.activities.RouteViewerActivityTest.stops;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecordedBusStopsActivityTest extends AppTestCase {
+
+    /** A screen closed while its stops load leaves no dialog showing, and the next one shows its own. */
+    @Test
+    public void closedWhileLoadingLeavesNoDialog() {
+        home();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordedBusStopsActivity.class).putExtra("ExtraDriverId", "bus3");
+        ActivityController<RecordedBusStopsActivity> first = Robolectric.buildActivity(RecordedBusStopsActivity.class, intent).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        first.destroy();
+        assertFalse(loading.isShowing());
+        Robolectric.buildActivity(RecordedBusStopsActivity.class, intent).create();
+        assertNotSame(loading, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 
     /** Stops a driver recorded today and the day before, brought to a new route and used to place its stops. */
     @Test

@@ -116,9 +116,11 @@ public class RouteViewerActivityTest extends AppTestCase {
         assertEquals(60, export.getJSONObject("schedule").getInt("d"));
     }
 
-    /** A stop named from the driver's suggested stops (DStp) takes its id and place. */
+    /** A stop named from the driver's suggested stops (DStp) takes its id and place; a suggestion with no name is not listed. */
     @Test
     public void namesAStopFromTheSuggestions() throws Exception {
+        Backends.seed("{firebase: {'solravex-demo': {DEMO: {DStp: {bus2: {pickup: [{id: 'p9', lat: 12.95, lng: 77.6, ald: 500},"
+                + " {id: 'p1', tag: 'Market', lat: 12.956, lng: 77.601, ald: 300}, {id: 'p2', tag: 'Temple', lat: 12.961, lng: 77.606, ald: 300}]}}}}}}");
         home();
         RouteViewerActivity a = open("bus2", 0);
         pin(a, DEPOT);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -131,6 +132,20 @@ public class SetAlertsTest extends AppTestCase {
             assertEquals(bus, Map.of("h", 7L, "m", 0L, "d", 60L), published(bus + "/asc/proute"));
             assertEquals(bus, true, published(bus + "/als/ChargerUnplugged"));
         }
+    }
+
+    /** Opened for bus1 when the vehicle list fails to load: a search and Copy to all find no vehicles. */
+    @Test
+    public void searchAndCopyToAllWithoutTheVehicleList() {
+        home();
+        Backends.reset();
+        SetAlertsActivity alerts = Robolectric.buildActivity(SetAlertsActivity.class,
+                new Intent().putExtra("routename", "Route 1").putExtra("ExtraDriverId", "bus1")).setup().get();
+        await("list failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Failed to retrieve the vehicle list.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ((SearchView) alerts.findViewById(R.id.widSearchBox)).setQuery("lake", false);
+        shadowOf(alerts).clickMenuItem(R.id.action_copy_to_all);
+        assertEquals(0, ((GridView) alerts.findViewById(R.id.gridBusList)).getAdapter().getCount());
     }
 
     @Test

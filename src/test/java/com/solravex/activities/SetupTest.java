@@ -340,6 +340,19 @@ public class SetupTest extends AppTestCase {
     }
 
     @Test
+    public void selectVehicleSearchAfterTheListFailedToLoad() {
+        home();
+        Backends.reset();
+        SelectVehiclesActivity select = Robolectric.buildActivity(SelectVehiclesActivity.class).setup().get();
+        await("list failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Failed to retrieve the vehicle list.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        MenuItem search = menuItem(select, R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("lake", false);
+        assertEquals(0, ((GridView) select.findViewById(R.id.gridBusList)).getCount());
+    }
+
+    @Test
     public void selectVehicleSearchesAndReturnsTheTappedOne() throws Exception {
         home();
         SelectVehiclesActivity select = Robolectric.buildActivity(SelectVehiclesActivity.class).setup().get();
