@@ -15,7 +15,8 @@ import java.util.Map;
  * Filled: status, routes[].summary, bounds, copyrights, warnings, waypoint_order, overview_polyline.points,
  * legs[0].{distance, duration, start_location, end_location, start_address, end_address, steps[]} and per step
  * {distance, duration, start_location, end_location, html_instructions, travel_mode, polyline.points}. Points
- * are about 50 m apart; durations assume 30 km/h.
+ * are about 50 m apart; durations assume 30 km/h. No road reaches beyond 85 degrees of latitude: a leg to or from
+ * there gets status ZERO_RESULTS and no routes, as an unreachable point does.
  */
 final class Directions {
 	private Directions() {
@@ -26,6 +27,9 @@ final class Directions {
 		if (o == null || d == null) {
 			return new JSONObject().put("status", q.get("origin") == null || q.get("destination") == null ? "INVALID_REQUEST" : "NOT_FOUND")
 					.put("routes", new JSONArray());
+		}
+		if (Math.abs(o[0]) > 85 || Math.abs(d[0]) > 85) {
+			return new JSONObject().put("geocoded_waypoints", new JSONArray()).put("routes", new JSONArray()).put("status", "ZERO_RESULTS");
 		}
 		JSONArray routes = new JSONArray().put(route("Straight", o, d));
 		if ("true".equals(q.get("alternatives"))) {

@@ -37,8 +37,8 @@ public class DirectionsLoader {
     /**
      * Fetches two legs: start to stop, then stop to destination. The second request is queued only
      * from the first one's success handler. So when onResults fires, points holds leg one at index
-     * 0 and leg two at index 1. A failure in either leg calls onError, and onResults is then never
-     * called.
+     * 0 and leg two at index 1. A failure in either leg, or a leg with no route, calls onError, and
+     * onResults is then never called.
      */
     public void loadRoutes(double sLat, double sLon, LatLng stop, double dLat, double dLon, final ListListener callback) {
         String url = buildUrl(sLat, sLon, stop.latitude, stop.longitude);
@@ -49,6 +49,10 @@ public class DirectionsLoader {
                     @Override
                     public void onResponse(JSONObject response) {
                         List<List<JSONObject>> routes = parser.parseRoutes(response);
+                        if (routes.isEmpty()) {
+                            callback.onError(response.optString("status"));
+                            return;
+                        }
                         points.add(routes.get(0));
                         callback.onResults(points);
                     }
@@ -67,6 +71,10 @@ public class DirectionsLoader {
                     @Override
                     public void onResponse(JSONObject response) {
                         List<List<JSONObject>> routes = parser.parseRoutes(response);
+                        if (routes.isEmpty()) {
+                            callback.onError(response.optString("status"));
+                            return;
+                        }
                         points.add(routes.get(0));
                         TheApp.getRequests().add(sendRequest2);
                     }
@@ -83,7 +91,7 @@ public class DirectionsLoader {
     }
     /**
      * Fetches a single leg from start to stop and passes on every parsed route, not only the
-     * first. The callback is kept in a field, so a later call's callback also gets any response
+     * first; a leg with no route calls onError. The callback is kept in a field, so a later call's callback also gets any response
      * still pending from an earlier call.
      */
     public void loadRoute(double sLat, double sLon, LatLng stop, final ListListener callback) {
@@ -95,6 +103,10 @@ public class DirectionsLoader {
                     @Override
                     public void onResponse(JSONObject response) {
                         List<List<JSONObject>> routes = parser.parseRoutes(response);
+                        if (routes.isEmpty()) {
+                            DirectionsLoader.this.callback.onError(response.optString("status"));
+                            return;
+                        }
                         DirectionsLoader.this.callback.onResults(routes);
                     }
                 },

@@ -281,6 +281,24 @@ public class RouteViewerActivityTest extends AppTestCase {
         assertEquals(new LatLng(12.96, 77.58), map(a).getCameraPosition().target);
     }
 
+    /** A stop moved where no road reaches: the editor says the path can't be computed and keeps the route. */
+    @Test
+    public void aStopMovedWhereNoRoadReaches() throws Exception {
+        home();
+        RouteViewerActivity a = open("bus1", 0);
+        LatLng pole = new LatLng(89, 77.59);
+        for (String stop : new String[] {"Lake Road", "School"}) { // a middle stop (two legs) and the last (one)
+            popup(a, stop, R.id.mnu_Move);
+            pin(a, pole);
+            settle(a);
+            android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(a.getString(R.string.FailedToComputePath), shadowOf(error).getMessage().toString());
+            error.dismiss();
+        }
+        assertEquals(new LatLng(12.975, 77.59), position(stop(a, "p2")));
+        assertEquals(new LatLng(12.98, 77.595), position(stop(a, "p3")));
+    }
+
     /** The route editor as the alert settings open it: with the vehicle's stored route and alerts. */
     static RouteViewerActivity open(String vehicle, int type) throws Exception {
         JSONObject route = get("https://solravex-data.appspot.com/routes/?gapn=DEMO&id=" + vehicle + "&type=" + type);
