@@ -205,14 +205,16 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	}
 	
 	/**
-	 * stops must not be empty, because the date comes from the last stop's "ent" and an empty list
-	 * throws outside the try. A JSONException returns whatever was built up to that point.
+	 * The date comes from the last stop's "ent", so with no stops only the page head is returned. A
+	 * JSONException returns whatever was built up to that point.
 	 */
 	public String buildReportHtml(String driverName, String routeName){
 		String report = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">";
 
 		// Spaces are removed, so "Route 03" appears as "Route03".
 		routeName = routeName.replace(" ", "");
+		if (stops.isEmpty())
+			return report;
 		
 		try {
 			String pageName = "";

@@ -112,4 +112,16 @@ public class DailyTripReportTest extends AppTestCase {
         assertEquals(1, drop.getCount());
         assertTrue(row(drop, 0), row(drop, 0).matches("z \\| Arrived at 03:00 PM, .*, Halt: 3Min "));
     }
+
+    /** Send report on a day with no trip still opens the mailer. */
+    @Test
+    public void aDayWithNoTripIsSent() {
+        DailyTripReportActivity trip = openReport(DailyTripReportActivity.class, R.id.mnuMain_ReportVehicleDailyTrip);
+        pick(trip, 0);
+        shownStops(trip);
+        shadowOf(trip).clickMenuItem(R.id.action_prev);
+        assertEquals(0, shownStops(trip).getCount());
+        shadowOf(trip).clickMenuItem(R.id.action_send_report);
+        assertEquals(ReportMailerActivity.class.getName(), shadowOf(trip).getNextStartedActivity().getComponent().getClassName());
+    }
 }
