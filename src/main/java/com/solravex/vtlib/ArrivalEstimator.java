@@ -1,5 +1,7 @@
 package com.solravex.vtlib;
 
+import android.text.TextUtils;
+
 import com.solravex.utils.stats.LongStatistics;
 
 import java.util.ArrayList;
@@ -122,11 +124,9 @@ public class ArrivalEstimator {
         if(currentIndex == -1) {
             return;
         }
-        // The reported stop must be on the current route; stopIndexes has no entry to unbox
-        // otherwise.
-        int busIndex = stopIndexes.get(stopTag);
-        // Vehicles at or past the target stop get no callback.
-        if(busIndex >= currentIndex)
+        Integer busIndex = stopIndexes.get(stopTag);
+        // Vehicles at a stop off the current route, or at or past the target stop, get no callback.
+        if(busIndex == null || busIndex >= currentIndex)
             return;
 
         long timeStampRef = timestamp;
@@ -217,10 +217,15 @@ public class ArrivalEstimator {
     }
 
     /**
-     * travelTimes, dwellTimes and startTime are kept across calls, so once filled no new report is
-     * fetched for a new route.
+     * travelTimes, dwellTimes and startTime are kept while the route and direction stay the same;
+     * another route or direction clears them, so its own report is fetched.
      */
     public void setRoute(String routeTag, String directionTag, ArrayList<String> stopTags) {
+        if (!TextUtils.equals(routeTag, this.routeTag) || !TextUtils.equals(directionTag, this.directionTag)) {
+            travelTimes.clear();
+            dwellTimes.clear();
+            startTime = 0;
+        }
         this.routeTag = routeTag;
         this.directionTag = directionTag;
         this.stopTags = stopTags;

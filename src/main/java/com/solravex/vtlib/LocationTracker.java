@@ -75,8 +75,13 @@ public class LocationTracker {
         return ok;
     }
 
+    /**
+     * Connects the client; its connection callbacks then request the updates. Nothing happens when
+     * Play services were unavailable and no client was built.
+     */
     public void stopLocationUpdates() {
-        apiClient.connect();
+        if (apiClient != null)
+            apiClient.connect();
     }
 
     /**

@@ -10,9 +10,9 @@ public abstract class RotationAnimation implements Runnable {
 
     public void startRotate(float startRot, float toRot, boolean singleStep) {
         Log.v(RotationAnimation.class.getSimpleName(), "startRot " + startRot + ", toRot "  + toRot );
-        // Signed turn, e.g. 10 to 350 gives -20. Multi-step turns take 50 ms per degree, so 20
-        // degrees takes 1000 ms.
-        float delRot = ((180+toRot-startRot)%360 - 180);
+        // Signed shorter turn, e.g. 10 to 350 gives -20 and 350 to 10 gives 20. Multi-step turns
+        // take 50 ms per degree, so 20 degrees takes 1000 ms.
+        float delRot = (((180+toRot-startRot)%360 + 360)%360 - 180);
         if (singleStep)
             duration = 300;
         else {

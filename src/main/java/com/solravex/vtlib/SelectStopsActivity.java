@@ -37,8 +37,8 @@ public class SelectStopsActivity extends Activity{
      * Each ticked stop's id maps to its stop object. Having the key is what marks a stop as
      * selected.
      */
-    JSONObject pickupSelection;
-    JSONObject dropSelection;
+    JSONObject pickupSelection = new JSONObject();
+    JSONObject dropSelection = new JSONObject();
 
     /**
      * Keeps only points of type 1, 3, 4 or 5 that have a "tag", reduced to id and tag. A missing

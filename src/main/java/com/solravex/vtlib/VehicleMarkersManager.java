@@ -280,7 +280,8 @@ class VehicleMarkersManager {
                     handler.postDelayed(this, 50);
                 } else {
                     marker.setPosition(startPosition);
-                    lastTimestamp = (long) currentData.get("t");
+                    if (currentData.get("t") != null)
+                        lastTimestamp = (long) currentData.get("t");
                     // pending[0] stays in the queue for the whole move and is removed only here,
                     // when the move ends. So the head entry is always the one on screen.
                     pending.remove(0);
@@ -377,9 +378,10 @@ class VehicleMarkersManager {
                         // t=1 at the new one.
                         moveRunnable.endPosition = oldPos;
                         moveRunnable.startPosition = latlngNewLocation;
-                        // When entries are backing up, each move gets a fixed 3000 ms. A lone
-                        // entry gets its duration from its own "t" through updateDuration.
-                        if(pending.size() > 1) {
+                        // When entries are backing up, each move gets a fixed 3000 ms, as does a
+                        // lone entry without "t". Any other lone entry gets its duration from its
+                        // own "t" through updateDuration.
+                        if(pending.size() > 1 || currentData.get("t") == null) {
                             moveRunnable.setDuration(3000);
                         } else {
                             moveRunnable.updateDuration((long) currentData.get("t"));

@@ -1009,6 +1009,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 	 */
 	private void buildVehicleList() {
 		this.subscribedVehicles.clear();
+		this.vehicles = new JSONArray();
 		if (this.showOnly != null) {
 			for (int i = 0; i < this.showOnly.length(); i++) {
 				String vehicleId;
@@ -1026,7 +1027,6 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		} else {
 
 			Iterator<String> it = this.buses.keys();
-			this.vehicles = new JSONArray();
 			while (it.hasNext()) {
 				String vehicleId = it.next();
 				try {
@@ -1336,6 +1336,20 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 	@Override
 	protected void onDestroy() {
+		// Back has already let go of the listeners and the connection, and cleared activity; any
+		// other end of the screen does it here. The location client is let go in either case.
+		if (activity != null) {
+			Iterator<String> it = this.buses.keys();
+			while (it.hasNext()) {
+				String vehicleId = it.next();
+				VtlibHelper.getServerClient().removeLocationListener(vehicleId, vehicleLocationListener);
+				VtlibHelper.getServerClient().removeAlertListener(vehicleId, arrivalExitListener);
+			}
+			VtlibHelper.getServerClient().disconnect();
+		}
+		if (locationHelper.apiClient != null) {
+			locationHelper.apiClient.disconnect();
+		}
 		super.onDestroy();
 	}
 

@@ -32,6 +32,7 @@ import com.solravex.stubs.Backends;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -344,5 +345,80 @@ public class LiveTrackerTest extends AppTestCase {
         pickup = stops.findViewById(AppResources.IdRes.layoutPickupRouteStops);
         assertTrue(((CheckBox) pickup.getChildAt(1).findViewById(AppResources.IdRes.chkSelect)).isChecked());
         assertEquals("Pickup route Route 1", text(stops, AppResources.IdRes.txtPickupRouteTitle));
+    }
+
+    @Test
+    public void aFixWithoutATimeTurnsTheShorterWay() {
+        Database.set(FB + "DLoc/bus1", Map.of("l1", Map.of("a", 12.975, "o", 77.59, "t", System.currentTimeMillis(), "d", 350.0)));
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent());
+        LocalMarker bus1 = marker(map(tracker), "Route 1");
+        runFor(4);
+        assertEquals(350, bus1.rotation, 0);
+        Database.set(FB + "DLoc/bus1", Map.of("l1", Map.of("a", 12.9759, "o", 77.5902, "s", 10.0))); // 100 m on, bearing 12
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        float heading = (bus1.rotation % 360 + 360) % 360;
+        assertTrue(String.valueOf(heading), heading > 345 || heading < 15); // half way across north
+        runFor(4);
+        assertEquals(new LatLng(12.9759, 77.5902), bus1.position);
+        assertEquals(12.2, bus1.rotation % 360, 1);
+    }
+
+    @Test
+    public void showOnlyVehiclesAfterASetupCommitAndLetGoAtDestroy() {
+        signIn(GAPN, ADMIN);
+        ActivityController<VehicleTrackerActivity> screen = Robolectric.buildActivity(VehicleTrackerActivity.class,
+                new Intent().putExtra("SHOWONLY", "[\"bus1\",\"bus2\"]")).setup();
+        VehicleTrackerActivity tracker = loaded(screen.get());
+        Spinner spinner = tracker.findViewById(AppResources.IdRes.spnVehicles);
+        assertEquals(2, spinner.getCount());
+        Database.set(FB + "UBct/update/setup", System.currentTimeMillis()); // the vehicles and their locations load again
+        awaitAnswers(VtlibHelper.getCacheManager().getRequestQueue());
+        runFor(1);
+        assertEquals(2, spinner.getCount());
+
+        screen.pause().stop().destroy(); // closed other than by Back
+        assertFalse(tracker.locationHelper.apiClient.isConnected());
+        fix("bus1", 12.9765, 77.59, System.currentTimeMillis(), 10.0);
+        runFor(11);
+        assertEquals(new LatLng(12.975, 77.59), marker(map(tracker), "Route 1").position);
+    }
+
+    @Test
+    public void etaSkipsAStopOffTheRouteAndFollowsTheSelectedVehicle() {
+        windows(-1, 1500, 0, 0);
+        Database.set(FB + "DCnf/bus2/asc", Map.of("proute", Map.of("h", -1, "m", 0, "d", 1500), "droute", Map.of("h", 0, "m", 0, "d", 0)));
+        // bus2's stops carry bus1's ids; it stays 4 min at Market, then takes 10 min to Temple
+        Backends.seed("{routes: [{gapn: 'DEMO', id: 'bus2', type: 0, alerts: [], route: ["
+                + "{id: 'p0', type: 1, tag: 'Yard', lat: 12.95, lng: 77.6}, {id: 'p1', type: 3, tag: 'Market', lat: 12.956, lng: 77.601},"
+                + "{id: 'p2', type: 3, tag: 'Temple', lat: 12.961, lng: 77.606}, {id: 'p3', type: 5, tag: 'College', lat: 12.965, lng: 77.61}]}],"
+                + "events: [{gapn: 'DEMO', id: 'bus2', type: 'p', stops: [{si: 'p0', ti: \"@T07:00\", tt: 2},"
+                + "{si: 'p1', ti: \"@T07:08\", tt: 1}, {si: 'p1', ti: \"@T07:12\", tt: 2}, {si: 'p2', ti: \"@T07:22\", tt: 1},"
+                + "{si: 'p2', ti: \"@T07:24\", tt: 2}, {si: 'p3', ti: \"@T07:30\", tt: 1}]}]}");
+        signIn(GAPN, ADMIN);
+        VehicleTrackerActivity tracker = open(new Intent().putExtra("PICKUPDROPPOINTS",
+                "{\"bus1\":{\"p\":\"p2\",\"d\":\"d1\"},\"bus2\":{\"p\":\"p2\",\"d\":\"d1\"}}"));
+        TextView eta = tracker.findViewById(AppResources.IdRes.txtETA);
+        Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30), "rt", "p", "tt", 1));
+        await("ETA", () -> eta.getVisibility() == View.VISIBLE);
+        assertEquals("ETA: 07:38 AM", eta.getText().toString());
+        Database.set(FB + "DAex/bus1", Map.of("si", "x9", "ti", today(7, 31), "rt", "p", "tt", 1)); // a stop not on its route
+        runFor(1);
+        assertEquals(View.GONE, eta.getVisibility());
+
+        ((Spinner) tracker.findViewById(AppResources.IdRes.spnVehicles)).setSelection(1);
+        runFor(1);
+        assertEquals("bus2", selected(tracker));
+        Database.set(FB + "DAex/bus2", Map.of("si", "p1", "ti", today(7, 30), "rt", "p", "tt", 1));
+        await("ETA", () -> eta.getVisibility() == View.VISIBLE);
+        assertEquals("ETA: 07:44 AM", eta.getText().toString());
+    }
+
+    @Test
+    public void alertStopsWithoutARoute() {
+        signIn(GAPN, ADMIN);
+        SelectStopsActivity stops = Robolectric.buildActivity(SelectStopsActivity.class, new Intent()).setup().get();
+        stops.findViewById(AppResources.IdRes.btnDone).performClick();
+        assertTrue(stops.isFinishing());
     }
 }
