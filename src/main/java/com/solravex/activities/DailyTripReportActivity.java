@@ -301,6 +301,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		TheApp.getServerApi().removeSetupListener(vehicleListCallback);
 		super.onDestroy();
 	}
 

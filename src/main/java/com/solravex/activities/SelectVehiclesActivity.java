@@ -178,6 +178,12 @@ public class SelectVehiclesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        TheApp.getServerApi().removeSetupListener(vehicleListListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_vehicles);

@@ -962,4 +962,10 @@ public class SetAlertsActivity extends AppCompatActivity
         super.onResume();
         loadRouteDetails();
     }
+
+    @Override
+    protected void onDestroy() {
+        TheApp.getServerApi().removeSetupListener(busListCallback);
+        super.onDestroy();
+    }
 }

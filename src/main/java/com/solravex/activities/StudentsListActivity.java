@@ -726,6 +726,7 @@ public class StudentsListActivity extends AppCompatActivity {
 		// The dialog is dismissed before the activity is destroyed, so its window is not left
 		// attached.
 		dismissProgress();
+		TheApp.getServerApi().removeSetupListener(busListCallback);
 		super.onDestroy();
 	}
 
