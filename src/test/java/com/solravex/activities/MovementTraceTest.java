@@ -55,6 +55,20 @@ public class MovementTraceTest extends AppTestCase {
         return ((com.google.android.gms.maps.model.Marker) ReflectionHelpers.getField(context, "marker")).getPosition();
     }
 
+    /** Three points of the vehicle's trace on that day, from its time on, step ms apart, going north. */
+    private static void storeTrace(Calendar day, String vehicle, double lng, long step) {
+        Map<String, Object> points = new LinkedHashMap<>();
+        for (int i = 0; i < 3; i++) {
+            Map<String, Object> point = new HashMap<>();
+            point.put("a", 12.95 + 0.003 * i);
+            point.put("o", lng);
+            point.put("t", day.getTimeInMillis() + step * i);
+            points.put("t" + i, point);
+        }
+        Database.set("https://" + Backends.FBID + ".firebaseio.com/" + GAPN + "/Data/Traces/"
+                + new SimpleDateFormat("MMddyyyy").format(day.getTime()) + "/" + vehicle, points);
+    }
+
     private static void play(MovementTraceActivity trace) {
         trace.findViewById(R.id.btnPlay).performClick();
         assertEquals(View.VISIBLE, trace.findViewById(R.id.btnPause).getVisibility());
@@ -102,16 +116,7 @@ public class MovementTraceTest extends AppTestCase {
         // the day before has a shorter trace and one vehicle marker; the day before that none
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
-        Map<String, Object> points = new LinkedHashMap<>();
-        for (int i = 0; i < 3; i++) {
-            Map<String, Object> point = new HashMap<>();
-            point.put("a", 12.95 + 0.003 * i);
-            point.put("o", 77.58);
-            point.put("t", day.getTimeInMillis() + 60000L * i);
-            points.put("t" + i, point);
-        }
-        Database.set("https://" + Backends.FBID + ".firebaseio.com/" + GAPN + "/Data/Traces/"
-                + new SimpleDateFormat("MMddyyyy").format(day.getTime()) + "/bus1", points);
+        storeTrace(day, "bus1", 77.58, 60000L);
         shadowOf(trace).clickMenuItem(R.id.action_prev);
         awaitTrace(trace);
         await("the day before", () -> map(trace).getPolylines().size() == 1 && map(trace).getPolylines().get(0).points.size() == 3);
@@ -198,16 +203,7 @@ public class MovementTraceTest extends AppTestCase {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
         day.set(Calendar.HOUR_OF_DAY, 14);
-        Map<String, Object> points = new LinkedHashMap<>();
-        for (int i = 0; i < 3; i++) {
-            Map<String, Object> point = new HashMap<>();
-            point.put("a", 12.95 + 0.003 * i);
-            point.put("o", 77.5);
-            point.put("t", day.getTimeInMillis() + 1200000L * i);
-            points.put("t" + i, point);
-        }
-        Database.set("https://" + Backends.FBID + ".firebaseio.com/" + GAPN + "/Data/Traces/"
-                + new SimpleDateFormat("MMddyyyy").format(day.getTime()) + "/bus2", points);
+        storeTrace(day, "bus2", 77.5, 1200000L);
         shadowOf(trace).clickMenuItem(R.id.action_prev);
         await("the day before", () -> map(trace).getPolylines().size() == 1 && map(trace).getPolylines().get(0).points.size() == 3);
         shadowOf(trace).clickMenuItem(R.id.action_set_pickup_time);
