@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,8 +100,7 @@ public class DailyTripReportTest extends AppTestCase {
         home();
         Backends.reset();
         DailyTripReportActivity trip = Robolectric.buildActivity(DailyTripReportActivity.class).setup().get();
-        await("list failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Failed to retrieve the vehicle list.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        awaitAlert("Failed to retrieve the vehicle list.");
         ((SearchView) trip.findViewById(R.id.widSearchBox)).setQuery("lake", false);
         assertEquals(0, ((GridView) trip.findViewById(R.id.gridBusList)).getAdapter().getCount());
     }

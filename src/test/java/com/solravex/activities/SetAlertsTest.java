@@ -141,8 +141,7 @@ public class SetAlertsTest extends AppTestCase {
         Backends.reset();
         SetAlertsActivity alerts = Robolectric.buildActivity(SetAlertsActivity.class,
                 new Intent().putExtra("routename", "Route 1").putExtra("ExtraDriverId", "bus1")).setup().get();
-        await("list failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Failed to retrieve the vehicle list.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        awaitAlert("Failed to retrieve the vehicle list.");
         ((SearchView) alerts.findViewById(R.id.widSearchBox)).setQuery("lake", false);
         shadowOf(alerts).clickMenuItem(R.id.action_copy_to_all);
         assertEquals(0, ((GridView) alerts.findViewById(R.id.gridBusList)).getAdapter().getCount());

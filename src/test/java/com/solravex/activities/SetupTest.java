@@ -344,8 +344,7 @@ public class SetupTest extends AppTestCase {
         home();
         Backends.reset();
         SelectVehiclesActivity select = Robolectric.buildActivity(SelectVehiclesActivity.class).setup().get();
-        await("list failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Failed to retrieve the vehicle list.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        awaitAlert("Failed to retrieve the vehicle list.");
         MenuItem search = menuItem(select, R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("lake", false);

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -286,9 +285,7 @@ public class LiveTrackerTest extends AppTestCase {
     }
 
     private static void awaitAlert(int message) {
-        String text = TheApp.appContext.getString(message);
-        await(text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        awaitAlert(TheApp.appContext.getString(message));
     }
 
     @Test
