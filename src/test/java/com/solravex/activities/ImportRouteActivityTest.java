@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.a.LocalPolyline;
+import com.google.android.gms.maps.model.internal.LocalPolyline;
 import com.solravex.AppTestCase;
 import com.solravex.adminconsole.R;
 import com.solravex.app.TheApp;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.a.LocalMarker;
+import com.google.android.gms.maps.model.internal.LocalMarker;
 import com.solravex.AppTestCase;
 import com.solravex.adminconsole.R;
 import com.solravex.stubs.Backends;

@@ -16,12 +16,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.a.LocalCircle;
-import com.google.android.gms.maps.model.a.LocalMarker;
-import com.google.android.gms.maps.model.a.LocalPolyline;
-import com.google.android.gms.maps.model.a.a_2;
-import com.google.android.gms.maps.model.a.f;
-import com.google.android.gms.maps.model.a.i;
+import com.google.android.gms.maps.model.internal.LocalCircle;
+import com.google.android.gms.maps.model.internal.LocalMarker;
+import com.google.android.gms.maps.model.internal.LocalPolyline;
+import com.google.android.gms.maps.model.internal.a_2;
+import com.google.android.gms.maps.model.internal.f;
+import com.google.android.gms.maps.model.internal.i;
 
 import java.util.ArrayList;
 import java.util.Collections;

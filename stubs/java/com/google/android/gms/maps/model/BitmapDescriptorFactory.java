@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.google.android.gms.b.a_2;
-import com.google.android.gms.maps.model.a.b_2;
-import com.google.android.gms.maps.model.a.c;
+import com.google.android.gms.maps.model.internal.b_2;
+import com.google.android.gms.maps.model.internal.c;
 
 public final class BitmapDescriptorFactory {
     private static b_2 factory;

@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.a.e;
+import com.google.android.gms.maps.model.internal.e;
 
 public final class Circle {
     private final e delegate;

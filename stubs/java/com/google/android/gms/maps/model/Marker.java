@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.a.h;
+import com.google.android.gms.maps.model.internal.h;
 
 public final class Marker {
     private final h delegate;

@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.a.a_2;
+import com.google.android.gms.maps.model.internal.a_2;
 
 public final class Polyline {
     private final a_2 delegate;

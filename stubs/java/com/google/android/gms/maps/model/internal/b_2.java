@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps internals: the bitmap descriptor factory delegate.
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IInterface;
 import android.os.RemoteException;

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps internals: the marker delegate kept by the stand-in GoogleMap (its state is public for tests).
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
