@@ -16,12 +16,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.internal.CircleDelegateStub;
+import com.google.android.gms.maps.model.internal.IPolylineDelegate;
 import com.google.android.gms.maps.model.internal.LocalCircle;
 import com.google.android.gms.maps.model.internal.LocalMarker;
 import com.google.android.gms.maps.model.internal.LocalPolyline;
-import com.google.android.gms.maps.model.internal.a_2;
-import com.google.android.gms.maps.model.internal.f;
-import com.google.android.gms.maps.model.internal.i;
+import com.google.android.gms.maps.model.internal.MarkerDelegateStub;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,17 +86,17 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        return new Marker(i.a(new LocalMarker(options, markers).asBinder()));
+        return new Marker(MarkerDelegateStub.a(new LocalMarker(options, markers).asBinder()));
     }
 
     public final Polyline addPolyline(PolylineOptions options) {
-        return new Polyline(a_2.a_3.a(new LocalPolyline(options, polylines).asBinder()));
+        return new Polyline(IPolylineDelegate.Stub.a(new LocalPolyline(options, polylines).asBinder()));
     }
 
     public final Circle addCircle(CircleOptions options) {
         LocalCircle circle = new LocalCircle(options);
         circles.add(circle);
-        return new Circle(f.a(circle.asBinder()));
+        return new Circle(CircleDelegateStub.a(circle.asBinder()));
     }
 
     public final void clear() {

@@ -5,18 +5,18 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.google.android.gms.b.a_2;
-import com.google.android.gms.maps.model.internal.b_2;
-import com.google.android.gms.maps.model.internal.c;
+import com.google.android.gms.maps.model.internal.BitmapDescriptorFactoryDelegateStub;
+import com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate;
 
 public final class BitmapDescriptorFactory {
-    private static b_2 factory;
+    private static IBitmapDescriptorFactoryDelegate factory;
 
     private BitmapDescriptorFactory() {
     }
 
     /** Called by MapsInitializer; the factory checks and wraps resource ids of the context's resources. */
     public static void initialize(final Context context) {
-        c local = new c() {
+        BitmapDescriptorFactoryDelegateStub local = new BitmapDescriptorFactoryDelegateStub() {
             @Override
             public a_2 a(int resourceId) {
                 context.getResources().getResourceName(resourceId); // throws for an unknown id
@@ -24,7 +24,7 @@ public final class BitmapDescriptorFactory {
             }
         };
         local.attachInterface(local, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-        factory = c.a(local.asBinder());
+        factory = BitmapDescriptorFactoryDelegateStub.a(local.asBinder());
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {

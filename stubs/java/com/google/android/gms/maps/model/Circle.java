@@ -3,12 +3,12 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.internal.e;
+import com.google.android.gms.maps.model.internal.ICircleDelegate;
 
 public final class Circle {
-    private final e delegate;
+    private final ICircleDelegate delegate;
 
-    public Circle(e delegate) {
+    public Circle(ICircleDelegate delegate) {
         this.delegate = delegate;
     }
 

@@ -3,12 +3,12 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.internal.h;
+import com.google.android.gms.maps.model.internal.IMarkerDelegate;
 
 public final class Marker {
-    private final h delegate;
+    private final IMarkerDelegate delegate;
 
-    public Marker(h delegate) {
+    public Marker(IMarkerDelegate delegate) {
         this.delegate = delegate;
     }
 

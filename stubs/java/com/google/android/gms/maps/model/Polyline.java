@@ -3,12 +3,12 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.internal.a_2;
+import com.google.android.gms.maps.model.internal.IPolylineDelegate;
 
 public final class Polyline {
-    private final a_2 delegate;
+    private final IPolylineDelegate delegate;
 
-    public Polyline(a_2 delegate) {
+    public Polyline(IPolylineDelegate delegate) {
         this.delegate = delegate;
     }
 

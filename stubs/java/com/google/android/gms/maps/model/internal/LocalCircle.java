@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model.internal;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class LocalCircle extends f {
+public final class LocalCircle extends CircleDelegateStub {
     public LatLng center;
     public double radius;
     public final int fillColor;
@@ -23,5 +23,5 @@ public final class LocalCircle extends f {
     @Override public void a(double radius) { this.radius = radius; }
     @Override public void a(LatLng center) { this.center = center; }
     @Override public void a(boolean visible) { this.visible = visible; }
-    @Override public boolean a(e other) { return other == this; }
+    @Override public boolean a(ICircleDelegate other) { return other == this; }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
-public final class LocalMarker extends i {
+public final class LocalMarker extends MarkerDelegateStub {
     public LatLng position;
     public final String title;
     /** The icon's drawable resource id, or null for the default marker. */
@@ -33,7 +33,7 @@ public final class LocalMarker extends i {
     @Override public void a(float rotation) { this.rotation = rotation; }
     @Override public void a(LatLng position) { this.position = position; }
     @Override public void a(boolean visible) { this.visible = visible; }
-    @Override public boolean a(h other) { return other == this; }
+    @Override public boolean a(IMarkerDelegate other) { return other == this; }
     @Override public LatLng b() { return position; }
     @Override public void c() { infoWindowShown = title != null; }
     @Override public boolean d() { return visible; }

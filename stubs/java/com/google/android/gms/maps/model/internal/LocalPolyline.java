@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LocalPolyline extends a_2.a_3 {
+public final class LocalPolyline extends IPolylineDelegate.Stub {
     public final List<LatLng> points;
     public final float width;
     public int color;
@@ -28,6 +28,6 @@ public final class LocalPolyline extends a_2.a_3 {
     @Override public void a(float zIndex) { this.zIndex = zIndex; }
     @Override public void a(int color) { this.color = color; }
     @Override public void a(boolean clickable) { this.clickable = clickable; }
-    @Override public boolean a(a_2 other) { return other == this; }
+    @Override public boolean a(IPolylineDelegate other) { return other == this; }
     @Override public int b() { return System.identityHashCode(this); }
 }

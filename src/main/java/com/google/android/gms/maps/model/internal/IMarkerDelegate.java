@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Only the methods returning a value declare RemoteException; a(), c() and the setters declare
  * none.
  */
-public interface h extends IInterface {
+public interface IMarkerDelegate extends IInterface {
     void a();
 
     void a(float alpha);
@@ -18,7 +18,7 @@ public interface h extends IInterface {
 
     void a(boolean visible);
 
-    boolean a(h other) throws RemoteException;
+    boolean a(IMarkerDelegate other) throws RemoteException;
 
     LatLng b() throws RemoteException;
 

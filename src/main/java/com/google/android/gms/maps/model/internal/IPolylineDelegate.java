@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.c.ec;
 
-public interface a_2 extends IInterface {
+public interface IPolylineDelegate extends IInterface {
     void a();
 
     void a(float width);
@@ -16,29 +16,29 @@ public interface a_2 extends IInterface {
 
     void a(boolean visible);
 
-    boolean a(a_2 other) throws RemoteException;
+    boolean a(IPolylineDelegate other) throws RemoteException;
 
     int b() throws RemoteException;
 
-    public static abstract class a_3 extends ec implements a_2 {
+    public static abstract class Stub extends ec implements IPolylineDelegate {
 
         /**
-         * Null binder gives null; a binder already implementing a_2 in this process is returned as
-         * is, anything else is wrapped in k.
+         * Null binder gives null; a binder already implementing IPolylineDelegate in this process is
+         * returned as is, anything else is wrapped in PolylineDelegateProxy.
          */
-        public static a_2 a(IBinder binder) {
+        public static IPolylineDelegate a(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            // Must match the descriptor k passes to its super constructor exactly.
+            // Must match the descriptor PolylineDelegateProxy passes to its super constructor exactly.
             IInterface iInterface =
                     binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
 
-            if (iInterface instanceof a_2) {
-                return (a_2) iInterface;
+            if (iInterface instanceof IPolylineDelegate) {
+                return (IPolylineDelegate) iInterface;
             }
 
-            return new k(binder);
+            return new PolylineDelegateProxy(binder);
         }
 
         @Override

@@ -6,23 +6,23 @@ import android.os.Parcel;
 
 import com.google.android.gms.c.ec;
 
-public abstract class f extends ec implements e {
+public abstract class CircleDelegateStub extends ec implements ICircleDelegate {
     /**
-     * Null binder gives null; a binder already implementing e is returned as is, anything else is
-     * wrapped in g.
+     * Null binder gives null; a binder already implementing ICircleDelegate is returned as is, anything
+     * else is wrapped in CircleDelegateProxy.
      */
-    public static e a(IBinder binder) {
+    public static ICircleDelegate a(IBinder binder) {
         if (binder == null) {
             return null;
         }
         IInterface iInterface =
                 binder.queryLocalInterface("com.google.android.gms.maps.model.internal.ICircleDelegate");
 
-        if (iInterface instanceof e) {
-            return (e) iInterface;
+        if (iInterface instanceof ICircleDelegate) {
+            return (ICircleDelegate) iInterface;
         }
 
-        return new g(binder);
+        return new CircleDelegateProxy(binder);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Only the methods returning a value declare RemoteException.
  */
-public interface e extends IInterface {
+public interface ICircleDelegate extends IInterface {
     int a() throws RemoteException;
 
     void a(double radius);
@@ -17,5 +17,5 @@ public interface e extends IInterface {
 
     void a(boolean visible);
 
-    boolean a(e other) throws RemoteException;
+    boolean a(ICircleDelegate other) throws RemoteException;
 }

@@ -12,8 +12,8 @@ import com.google.android.gms.maps.model.LatLng;
  * Each method sends a fixed transaction code that must stay paired with the remote
  * ICircleDelegate; renumbering one calls a different remote method.
  */
-public final class g extends eb implements e {
-    g(IBinder binder) {
+public final class CircleDelegateProxy extends eb implements ICircleDelegate {
+    CircleDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.ICircleDelegate");
     }
 
@@ -53,7 +53,7 @@ public final class g extends eb implements e {
     }
 
     @Override
-    public final boolean a(e other) throws RemoteException {
+    public final boolean a(ICircleDelegate other) throws RemoteException {
         Parcel data = c_();
         ed.a(data, other);
 

@@ -6,24 +6,24 @@ import android.os.Parcel;
 
 import com.google.android.gms.c.ec;
 
-public abstract class c extends ec implements b_2 {
+public abstract class BitmapDescriptorFactoryDelegateStub extends ec implements IBitmapDescriptorFactoryDelegate {
 
     /**
-     * Null binder gives null; a binder already implementing b_2 is returned as is, anything else
-     * is wrapped in d.
+     * Null binder gives null; a binder already implementing the interface is returned as is, anything else
+     * is wrapped in the proxy.
      */
-    public static b_2 a(IBinder binder) {
+    public static IBitmapDescriptorFactoryDelegate a(IBinder binder) {
         if (binder == null) {
             return null;
         }
         IInterface iInterface =
                 binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
 
-        if (iInterface instanceof b_2) {
-            return (b_2) iInterface;
+        if (iInterface instanceof IBitmapDescriptorFactoryDelegate) {
+            return (IBitmapDescriptorFactoryDelegate) iInterface;
         }
 
-        return new d(binder);
+        return new BitmapDescriptorFactoryDelegateProxy(binder);
     }
 
     @Override

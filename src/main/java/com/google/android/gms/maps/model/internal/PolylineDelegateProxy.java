@@ -8,11 +8,11 @@ import com.google.android.gms.c.eb;
 import com.google.android.gms.c.ed;
 
 /**
- * Codes are per interface: a(boolean) sends 17 here, 15 in g and 14 in j, so none can be copied
+ * Codes are per interface: a(boolean) sends 17 here, 15 in CircleDelegateProxy and 14 in MarkerDelegateProxy, so none can be copied
  * across.
  */
-public final class k extends eb implements a_2 {
-    k(IBinder binder) {
+public final class PolylineDelegateProxy extends eb implements IPolylineDelegate {
+    PolylineDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IPolylineDelegate");
     }
 
@@ -46,7 +46,7 @@ public final class k extends eb implements a_2 {
     }
 
     @Override
-    public final boolean a(a_2 other) throws RemoteException {
+    public final boolean a(IPolylineDelegate other) throws RemoteException {
         Parcel data = c_();
         ed.a(data, other);
 

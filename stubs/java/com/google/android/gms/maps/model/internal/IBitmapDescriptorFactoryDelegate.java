@@ -4,6 +4,6 @@ package com.google.android.gms.maps.model.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface b_2 extends IInterface {
+public interface IBitmapDescriptorFactoryDelegate extends IInterface {
     com.google.android.gms.b.a_2 a(int resourceId) throws RemoteException;
 }

@@ -9,12 +9,12 @@ import com.google.android.gms.c.ed;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Codes are fixed per interface and differ across proxies: a(boolean) sends 14 here but 15 in g,
+ * Codes are fixed per interface and differ across proxies: a(boolean) sends 14 here but 15 in CircleDelegateProxy,
  * so they cannot be copied between them.
  */
-public final class j extends eb implements h {
+public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
 
-    j(IBinder binder) {
+    MarkerDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
     }
 
@@ -48,7 +48,7 @@ public final class j extends eb implements h {
     }
 
     @Override
-    public final boolean a(h other) throws RemoteException {
+    public final boolean a(IMarkerDelegate other) throws RemoteException {
         Parcel data = c_();
         ed.a(data, other);
 

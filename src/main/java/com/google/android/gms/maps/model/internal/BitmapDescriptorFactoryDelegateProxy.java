@@ -6,8 +6,8 @@ import android.os.RemoteException;
 
 import com.google.android.gms.c.eb;
 
-public final class d extends eb implements b_2 {
-    d(IBinder binder) {
+public final class BitmapDescriptorFactoryDelegateProxy extends eb implements IBitmapDescriptorFactoryDelegate {
+    BitmapDescriptorFactoryDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 

@@ -6,24 +6,24 @@ import android.os.Parcel;
 
 import com.google.android.gms.c.ec;
 
-public abstract class i extends ec implements h {
+public abstract class MarkerDelegateStub extends ec implements IMarkerDelegate {
 
     /**
-     * Null binder gives null; a binder already implementing h is returned as is, anything else is
-     * wrapped in j.
+     * Null binder gives null; a binder already implementing IMarkerDelegate is returned as is, anything
+     * else is wrapped in MarkerDelegateProxy.
      */
-    public static h a(IBinder binder) {
+    public static IMarkerDelegate a(IBinder binder) {
         if (binder == null) {
             return null;
         }
         IInterface iInterface =
                 binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
 
-        if (iInterface instanceof h) {
-            return (h) iInterface;
+        if (iInterface instanceof IMarkerDelegate) {
+            return (IMarkerDelegate) iInterface;
         }
 
-        return new j(binder);
+        return new MarkerDelegateProxy(binder);
     }
 
     @Override
