@@ -86,17 +86,17 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        return new Marker(MarkerDelegateStub.a(new LocalMarker(options, markers).asBinder()));
+        return new Marker(MarkerDelegateStub.asInterface(new LocalMarker(options, markers).asBinder()));
     }
 
     public final Polyline addPolyline(PolylineOptions options) {
-        return new Polyline(IPolylineDelegate.Stub.a(new LocalPolyline(options, polylines).asBinder()));
+        return new Polyline(IPolylineDelegate.Stub.asInterface(new LocalPolyline(options, polylines).asBinder()));
     }
 
     public final Circle addCircle(CircleOptions options) {
         LocalCircle circle = new LocalCircle(options);
         circles.add(circle);
-        return new Circle(CircleDelegateStub.a(circle.asBinder()));
+        return new Circle(CircleDelegateStub.asInterface(circle.asBinder()));
     }
 
     public final void clear() {

@@ -18,13 +18,13 @@ public final class BitmapDescriptorFactory {
     public static void initialize(final Context context) {
         BitmapDescriptorFactoryDelegateStub local = new BitmapDescriptorFactoryDelegateStub() {
             @Override
-            public a_2 a(int resourceId) {
+            public a_2 fromResource(int resourceId) {
                 context.getResources().getResourceName(resourceId); // throws for an unknown id
                 return new a_2.Value(resourceId);
             }
         };
         local.attachInterface(local, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-        factory = BitmapDescriptorFactoryDelegateStub.a(local.asBinder());
+        factory = BitmapDescriptorFactoryDelegateStub.asInterface(local.asBinder());
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
@@ -32,7 +32,7 @@ public final class BitmapDescriptorFactory {
             throw new NullPointerException("IBitmapDescriptorFactory is not initialized");
         }
         try {
-            return new BitmapDescriptor(factory.a(resourceId));
+            return new BitmapDescriptor(factory.fromResource(resourceId));
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }

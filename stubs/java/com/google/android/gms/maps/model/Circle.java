@@ -13,21 +13,21 @@ public final class Circle {
     }
 
     public void setCenter(LatLng center) {
-        delegate.a(center);
+        delegate.setCenter(center);
     }
 
     public void setRadius(double radius) {
-        delegate.a(radius);
+        delegate.setRadius(radius);
     }
 
     public void setVisible(boolean visible) {
-        delegate.a(visible);
+        delegate.setVisible(visible);
     }
 
     @Override
     public boolean equals(Object o) {
         try {
-            return o instanceof Circle && delegate.a(((Circle) o).delegate);
+            return o instanceof Circle && delegate.equalsRemote(((Circle) o).delegate);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -36,7 +36,7 @@ public final class Circle {
     @Override
     public int hashCode() {
         try {
-            return delegate.a();
+            return delegate.hashCodeRemote();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }

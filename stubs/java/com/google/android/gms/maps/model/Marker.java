@@ -13,53 +13,53 @@ public final class Marker {
     }
 
     public void remove() {
-        delegate.a();
+        delegate.remove();
     }
 
     public LatLng getPosition() {
         try {
-            return delegate.b();
+            return delegate.getPosition();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public void setPosition(LatLng position) {
-        delegate.a(position);
+        delegate.setPosition(position);
     }
 
     public void setRotation(float rotation) {
-        delegate.a(rotation);
+        delegate.setRotation(rotation);
     }
 
     public float getRotation() {
         try {
-            return delegate.f();
+            return delegate.getRotation();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public void setVisible(boolean visible) {
-        delegate.a(visible);
+        delegate.setVisible(visible);
     }
 
     public boolean isVisible() {
         try {
-            return delegate.d();
+            return delegate.isVisible();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public void showInfoWindow() {
-        delegate.c();
+        delegate.showInfoWindow();
     }
 
     @Override
     public boolean equals(Object o) {
         try {
-            return o instanceof Marker && delegate.a(((Marker) o).delegate);
+            return o instanceof Marker && delegate.equalsRemote(((Marker) o).delegate);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -68,7 +68,7 @@ public final class Marker {
     @Override
     public int hashCode() {
         try {
-            return delegate.e();
+            return delegate.hashCodeRemote();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }

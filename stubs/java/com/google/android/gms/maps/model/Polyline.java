@@ -13,25 +13,25 @@ public final class Polyline {
     }
 
     public void remove() {
-        delegate.a();
+        delegate.remove();
     }
 
     public void setColor(int color) {
-        delegate.a(color);
+        delegate.setColor(color);
     }
 
     public void setZIndex(float zIndex) {
-        delegate.a(zIndex);
+        delegate.setZIndex(zIndex);
     }
 
     public void setClickable(boolean clickable) {
-        delegate.a(clickable);
+        delegate.setClickable(clickable);
     }
 
     @Override
     public boolean equals(Object o) {
         try {
-            return o instanceof Polyline && delegate.a(((Polyline) o).delegate);
+            return o instanceof Polyline && delegate.equalsRemote(((Polyline) o).delegate);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -40,7 +40,7 @@ public final class Polyline {
     @Override
     public int hashCode() {
         try {
-            return delegate.b();
+            return delegate.hashCodeRemote();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }

@@ -5,5 +5,5 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IBitmapDescriptorFactoryDelegate extends IInterface {
-    com.google.android.gms.b.a_2 a(int resourceId) throws RemoteException;
+    com.google.android.gms.b.a_2 fromResource(int resourceId) throws RemoteException;
 }

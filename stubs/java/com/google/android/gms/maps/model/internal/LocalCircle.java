@@ -19,9 +19,9 @@ public final class LocalCircle extends CircleDelegateStub {
         strokeWidth = o.getStrokeWidth();
     }
 
-    @Override public int a() { return System.identityHashCode(this); }
-    @Override public void a(double radius) { this.radius = radius; }
-    @Override public void a(LatLng center) { this.center = center; }
-    @Override public void a(boolean visible) { this.visible = visible; }
-    @Override public boolean a(ICircleDelegate other) { return other == this; }
+    @Override public int hashCodeRemote() { return System.identityHashCode(this); }
+    @Override public void setRadius(double radius) { this.radius = radius; }
+    @Override public void setCenter(LatLng center) { this.center = center; }
+    @Override public void setVisible(boolean visible) { this.visible = visible; }
+    @Override public boolean equalsRemote(ICircleDelegate other) { return other == this; }
 }

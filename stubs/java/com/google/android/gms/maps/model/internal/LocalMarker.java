@@ -29,14 +29,14 @@ public final class LocalMarker extends MarkerDelegateStub {
         owner.add(this);
     }
 
-    @Override public void a() { owner.remove(this); }
-    @Override public void a(float rotation) { this.rotation = rotation; }
-    @Override public void a(LatLng position) { this.position = position; }
-    @Override public void a(boolean visible) { this.visible = visible; }
-    @Override public boolean a(IMarkerDelegate other) { return other == this; }
-    @Override public LatLng b() { return position; }
-    @Override public void c() { infoWindowShown = title != null; }
-    @Override public boolean d() { return visible; }
-    @Override public int e() { return System.identityHashCode(this); }
-    @Override public float f() { return rotation; }
+    @Override public void remove() { owner.remove(this); }
+    @Override public void setRotation(float rotation) { this.rotation = rotation; }
+    @Override public void setPosition(LatLng position) { this.position = position; }
+    @Override public void setVisible(boolean visible) { this.visible = visible; }
+    @Override public boolean equalsRemote(IMarkerDelegate other) { return other == this; }
+    @Override public LatLng getPosition() { return position; }
+    @Override public void showInfoWindow() { infoWindowShown = title != null; }
+    @Override public boolean isVisible() { return visible; }
+    @Override public int hashCodeRemote() { return System.identityHashCode(this); }
+    @Override public float getRotation() { return rotation; }
 }

@@ -24,10 +24,10 @@ public final class LocalPolyline extends IPolylineDelegate.Stub {
         owner.add(this);
     }
 
-    @Override public void a() { owner.remove(this); }
-    @Override public void a(float zIndex) { this.zIndex = zIndex; }
-    @Override public void a(int color) { this.color = color; }
-    @Override public void a(boolean clickable) { this.clickable = clickable; }
-    @Override public boolean a(IPolylineDelegate other) { return other == this; }
-    @Override public int b() { return System.identityHashCode(this); }
+    @Override public void remove() { owner.remove(this); }
+    @Override public void setZIndex(float zIndex) { this.zIndex = zIndex; }
+    @Override public void setColor(int color) { this.color = color; }
+    @Override public void setClickable(boolean clickable) { this.clickable = clickable; }
+    @Override public boolean equalsRemote(IPolylineDelegate other) { return other == this; }
+    @Override public int hashCodeRemote() { return System.identityHashCode(this); }
 }

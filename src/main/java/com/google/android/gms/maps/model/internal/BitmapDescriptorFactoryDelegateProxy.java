@@ -12,7 +12,7 @@ public final class BitmapDescriptorFactoryDelegateProxy extends eb implements IB
     }
 
     @Override
-    public final com.google.android.gms.b.a_2 a(int resourceId) throws RemoteException {
+    public final com.google.android.gms.b.a_2 fromResource(int resourceId) throws RemoteException {
         Parcel data = c_();
         data.writeInt(resourceId);
         // The result is read before recycling the reply; a recycled Parcel must not be read again.

@@ -12,7 +12,7 @@ public abstract class BitmapDescriptorFactoryDelegateStub extends ec implements 
      * Null binder gives null; a binder already implementing the interface is returned as is, anything else
      * is wrapped in the proxy.
      */
-    public static IBitmapDescriptorFactoryDelegate a(IBinder binder) {
+    public static IBitmapDescriptorFactoryDelegate asInterface(IBinder binder) {
         if (binder == null) {
             return null;
         }

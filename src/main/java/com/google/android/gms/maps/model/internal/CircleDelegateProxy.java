@@ -18,7 +18,7 @@ public final class CircleDelegateProxy extends eb implements ICircleDelegate {
     }
 
     @Override
-    public final int a() throws RemoteException {
+    public final int hashCodeRemote() throws RemoteException {
         Parcel reply = a(18, c_());
 
         int hashCode = reply.readInt();
@@ -29,7 +29,7 @@ public final class CircleDelegateProxy extends eb implements ICircleDelegate {
     }
 
     @Override
-    public final void a(double radius) {
+    public final void setRadius(double radius) {
         Parcel data = c_();
         data.writeDouble(radius);
 
@@ -37,7 +37,7 @@ public final class CircleDelegateProxy extends eb implements ICircleDelegate {
     }
 
     @Override
-    public final void a(LatLng center) {
+    public final void setCenter(LatLng center) {
         Parcel data = c_();
         ed.a(data, center);
 
@@ -45,7 +45,7 @@ public final class CircleDelegateProxy extends eb implements ICircleDelegate {
     }
 
     @Override
-    public final void a(boolean visible) {
+    public final void setVisible(boolean visible) {
         Parcel data = c_();
         ed.a(data, visible);
 
@@ -53,7 +53,7 @@ public final class CircleDelegateProxy extends eb implements ICircleDelegate {
     }
 
     @Override
-    public final boolean a(ICircleDelegate other) throws RemoteException {
+    public final boolean equalsRemote(ICircleDelegate other) throws RemoteException {
         Parcel data = c_();
         ed.a(data, other);
 

@@ -11,7 +11,7 @@ public abstract class CircleDelegateStub extends ec implements ICircleDelegate {
      * Null binder gives null; a binder already implementing ICircleDelegate is returned as is, anything
      * else is wrapped in CircleDelegateProxy.
      */
-    public static ICircleDelegate a(IBinder binder) {
+    public static ICircleDelegate asInterface(IBinder binder) {
         if (binder == null) {
             return null;
         }

@@ -9,13 +9,13 @@ import com.google.android.gms.maps.model.LatLng;
  * Only the methods returning a value declare RemoteException.
  */
 public interface ICircleDelegate extends IInterface {
-    int a() throws RemoteException;
+    int hashCodeRemote() throws RemoteException;
 
-    void a(double radius);
+    void setRadius(double radius);
 
-    void a(LatLng center);
+    void setCenter(LatLng center);
 
-    void a(boolean visible);
+    void setVisible(boolean visible);
 
-    boolean a(ICircleDelegate other) throws RemoteException;
+    boolean equalsRemote(ICircleDelegate other) throws RemoteException;
 }

@@ -6,27 +6,27 @@ import android.os.RemoteException;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Only the methods returning a value declare RemoteException; a(), c() and the setters declare
- * none.
+ * Only the methods returning a value declare RemoteException; remove(), showInfoWindow() and the
+ * setters declare none.
  */
 public interface IMarkerDelegate extends IInterface {
-    void a();
+    void remove();
 
-    void a(float alpha);
+    void setRotation(float rotation);
 
-    void a(LatLng position);
+    void setPosition(LatLng position);
 
-    void a(boolean visible);
+    void setVisible(boolean visible);
 
-    boolean a(IMarkerDelegate other) throws RemoteException;
+    boolean equalsRemote(IMarkerDelegate other) throws RemoteException;
 
-    LatLng b() throws RemoteException;
+    LatLng getPosition() throws RemoteException;
 
-    void c();
+    void showInfoWindow();
 
-    boolean d() throws RemoteException;
+    boolean isVisible() throws RemoteException;
 
-    int e() throws RemoteException;
+    int hashCodeRemote() throws RemoteException;
 
-    float f() throws RemoteException;
+    float getRotation() throws RemoteException;
 }

@@ -8,17 +8,17 @@ import android.os.RemoteException;
 import com.google.android.gms.c.ec;
 
 public interface IPolylineDelegate extends IInterface {
-    void a();
+    void remove();
 
-    void a(float width);
+    void setZIndex(float zIndex);
 
-    void a(int color);
+    void setColor(int color);
 
-    void a(boolean visible);
+    void setClickable(boolean clickable);
 
-    boolean a(IPolylineDelegate other) throws RemoteException;
+    boolean equalsRemote(IPolylineDelegate other) throws RemoteException;
 
-    int b() throws RemoteException;
+    int hashCodeRemote() throws RemoteException;
 
     public static abstract class Stub extends ec implements IPolylineDelegate {
 
@@ -26,7 +26,7 @@ public interface IPolylineDelegate extends IInterface {
          * Null binder gives null; a binder already implementing IPolylineDelegate in this process is
          * returned as is, anything else is wrapped in PolylineDelegateProxy.
          */
-        public static IPolylineDelegate a(IBinder binder) {
+        public static IPolylineDelegate asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }

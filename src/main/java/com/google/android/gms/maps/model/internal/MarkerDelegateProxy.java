@@ -9,8 +9,8 @@ import com.google.android.gms.c.ed;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Codes are fixed per interface and differ across proxies: a(boolean) sends 14 here but 15 in CircleDelegateProxy,
- * so they cannot be copied between them.
+ * Codes are fixed per interface and differ across proxies: setVisible sends 14 here but 15 in
+ * CircleDelegateProxy, so they cannot be copied between them.
  */
 public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
 
@@ -19,20 +19,20 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     }
 
     @Override
-    public final void a() {
+    public final void remove() {
         b(1, c_());
     }
 
     @Override
-    public final void a(float alpha) {
+    public final void setRotation(float rotation) {
         Parcel data = c_();
-        data.writeFloat(alpha);
+        data.writeFloat(rotation);
 
         b(22, data);
     }
 
     @Override
-    public final void a(LatLng position) {
+    public final void setPosition(LatLng position) {
         Parcel data = c_();
         ed.a(data, position);
 
@@ -40,7 +40,7 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     }
 
     @Override
-    public final void a(boolean visible) {
+    public final void setVisible(boolean visible) {
         Parcel data = c_();
         ed.a(data, visible);
 
@@ -48,7 +48,7 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     }
 
     @Override
-    public final boolean a(IMarkerDelegate other) throws RemoteException {
+    public final boolean equalsRemote(IMarkerDelegate other) throws RemoteException {
         Parcel data = c_();
         ed.a(data, other);
 
@@ -62,7 +62,7 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     }
 
     @Override
-    public final LatLng b() throws RemoteException {
+    public final LatLng getPosition() throws RemoteException {
         Parcel reply = a(4, c_());
 
         // The LatLng is rebuilt through LatLng.CREATOR and must be fully read before the reply is
@@ -76,23 +76,23 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     }
 
     @Override
-    public final void c() {
+    public final void showInfoWindow() {
         b(11, c_());
     }
 
     @Override
-    public final boolean d() throws RemoteException {
+    public final boolean isVisible() throws RemoteException {
         Parcel reply = a(15, c_());
 
-        boolean infoWindowShown = ed.a(reply);
+        boolean visible = ed.a(reply);
 
         reply.recycle();
 
-        return infoWindowShown;
+        return visible;
     }
 
     @Override
-    public final int e() throws RemoteException {
+    public final int hashCodeRemote() throws RemoteException {
         Parcel reply = a(17, c_());
 
         int hashCode = reply.readInt();
@@ -103,15 +103,15 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     }
 
     @Override
-    public final float f() throws RemoteException {
+    public final float getRotation() throws RemoteException {
         // Reads exactly one float, so the remote side must write a float for this code; any other
         // type misaligns the Parcel.
         Parcel reply = a(23, c_());
 
-        float zIndex = reply.readFloat();
+        float rotation = reply.readFloat();
 
         reply.recycle();
 
-        return zIndex;
+        return rotation;
     }
 }

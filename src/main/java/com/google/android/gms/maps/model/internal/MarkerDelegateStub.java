@@ -12,7 +12,7 @@ public abstract class MarkerDelegateStub extends ec implements IMarkerDelegate {
      * Null binder gives null; a binder already implementing IMarkerDelegate is returned as is, anything
      * else is wrapped in MarkerDelegateProxy.
      */
-    public static IMarkerDelegate a(IBinder binder) {
+    public static IMarkerDelegate asInterface(IBinder binder) {
         if (binder == null) {
             return null;
         }

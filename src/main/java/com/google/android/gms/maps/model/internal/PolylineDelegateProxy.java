@@ -8,8 +8,8 @@ import com.google.android.gms.c.eb;
 import com.google.android.gms.c.ed;
 
 /**
- * Codes are per interface: a(boolean) sends 17 here, 15 in CircleDelegateProxy and 14 in MarkerDelegateProxy, so none can be copied
- * across.
+ * Codes are per interface: setClickable sends 17 here, setVisible 15 in CircleDelegateProxy and 14 in
+ * MarkerDelegateProxy, so none can be copied across.
  */
 public final class PolylineDelegateProxy extends eb implements IPolylineDelegate {
     PolylineDelegateProxy(IBinder binder) {
@@ -17,20 +17,20 @@ public final class PolylineDelegateProxy extends eb implements IPolylineDelegate
     }
 
     @Override
-    public final void a() {
+    public final void remove() {
         b(1, c_());
     }
 
     @Override
-    public final void a(float width) {
+    public final void setZIndex(float zIndex) {
         Parcel data = c_();
-        data.writeFloat(width);
+        data.writeFloat(zIndex);
 
         b(9, data);
     }
 
     @Override
-    public final void a(int color) {
+    public final void setColor(int color) {
         Parcel data = c_();
         data.writeInt(color);
 
@@ -38,15 +38,15 @@ public final class PolylineDelegateProxy extends eb implements IPolylineDelegate
     }
 
     @Override
-    public final void a(boolean visible) {
+    public final void setClickable(boolean clickable) {
         Parcel data = c_();
-        ed.a(data, visible);
+        ed.a(data, clickable);
 
         b(17, data);
     }
 
     @Override
-    public final boolean a(IPolylineDelegate other) throws RemoteException {
+    public final boolean equalsRemote(IPolylineDelegate other) throws RemoteException {
         Parcel data = c_();
         ed.a(data, other);
 
@@ -61,7 +61,7 @@ public final class PolylineDelegateProxy extends eb implements IPolylineDelegate
     }
 
     @Override
-    public final int b() throws RemoteException {
+    public final int hashCodeRemote() throws RemoteException {
         Parcel reply = a(16, c_());
 
         int hashCode = reply.readInt();
