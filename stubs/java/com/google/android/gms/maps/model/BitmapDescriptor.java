@@ -1,17 +1,17 @@
 // Stand-in for Google Play services maps: a marker image, a handle made by BitmapDescriptorFactory.
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.b.a_2;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class BitmapDescriptor {
-    private final a_2 image;
+    private final IObjectWrapper image;
 
-    public BitmapDescriptor(a_2 image) {
+    public BitmapDescriptor(IObjectWrapper image) {
         this.image = image;
     }
 
     /** What the descriptor stands for (a drawable resource id) when it was made in this process. */
     public Object getImage() {
-        return a_2.Value.unwrap(image);
+        return IObjectWrapper.Value.unwrap(image);
     }
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.google.android.gms.b.a_2;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.internal.BitmapDescriptorFactoryDelegateStub;
 import com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate;
 
@@ -18,9 +18,9 @@ public final class BitmapDescriptorFactory {
     public static void initialize(final Context context) {
         BitmapDescriptorFactoryDelegateStub local = new BitmapDescriptorFactoryDelegateStub() {
             @Override
-            public a_2 fromResource(int resourceId) {
+            public IObjectWrapper fromResource(int resourceId) {
                 context.getResources().getResourceName(resourceId); // throws for an unknown id
-                return new a_2.Value(resourceId);
+                return new IObjectWrapper.Value(resourceId);
             }
         };
         local.attachInterface(local, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");

@@ -4,6 +4,8 @@ package com.google.android.gms.maps.model.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public interface IBitmapDescriptorFactoryDelegate extends IInterface {
-    com.google.android.gms.b.a_2 fromResource(int resourceId) throws RemoteException;
+    IObjectWrapper fromResource(int resourceId) throws RemoteException;
 }

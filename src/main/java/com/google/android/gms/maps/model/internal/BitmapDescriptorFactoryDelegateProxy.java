@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.c.eb;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class BitmapDescriptorFactoryDelegateProxy extends eb implements IBitmapDescriptorFactoryDelegate {
     BitmapDescriptorFactoryDelegateProxy(IBinder binder) {
@@ -12,14 +13,14 @@ public final class BitmapDescriptorFactoryDelegateProxy extends eb implements IB
     }
 
     @Override
-    public final com.google.android.gms.b.a_2 fromResource(int resourceId) throws RemoteException {
+    public final IObjectWrapper fromResource(int resourceId) throws RemoteException {
         Parcel data = c_();
         data.writeInt(resourceId);
         // The result is read before recycling the reply; a recycled Parcel must not be read again.
         Parcel reply = a(1, data);
 
-        com.google.android.gms.b.a_2 bitmap =
-                com.google.android.gms.b.a_2.a_3.a(reply.readStrongBinder());
+        IObjectWrapper bitmap =
+                IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
 
         reply.recycle();
         return bitmap;

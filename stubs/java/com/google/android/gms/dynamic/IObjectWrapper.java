@@ -1,5 +1,5 @@
 // Stand-in for Google Play services internals: a wrapped object handed across the delegate interfaces.
-package com.google.android.gms.b;
+package com.google.android.gms.dynamic;
 
 import android.os.IBinder;
 import android.os.IInterface;
@@ -7,29 +7,29 @@ import android.os.IInterface;
 import com.google.android.gms.c.eb;
 import com.google.android.gms.c.ec;
 
-public interface a_2 extends IInterface {
+public interface IObjectWrapper extends IInterface {
     String DESCRIPTOR = "com.google.android.gms.dynamic.IObjectWrapper";
 
-    abstract class a_3 extends ec implements a_2 {
-        protected a_3() {
+    abstract class Stub extends ec implements IObjectWrapper {
+        protected Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
         /** The wrapper in this process as is, else a proxy of the remote one. */
-        public static a_2 a(IBinder binder) {
+        public static IObjectWrapper asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof a_2) {
-                return (a_2) local;
+            if (local instanceof IObjectWrapper) {
+                return (IObjectWrapper) local;
             }
             return new Proxy(binder);
         }
     }
 
     /** Wraps an object of this process. */
-    final class Value extends a_3 {
+    final class Value extends Stub {
         public final Object value;
 
         public Value(Object value) {
@@ -37,12 +37,12 @@ public interface a_2 extends IInterface {
         }
 
         /** The wrapped object, or null when the wrapper comes from another process. */
-        public static Object unwrap(a_2 wrapper) {
+        public static Object unwrap(IObjectWrapper wrapper) {
             return wrapper instanceof Value ? ((Value) wrapper).value : null;
         }
     }
 
-    final class Proxy extends eb implements a_2 {
+    final class Proxy extends eb implements IObjectWrapper {
         Proxy(IBinder remote) {
             super(remote, DESCRIPTOR);
         }
