@@ -43,8 +43,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
-            this.callbacks.add(callbacks);
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
             return this;
         }
 
@@ -64,10 +64,10 @@ public class GoogleApiClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connecting, connected;
 
-    private GoogleApiClient(Builder b) {
-        context = b.context;
-        apis = new HashMap<>(b.apis);
-        callbacks = new ArrayList<>(b.callbacks);
+    private GoogleApiClient(Builder builder) {
+        context = builder.context;
+        apis = new HashMap<>(builder.apis);
+        callbacks = new ArrayList<>(builder.callbacks);
     }
 
     public Context getContext() {
