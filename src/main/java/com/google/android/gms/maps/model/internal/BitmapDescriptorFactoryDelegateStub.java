@@ -9,8 +9,8 @@ import com.google.android.gms.c.ec;
 public abstract class BitmapDescriptorFactoryDelegateStub extends ec implements IBitmapDescriptorFactoryDelegate {
 
     /**
-     * Null binder gives null; a binder already implementing the interface is returned as is, anything else
-     * is wrapped in the proxy.
+     * Null binder gives null; a binder already implementing IBitmapDescriptorFactoryDelegate is returned
+     * as is, anything else is wrapped in BitmapDescriptorFactoryDelegateProxy.
      */
     public static IBitmapDescriptorFactoryDelegate asInterface(IBinder binder) {
         if (binder == null) {
