@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -318,7 +319,7 @@ public class SolraVexConnector {
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DReg.json/";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, strUrl, null,
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -357,7 +358,7 @@ public class SolraVexConnector {
         try {
             joPost.put("gapn", this.agencyId);
             joPost.put("data_url", "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Parents.json");
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, strUrl, joPost,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, strUrl, joPost,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -813,7 +814,7 @@ public class SolraVexConnector {
             key = "-";
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Parents/" + key + ".json";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 listener, errListener);
         TheApp.getRequests().add(jsObjRequest);
     }
@@ -834,7 +835,7 @@ public class SolraVexConnector {
         }
 
         final StateListener locationCallback = callback;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -902,7 +903,7 @@ public class SolraVexConnector {
             return;
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DReg/" + strCodeResult + ".json/";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, jsRegStatus,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, jsRegStatus,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -979,7 +980,7 @@ public class SolraVexConnector {
             return;
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/NFC/" + strCardID + ".json";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 listener, errListener);
         TheApp.getRequests().add(jsObjRequest);
     }
@@ -1033,7 +1034,7 @@ public class SolraVexConnector {
         Log.v(TAG, "getStudentList strUrl " + strUrl);
 
         // Form-encoded POST carrying the route and agency
-        StringRequest sr = new StringRequest(1, strUrl, response, error) {
+        StringRequest sr = new StringRequest(Request.Method.POST, strUrl, response, error) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -1054,7 +1055,7 @@ public class SolraVexConnector {
 
         final String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DBct/Config/ARI.json";
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, strUrl, jsonObjectConfig,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, strUrl, jsonObjectConfig,
                 response, error);
 
         TheApp.getRequests().add(jsObjRequest);
@@ -1070,7 +1071,7 @@ public class SolraVexConnector {
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/NFC.json";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0,strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,strUrl, null,
                 listener,errListener);
         TheApp.getRequests().add(jsObjRequest);
     }
@@ -1084,7 +1085,7 @@ public class SolraVexConnector {
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Admin/API.json";
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2,strUrl,jsonObjectApi,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT,strUrl,jsonObjectApi,
                 responseListener,errorListener);
         TheApp.getRequests().add(jsObjRequest);
 
