@@ -3,9 +3,9 @@ package com.solravex.connector;
 import org.json.JSONObject;
 
 /**
- * Reports a request's outcome or error, keyed by its URI.
+ * Reports a vehicle's route of the given type, or the error message of a failed request.
  */
 public interface ResponseListener {
-    public abstract void onResponse(String uri, int statusCode, JSONObject data);
-    public abstract void onError(String uri);
+    public abstract void onResponse(String vehicleId, int routeType, JSONObject route);
+    public abstract void onError(String errorMessage);
 }

@@ -113,11 +113,11 @@ public class SolraVexConnector {
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String s) {
-            String ldev_key = snapshot.getKey();
+            String strDevice = snapshot.getKey();
             Boolean blnLoginState = snapshot.getValue(Boolean.class);
-            Log.v(TAG, "mFirebaseVehiclesLoginStateListener onChildChanged " + ldev_key + " blnLoginState " + blnLoginState);
+            Log.v(TAG, "mFirebaseVehiclesLoginStateListener onChildChanged " + strDevice + " blnLoginState " + blnLoginState);
             if (flagListener != null) {
-                flagListener.onFlagChanged(ldev_key, blnLoginState);
+                flagListener.onFlagChanged(strDevice, blnLoginState);
             }
         }
 
@@ -200,20 +200,20 @@ public class SolraVexConnector {
         @Override
         public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
             if (deviceListener != null) {
-                String ldev_key = snapshot.getKey();
-                Log.v(TAG, "mDDevListener onChildAdded " + ldev_key);
-                HashMap jsonobject_data = snapshot.getValue(HashMap.class);
-                deviceListener.onEvent(ldev_key, jsonobject_data);
+                String strDevice = snapshot.getKey();
+                Log.v(TAG, "mDDevListener onChildAdded " + strDevice);
+                HashMap deviceData = snapshot.getValue(HashMap.class);
+                deviceListener.onEvent(strDevice, deviceData);
             }
         }
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
             if (deviceListener != null) {
-                String ldev_key = snapshot.getKey();
-                Log.v(TAG, "mDDevListener onChildChanged " + ldev_key);
-                Map jsonobject_data = snapshot.getValue(HashMap.class);
-                deviceListener.onEventError(ldev_key, jsonobject_data);
+                String strDevice = snapshot.getKey();
+                Log.v(TAG, "mDDevListener onChildChanged " + strDevice);
+                Map deviceData = snapshot.getValue(HashMap.class);
+                deviceListener.onEventError(strDevice, deviceData);
             }
         }
 
@@ -393,8 +393,8 @@ public class SolraVexConnector {
         }
     }
 
-    public void setDevListener(EventListener lsnLevtListener) {
-        deviceListener = lsnLevtListener;
+    public void setDevListener(EventListener lsnEventListener) {
+        deviceListener = lsnEventListener;
         rootRef.child("DDev").addChildEventListener(devEventListener);
     }
 
@@ -481,11 +481,11 @@ public class SolraVexConnector {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 ArrayList<Map<String, Object>> traces = new ArrayList<Map<String, Object>>();
-                for (DataSnapshot zoneSnapshot : snapshot.getChildren()) {
-                    Map<String, Object> zone = (Map<String, Object>) zoneSnapshot.getValue();
+                for (DataSnapshot pointSnapshot : snapshot.getChildren()) {
+                    Map<String, Object> point = (Map<String, Object>) pointSnapshot.getValue();
                     // Keep a point only when it is more than 50 away from the last kept one
-                    if ((traces.size() == 0) || (distanceBetween(traces.get(traces.size() - 1), zone) > 50.0f)) {
-                        traces.add(zone);
+                    if ((traces.size() == 0) || (distanceBetween(traces.get(traces.size() - 1), point) > 50.0f)) {
+                        traces.add(point);
                     }
                 }
                 callback.onResult(traces);
@@ -834,17 +834,16 @@ public class SolraVexConnector {
             e.printStackTrace();
         }
 
-        final StateListener locationCallback = callback;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        locationCallback.onStart();
+                        callback.onStart();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                locationCallback.onFinish();
+                callback.onFinish();
                 Log.v(TAG, "Loc post failed  " + error.toString());
             }
         });
@@ -1000,8 +999,7 @@ public class SolraVexConnector {
     }
 
     public boolean isAdmin() {
-        boolean blnIsAdmin = ((this.userId != null) && (this.adminId != null) && (this.userId.compareTo(this.adminId) == 0));
-        return blnIsAdmin;
+        return ((this.userId != null) && (this.adminId != null) && (this.userId.compareTo(this.adminId) == 0));
     }
 
     public void logout() {
@@ -1025,9 +1023,8 @@ public class SolraVexConnector {
             agencyId = prefs.load("pref_gapn", "");
 
         String strUrl = prefs.load("pref_api_students_list_import_url" + agencyId, "");
-        String finalRouteId = route_id;
         final Map<String, String> params = new HashMap<>();
-        params.put("route_id", finalRouteId);
+        params.put("route_id", route_id);
         params.put("gapn",agencyId);
 
 
