@@ -328,8 +328,7 @@ public class SolraVexConnector {
     }
 
     public String getAlertSchedule(String strDevice) {
-        String strAlertSchedule = preferences.getString("pref_alert_schedule" + accountId + strDevice, "");
-        return strAlertSchedule;
+        return preferences.getString("pref_alert_schedule" + accountId + strDevice, "");
     }
 
     public List<JSONObject> getRoute(String deviceId, int type) {
@@ -508,8 +507,7 @@ public class SolraVexConnector {
         this.vehicleId = vehicleId;
         connectionListener = listener;
 
-        String strKey = key;
-        String strKeyResult = XorCipher.decodeWithKey(strKey, "YOUR_TOKEN_KEY");
+        String strKeyResult = XorCipher.decodeWithKey(key, "YOUR_TOKEN_KEY");
         try {
             JSONObject jo = new JSONObject(strKeyResult);
 
