@@ -16,11 +16,11 @@ public class XorCodec {
 	}
 
 	// encodes and decodes
-	private static byte[] xorBytes(byte[] tos, byte[] key) {
-		byte[] output = new byte[tos.length];
+	private static byte[] xorBytes(byte[] input, byte[] key) {
+		byte[] output = new byte[input.length];
 		// The key repeats cyclically: with a 3-byte key, byte 4 uses key[1].
-		for (int n = 0; n < tos.length; n++)
-			output[n] = (byte) (tos[n] ^ key[n % key.length]);
+		for (int n = 0; n < input.length; n++)
+			output[n] = (byte) (input[n] ^ key[n % key.length]);
 		return output;
 	}
 

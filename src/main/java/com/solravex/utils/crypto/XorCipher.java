@@ -8,16 +8,15 @@ public class XorCipher {
      * charset.
      */
     public static String decodeWithKey(String string, String key) {
-        return (new String(xorBytes(decodeBase64(string), key.getBytes())));
+        return new String(xorBytes(decodeBase64(string), key.getBytes()));
     }
 
     private static byte[] decodeBase64(String string) {
         return Base64.decode(string, Base64.DEFAULT); // fetching bytes from data
     }
 
-    private static byte[] xorBytes(byte[] dataBytes, byte[] gkey) {
+    private static byte[] xorBytes(byte[] dataBytes, byte[] key) {
 
-        byte[] key = gkey;
         byte[] data = new byte[dataBytes.length];
         for (int i = 0; i < dataBytes.length; i++) {
             // The key repeats: with a 3-byte key, byte 3 uses key[0].
