@@ -35,7 +35,7 @@ public class RequestManager {
         return queue;
     }
     public <T> void add(Request<T> req) {
-        req.setTag((Object) TAG);
+        req.setTag(TAG);
         getQueue().add(req);
     }
     /**

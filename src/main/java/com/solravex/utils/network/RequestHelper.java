@@ -32,7 +32,7 @@ public class RequestHelper {
     }
 
     public <T> void addRequest(Request<T> req) {
-        req.setTag((Object) TAG);
+        req.setTag(TAG);
         getRequestQueue().add(req);
     }
 }
