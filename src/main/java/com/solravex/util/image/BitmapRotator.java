@@ -14,7 +14,7 @@ public class BitmapRotator {
 	 */
 	public static Drawable rotateDrawable(Activity parent, int id, int degrees) {
 		final Bitmap arrowBitmap;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			arrowBitmap = ((BitmapDrawable) parent.getResources().getDrawable(
 					id, parent.getTheme())).getBitmap();
 		else {
@@ -32,8 +32,7 @@ public class BitmapRotator {
 		Bitmap rotatedBMP = Bitmap.createBitmap(arrowBitmap, 0, 0, w, h, mtx,
 				true);
 
-		BitmapDrawable bmd = new BitmapDrawable(parent.getResources(),
+		return new BitmapDrawable(parent.getResources(),
 				rotatedBMP);
-		return bmd;
 	}
 }

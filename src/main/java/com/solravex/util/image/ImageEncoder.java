@@ -30,8 +30,7 @@ public class ImageEncoder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		byte[] imageBytes = baos.toByteArray();
-		String encodedImage = Base64.encodeToString(imageBytes,
+		return Base64.encodeToString(imageBytes,
 				Base64.DEFAULT);
-		return encodedImage;
 	}
 }
