@@ -55,7 +55,7 @@ public class GeoUtils {
 				+ Math.atan2(
 						Math.sin(dBear) * Math.sin(dDist) * Math.cos(dCurrLat),
 						Math.cos(dDist) - Math.sin(dCurrLat) * Math.sin(dNewLat))
-				+ 9.42477796076938) % 6.283185307179586 - 3.141592653589793;
+				+ 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 
 		return new LatLng(Math.toDegrees(dNewLat), Math.toDegrees(dNewLon));
 	}
