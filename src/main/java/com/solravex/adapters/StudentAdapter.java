@@ -44,7 +44,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
      * High-water mark for entry animation, not a selection; it is never reset, so only positions
      * beyond the furthest bound so far animate.
      */
-    private int selectedPosition = -1;
+    private int lastAnimatedPosition = -1;
     private String filter = "";
     // student id -> assigned NFC tag
     private JSONObject nfcTags = new JSONObject();
@@ -74,10 +74,10 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
      * Scrolling back to rows already shown replays no animation.
      */
     private void animateEntry(View view, int position) {
-        if (position > selectedPosition) {
+        if (position > lastAnimatedPosition) {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.fly_in);
             view.startAnimation(animation);
-            selectedPosition = position;
+            lastAnimatedPosition = position;
         }
     }
 
@@ -152,8 +152,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
     public StudentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View listItem = inflater.inflate(R.layout.list_item_student_thumbnail, parent, false);
-        StudentViewHolder viewHolder = new StudentViewHolder(listItem);
-        return viewHolder;
+        return new StudentViewHolder(listItem);
     }
 
     @Override
@@ -242,7 +241,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                     String text = "Tag assigned to " + name;
                     // The speak overload with an utterance id needs API 21; QUEUE_FLUSH drops
                     // anything still being spoken.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         t1.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
                     } else {
                         t1.speak(text, TextToSpeech.QUEUE_FLUSH, null);
@@ -290,13 +289,13 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                     // Shrinks and lowers the previous selection before raising this one, so only
                     // one thumbnail stays enlarged and on top; setZ needs API 21.
                     if (selectedView != null) {
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             selectedView.setZ(1);
                         }
                         selectedView.animate().scaleX(selectedScaleX).scaleY(selectedScaleY).setDuration(200);
                     }
                     view.animate().scaleX(originalScaleX * 1.4f).scaleY(originalScaleY * 1.4f).setDuration(200);
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         view.setZ(100);
                     }
                     // Stored so the next tap can restore this view, e.g. original 1.0, enlarged to
@@ -344,7 +343,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                             // Undoes only this item's enlargement; selectedView and
                             // selectedStudent stay set, so a later assignTag still targets this
                             // student.
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 view.setZ(1);
                             }
                             view.animate().scaleX(originalScaleX).scaleY(originalScaleY).setDuration(200);
