@@ -52,7 +52,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
     private float selectedScaleX;
     private float selectedScaleY;
     private ImageLoader imageLoader;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
 
 
     public StudentAdapter(Context context) {
@@ -60,14 +60,14 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         filteredStudents = new ArrayList<>();
         imageLoader = ImageLoader.getInstance();
         alertSound = MediaPlayer.create(this.context, R.raw.error);
-        t1 = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // do nothing
             }
         });
         Locale currentLocale = Locale.getDefault();
-        t1.setLanguage(currentLocale);
+        textToSpeech.setLanguage(currentLocale);
     }
 
     /**
@@ -242,9 +242,9 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                     // The speak overload with an utterance id needs API 21; QUEUE_FLUSH drops
                     // anything still being spoken.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        t1.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
+                        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
                     } else {
-                        t1.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                     }
 
                 } catch (JSONException e) {

@@ -114,7 +114,7 @@ public class StudentsListActivityTest extends AppTestCase {
         await("tag saved", () -> node("NFC/4a1f") != null);
         assertEquals("S002", ((Map<?, ?>) node("NFC/4a1f")).get("d"));
         await("gold icon", () -> ((TextView) thumbnail(screen, "Vikram S").findViewById(R.id.itemName)).getCompoundDrawables()[2] != null);
-        TextToSpeech tts = ReflectionHelpers.getField(thumbnails(screen).getAdapter(), "t1");
+        TextToSpeech tts = ReflectionHelpers.getField(thumbnails(screen).getAdapter(), "textToSpeech");
         assertEquals("Tag assigned to Vikram S", shadowOf(tts).getLastSpokenText());
 
         final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
