@@ -322,9 +322,9 @@ public class RangeSeekBar<T extends Number> extends ImageView
     } else {
       TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.RangeSeekBar, 0,
           0);
-      setAbsoluteRange(readValue(array, 1, DEFAULT_MIN), 
-          readValue(array, 0, DEFAULT_MAX));
-      singleThumb = array.getBoolean(2,
+      setAbsoluteRange(readValue(array, R.styleable.RangeSeekBar_absoluteMinValue, DEFAULT_MIN), 
+          readValue(array, R.styleable.RangeSeekBar_absoluteMaxValue, DEFAULT_MAX));
+      singleThumb = array.getBoolean(R.styleable.RangeSeekBar_singleThumb,
           false);
       array.recycle();
     }
@@ -654,8 +654,7 @@ public class RangeSeekBar<T extends Number> extends ImageView
         case BYTE:
           return (byte) value;
         case BIG_DECIMAL:
-          BigDecimal result = new BigDecimal(0);
-          return result.valueOf(value);
+          return BigDecimal.valueOf(value);
       }
       throw new InstantiationError("can't convert " + this + " to a Number object");
     }
