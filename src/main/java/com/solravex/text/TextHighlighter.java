@@ -19,17 +19,17 @@ public class TextHighlighter {
 		if (key.length() == 0)
 			return;
 
-		int ofe = text.indexOf(key, 0);
-		while (ofe >= 0 && ofe < text.length()) {
+		int indexOfKey = text.indexOf(key, 0);
+		while (indexOfKey >= 0 && indexOfKey < text.length()) {
 
 			// create a new span to be added to the textview
 			// create a span that will highlight the text
 			BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(
 					Color.YELLOW);
-			spannableString.setSpan(backgroundColorSpan, ofe,
-					ofe + key.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(backgroundColorSpan, indexOfKey,
+					indexOfKey + key.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Resuming after the match skips overlaps: "aa" in "aaa" is marked only at index 0.
-			ofe = text.indexOf(key, ofe + key.length());
+			indexOfKey = text.indexOf(key, indexOfKey + key.length());
 		}
 	}
 
@@ -39,12 +39,12 @@ public class TextHighlighter {
 	 */
 	public static void setHighlightedText(TextView tv, String text,
 			String textToHighlight) {
-		String tvt = text.toLowerCase();
+		String lowerText = text.toLowerCase();
 		if (textToHighlight.length() > 0) {
 			SpannableString spannableString = new SpannableString(text);
 			String[] keywords = textToHighlight.toLowerCase().split(" ");
 			for (int i = 0; i < keywords.length; i++)
-				highlightForeground(spannableString, tvt, keywords[i]);
+				highlightForeground(spannableString, lowerText, keywords[i]);
 			tv.setText(spannableString);
 		} else {
 			tv.setText(text);
@@ -90,12 +90,12 @@ public class TextHighlighter {
 	 */
 	public static void setForegroundHighlightedText(TextView tv, String text,
 			String textToHighlight) {
-		String tvt = text.toLowerCase();
+		String lowerText = text.toLowerCase();
 		if (textToHighlight.length() > 0) {
 			SpannableString spannableString = new SpannableString(text);
 			String[] keywords = textToHighlight.toLowerCase().split(" ");
 			for (int i = 0; i < keywords.length; i++)
-				highlightBackground(spannableString, tvt, keywords[i]);
+				highlightBackground(spannableString, lowerText, keywords[i]);
 			tv.setText(spannableString);
 		} else {
 			tv.setText(text);
