@@ -107,7 +107,7 @@ public class EmailSender extends Authenticator {
 	 * callbacks arrive off the caller's thread.
 	 */
 	public void deliver() {
-		Runnable runnable1 = new Runnable(){
+		Runnable delivery = new Runnable(){
 			@Override
 			public void run() {
 				Transport transport;
@@ -180,7 +180,7 @@ public class EmailSender extends Authenticator {
 				}
 			}
 		};
-		new Thread(runnable1).start();
+		new Thread(delivery).start();
 	}
 	public void setListener(SendListener listener) {
 		this.listener  = listener;
