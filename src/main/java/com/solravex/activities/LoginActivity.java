@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity {
                 prefs.save("pref_connection_token" + gapn, msg);
                 TheApp.getServerApi().initializeConnection(userId, msg, new ConnectionListener() {
                     @Override
-                    public void onConnected() {
+                    public void onAccessDenied() {
                         hideProgress();
                         DialogUtils.showAlertDialog(LoginActivity.this, getString(R.string.Warning),
                                 getString(R.string.AuthenticationFailed), 0, null);
@@ -317,13 +317,13 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onConnectionChanged(boolean connected) {
+                    public void onConnected(boolean blnIsAdmin) {
                         hideProgress();
 
-                        // Both connected and not connected lead into the console. The flag only
-                        // decides the stored admin type: 2 when connected, else 0.
+                        // Admins and other users both lead into the console. The flag only
+                        // decides the stored admin type: 2 for the admin, else 0.
                         int adminType = 0;
-                        if (connected)
+                        if (blnIsAdmin)
                             adminType = 2;
 
                         prefs.save("pref_user_id" + gapn, userId);
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDisconnected() {
+                    public void onError() {
                         hideProgress();
                         DialogUtils.showAlertDialog(LoginActivity.this, getString(R.string.NetworkError),
                                 getString(R.string.FailedToAuthenticate), 0, null);

@@ -98,9 +98,9 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         TheApp.getServerApi().initializeConnection(userId, connectionToken, new ConnectionListener() {
-            // onConnected is treated as the failure path here, matching LoginActivity.
+            // onAccessDenied is the failure path here, matching LoginActivity.
             @Override
-            public void onConnected() {
+            public void onAccessDenied() {
                 authState = 2;
                 dismissProgress();
                 DialogUtils.showAlertDialog(MainActivity.this, getString(R.string.Warning),
@@ -110,14 +110,14 @@ public class MainActivity extends AppCompatActivity {
             // Reaching this callback counts as authenticated whatever the flag says. Registration
             // requests are fetched only after this point.
             @Override
-            public void onConnectionChanged(boolean connected) {
+            public void onConnected(boolean blnIsAdmin) {
                 authState = 1;
                 dismissProgress();
                 TheApp.getServerApi().getRegistrations(requestsListener);
             }
 
             @Override
-            public void onDisconnected() {
+            public void onError() {
                 authState = 3;
                 dismissProgress();
                 DialogUtils.showAlertDialog(MainActivity.this, getString(R.string.NetworkError),

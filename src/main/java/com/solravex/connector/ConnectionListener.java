@@ -1,12 +1,12 @@
 package com.solravex.connector;
 
 /**
- * Connection callbacks; onConnectionChanged carries the new state as a flag.
+ * Connection callbacks; onConnected carries whether the user is the admin.
  */
 public interface ConnectionListener {
 
-	public abstract void onDisconnected();
-	public abstract void onConnected();
-	public abstract void onConnectionChanged(boolean connected);
+	public abstract void onError();
+	public abstract void onAccessDenied();
+	public abstract void onConnected(boolean blnIsAdmin);
 	
 }

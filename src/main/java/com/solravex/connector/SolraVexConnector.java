@@ -630,19 +630,19 @@ public class SolraVexConnector {
                         if (blnAbca || (usertype == 3)) {
                             connectFirebase();
                         } else {
-                            connectionCallback.onConnected();
+                            connectionCallback.onAccessDenied();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        connectionCallback.onDisconnected();
+                        connectionCallback.onError();
                     }
                 });
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            connectionCallback.onDisconnected();
+            connectionCallback.onError();
         }
     }
 
@@ -656,7 +656,7 @@ public class SolraVexConnector {
         } else {
             Firebase.goOnline();
         }
-        connectionCallback.onConnectionChanged(isAdmin());
+        connectionCallback.onConnected(isAdmin());
     }
 
     public void fetchToken(String gapn, String user, final MessageListener callback) {
