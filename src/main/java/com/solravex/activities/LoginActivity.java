@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
 
         TheApp.getServerApi().fetchToken(gapn, userId, new MessageListener() {
             @Override
-            public void onReady() {
+            public void onTokenFailed() {
                 hideProgress();
                 DialogUtils.showAlertDialog(LoginActivity.this, getString(R.string.NetworkError),
                         getString(R.string.CheckGAPN), 0, null);
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(String msg) {
+            public void onTokenReceived(String msg) {
                 hideProgress();
                 progressDialog = ProgressDialog.show(LoginActivity.this, getString(R.string.PleaseWait),
                         getString(R.string.ConnectingToGAPN), true);

@@ -248,12 +248,12 @@ public class MainActivity extends AppCompatActivity {
 
                 TheApp.getServerApi().fetchToken(gapn, userId, new MessageListener() {
                     @Override
-                    public void onReady() {
+                    public void onTokenFailed() {
 
                     }
 
                     @Override
-                    public void onMessage(String newToken) {
+                    public void onTokenReceived(String newToken) {
                         // Keys are re-read from prefs because the GAPN may have changed since
                         // onCreate.
                         String gapn = prefs.load("pref_gapn", "");

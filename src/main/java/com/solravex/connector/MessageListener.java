@@ -1,11 +1,11 @@
 package com.solravex.connector;
 
 /**
- * onReady signals readiness; onMessage passes a URI string.
+ * onTokenReceived passes the token the server sent; onTokenFailed reports that none came.
  */
 public interface MessageListener {
 	
-	public abstract void onReady();
-	public abstract void onMessage(String uri);
+	public abstract void onTokenFailed();
+	public abstract void onTokenReceived(String token);
 	
 }

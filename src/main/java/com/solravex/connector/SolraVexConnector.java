@@ -528,7 +528,7 @@ public class SolraVexConnector {
                                 token = response.getString("token");
                             } catch (JSONException e) {
                                 if (tokenCallback != null) {
-                                    tokenCallback.onReady();
+                                    tokenCallback.onTokenFailed();
                                 }
                                 e.printStackTrace();
                                 return;
@@ -547,7 +547,7 @@ public class SolraVexConnector {
 
                             } catch (JSONException e) {
                                 if (tokenCallback != null) {
-                                    tokenCallback.onReady();
+                                    tokenCallback.onTokenFailed();
                                 }
                                 e.printStackTrace();
                             }
@@ -556,7 +556,7 @@ public class SolraVexConnector {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (tokenCallback != null) {
-                        tokenCallback.onReady();
+                        tokenCallback.onTokenFailed();
                     }
                 }
             });
@@ -669,16 +669,16 @@ public class SolraVexConnector {
                     public void onResponse(JSONObject response) {
                         try {
                             String token = response.getString("token");
-                            tokenCallback.onMessage(token);
+                            tokenCallback.onTokenReceived(token);
                         } catch (JSONException e) {
-                            tokenCallback.onReady();
+                            tokenCallback.onTokenFailed();
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                tokenCallback.onReady();
+                tokenCallback.onTokenFailed();
             }
         });
         TheApp.getRequests().add(jsObjRequest);
