@@ -440,7 +440,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 	private StatusListener vehicleListCallback = new StatusListener() {
 
 		@Override
-		public void onStart(String busesListResponse) {
+		public void onSetupLoaded(String busesListResponse) {
 
 			try {
 
@@ -494,7 +494,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onFinish(String reason) {
+		public void onSetupFailed(String reason) {
 
 			// This path always reports failure, whatever the reason.
 			DialogUtils.showAlertDialog(DailyTripReportActivity.this,

@@ -119,12 +119,12 @@ public class SelectVehiclesActivity extends AppCompatActivity {
     }
 
     /**
-     * onStart carries the list payload, shaped {"buses":[...]}; onFinish is always handled as a
+     * onSetupLoaded carries the list payload, shaped {"buses":[...]}; onSetupFailed is always handled as a
      * failure.
      */
     private StatusListener vehicleListListener = new StatusListener() {
         @Override
-        public void onStart(String data) {
+        public void onSetupLoaded(String data) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 busArray = jsonObject.getJSONArray("buses");
@@ -160,7 +160,7 @@ public class SelectVehiclesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFinish(String data) {
+        public void onSetupFailed(String data) {
             DialogUtils.showAlertDialog(SelectVehiclesActivity.this, getString(R.string.NetworkError),
                     getString(R.string.FailedToRetreiveVehicleList), 0, null);
             if (progressDialog != null)

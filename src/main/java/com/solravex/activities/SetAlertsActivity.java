@@ -206,12 +206,12 @@ public class SetAlertsActivity extends AppCompatActivity
     }
 
     /**
-     * Bus-list callback: onStart carries the server's JSON text on success, and onFinish reports a
+     * Bus-list callback: onSetupLoaded carries the server's JSON text on success, and onSetupFailed reports a
      * failure.
      */
     private StatusListener busListCallback = new StatusListener() {
         @Override
-        public void onStart(String text) {
+        public void onSetupLoaded(String text) {
             try {
                 dismissProgress();
                 JSONObject jsonObject = new JSONObject(text);
@@ -245,7 +245,7 @@ public class SetAlertsActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFinish(String text) {
+        public void onSetupFailed(String text) {
             DialogUtils.showAlertDialog(SetAlertsActivity.this,
                     getString(R.string.NetworkError),
                     getString(R.string.FailedToRetreiveVehicleList), 0, null);

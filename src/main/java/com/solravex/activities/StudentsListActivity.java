@@ -382,7 +382,7 @@ public class StudentsListActivity extends AppCompatActivity {
 
 	private StatusListener busListCallback = new StatusListener() {
 		@Override
-		public void onStart(final String response) {
+		public void onSetupLoaded(final String response) {
 			try {
 				dismissProgress();
 				JSONArray busArray;
@@ -421,7 +421,7 @@ public class StudentsListActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onFinish(final String s) {
+		public void onSetupFailed(final String s) {
 			DialogUtils.showAlertDialog(StudentsListActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToRetreiveVehicleList), 0, null);
 			dismissProgress();
 		}

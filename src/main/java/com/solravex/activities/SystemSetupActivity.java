@@ -143,7 +143,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 
 	private StatusListener setupListener = new StatusListener () {
 		@Override
-		public void onStart (String response) {
+		public void onSetupLoaded (String response) {
 			dismissProgress();
 			try {
 				JSONObject jsonSetup = new JSONObject(response);
@@ -159,7 +159,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 			}
 		}
 		@Override
-		public void onFinish (String failReason) {
+		public void onSetupFailed (String failReason) {
 			dismissProgress();
 			DialogUtils.showAlertDialog(SystemSetupActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToRetreiveSetupData), 0, null);
 		}

@@ -946,7 +946,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
     private void loadVehicleList() {
         TheApp.getServerApi().setSetupListener(new StatusListener() {
             @Override
-            public void onStart(String response) {
+            public void onSetupLoaded(String response) {
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     // The vehicle list is read from the "buses" array and goes through
@@ -965,7 +965,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFinish(String response) {
+            public void onSetupFailed(String response) {
             }
         });
     }

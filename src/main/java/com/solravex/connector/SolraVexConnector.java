@@ -169,7 +169,7 @@ public class SolraVexConnector {
                             prefs.putStringValue("SolraVexPrefSetupData" + agencyId, response.toString());
                         }
                         if (setupListener != null) {
-                            setupListener.onStart(response.toString());
+                            setupListener.onSetupLoaded(response.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -177,7 +177,7 @@ public class SolraVexConnector {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (setupListener != null) {
-                    setupListener.onFinish(error.getMessage());
+                    setupListener.onSetupFailed(error.getMessage());
                 }
             }
         });
@@ -381,7 +381,7 @@ public class SolraVexConnector {
         setupListener = callback;
         String strSetupData = prefs.getStringValue("SolraVexPrefSetupData" + agencyId, "");
         if (strSetupData.length() > 0) {
-            setupListener.onStart(strSetupData);
+            setupListener.onSetupLoaded(strSetupData);
         } else {
             fetchSetupData();
         }

@@ -1,11 +1,11 @@
 package com.solravex.connector;
 
 /**
- * Paired callbacks around an operation, each given a status string.
+ * Delivers the setup data as JSON text, or the error message when it could not be fetched.
  */
 public interface StatusListener {
 
-	public abstract void onStart(String status);
-	public abstract void onFinish(String status);
+	public abstract void onSetupLoaded(String setup);
+	public abstract void onSetupFailed(String errorMessage);
 	
 }
