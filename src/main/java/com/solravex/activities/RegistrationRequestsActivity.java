@@ -95,7 +95,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                         RegistrationRequestsActivity.this.startActivityForResult(intent, 0);
                         TheApp.getServerApi().setLoginState(reqId, true, new StateListener() {
                             @Override
-                            public void onStart() {
+                            public void onSuccess() {
                                 // These button changes last only until loadRequests rebuilds the
                                 // rows from server state.
                                 acceptButton.setEnabled(false);
@@ -106,7 +106,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFinish() {
+                            public void onFailure() {
                             }
                         });
                     } catch (JSONException e) {
@@ -121,7 +121,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                         final String reqId = request.getString("id");
                         TheApp.getServerApi().setLoginState(reqId, false, new StateListener() {
                             @Override
-                            public void onStart() {
+                            public void onSuccess() {
                                 rejectButton.setEnabled(false);
                                 rejectButton.setBackgroundColor(Color.GRAY);
                                 acceptButton.setEnabled(true);
@@ -130,7 +130,7 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFinish() {
+                            public void onFailure() {
 
                             }
                         });

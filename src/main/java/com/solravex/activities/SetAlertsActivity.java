@@ -92,15 +92,15 @@ public class SetAlertsActivity extends AppCompatActivity
     private String routeName;
 
     /**
-     * Publish-result callback that walks busList one entry at a time. onStart means the previous
-     * publish succeeded and onFinish means it failed. Either way the chain moves on to the next
+     * Publish-result callback that walks busList one entry at a time. onSuccess means the previous
+     * publish succeeded and onFailure means it failed. Either way the chain moves on to the next
      * index. It stops when getJSONObject runs past the end of busList and throws JSONException,
      * which is caught. Every entry gets the same scheduleSettings and alertFlags, collected once
      * before the chain began.
      */
     private StateListener copyCallback = new StateListener() {
         @Override
-        public void onStart() {
+        public void onSuccess() {
             String routeLabel = "";
             try {
                 prefs.save("pref_alerts_settings"+userKey+busList.getJSONObject(copyIndex).getString("id"), alertFlags.toString());
@@ -123,7 +123,7 @@ public class SetAlertsActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFinish() {
+        public void onFailure() {
             dismissProgress();
             String routeLabel = "";
             try {
@@ -909,10 +909,10 @@ public class SetAlertsActivity extends AppCompatActivity
                         getString(R.string.PleaseWait),
                         getString(R.string.Publishing), true);
                 progressDialog.setCancelable(true);
-                // onStart reports a successful publish and onFinish a failure.
+                // onSuccess reports a successful publish and onFailure a failure.
                 TheApp.getServerApi().postLocationConfig(selectedDriverId, scheduleSettings, alertFlags, new StateListener() {
                     @Override
-                    public void onStart() {
+                    public void onSuccess() {
                         prefs.save("pref_alerts_settings"+userKey+selectedDriverId, alertFlags.toString());
                         Snackbar.make(publishButton, getString(R.string.PublishingDone), Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
@@ -920,7 +920,7 @@ public class SetAlertsActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onFailure() {
                         dismissProgress();
                         DialogUtils.showAlertDialog(SetAlertsActivity.this,
                                 getString(R.string.NetworkError),

@@ -230,13 +230,13 @@ public class StudentsListActivity extends AppCompatActivity {
 		TheApp.getServerApi().postParents(
 				new StateListener() {
 					@Override
-					public void onStart() {
+					public void onSuccess() {
 						setTitle(R.string.StudentsList);
 						DialogUtils.showAlertDialog(StudentsListActivity.this, "", getString(R.string.PublishingDone), 0, null);
 					}
 
 					@Override
-					public void onFinish() {
+					public void onFailure() {
 						setTitle(R.string.StudentsList);
 						DialogUtils.showAlertDialog(StudentsListActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToPublish), 0, null);
 					}

@@ -1,12 +1,12 @@
 package com.solravex.callbacks;
 
 /**
- * Two payload-free notifications, onStart and onFinish.
+ * Reports, with no payload, that a request succeeded or failed.
  */
 public interface StateListener {
 
-	void onStart();
+	void onSuccess();
 
-	void  onFinish();
+	void  onFailure();
 
 }

@@ -362,18 +362,18 @@ public class SolraVexConnector {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            callback.onStart();
+                            callback.onSuccess();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    callback.onFinish();
+                    callback.onFailure();
                 }
             });
             TheApp.getRequests().add(jsObjRequest);
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFinish();
+            callback.onFailure();
         }
     }
 
@@ -838,12 +838,12 @@ public class SolraVexConnector {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        callback.onStart();
+                        callback.onSuccess();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.onFinish();
+                callback.onFailure();
                 Log.v(TAG, "Loc post failed  " + error.toString());
             }
         });
@@ -906,12 +906,12 @@ public class SolraVexConnector {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        listener.onStart();
+                        listener.onSuccess();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                listener.onFinish();
+                listener.onFailure();
                 Log.v(TAG, " " + error.toString());
             }
         });
