@@ -771,7 +771,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
         }
         @Override
-        public void onEventError(String key, Map<String, Object> changedMap) {
+        public void onEventChanged(String key, Map<String, Object> changedMap) {
             if(statusByVehicle.containsKey(key)) {
                 DeviceStatus status = statusByVehicle.get(key);
                 status.update(changedMap);

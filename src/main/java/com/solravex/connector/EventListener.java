@@ -3,9 +3,9 @@ package com.solravex.connector;
 import java.util.Map;
 
 /**
- * Success and error callbacks share the same event name and data shape.
+ * Reports a device's status entry when it is added and again when it changes.
  */
 public interface EventListener {
-    void onEvent(String eventName, Map<String, Object> data);
-    void onEventError(String eventName, Map<String, Object> data);
+    void onEvent(String deviceId, Map<String, Object> data);
+    void onEventChanged(String deviceId, Map<String, Object> data);
 }

@@ -213,7 +213,7 @@ public class SolraVexConnector {
                 String strDevice = snapshot.getKey();
                 Log.v(TAG, "mDDevListener onChildChanged " + strDevice);
                 Map deviceData = snapshot.getValue(HashMap.class);
-                deviceListener.onEventError(strDevice, deviceData);
+                deviceListener.onEventChanged(strDevice, deviceData);
             }
         }
 
