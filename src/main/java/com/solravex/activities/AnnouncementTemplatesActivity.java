@@ -140,8 +140,8 @@ public class AnnouncementTemplatesActivity extends AppCompatActivity {
                 // The menu button hands this stored index to selectedIndex.
                 view.position = joItem.getInt("index");
 
-                TextHighlighter.setForegroundHighlightedText(view.titleView, title, searchQuery);
-                TextHighlighter.setForegroundHighlightedText(view.messageView, message, searchQuery);
+                TextHighlighter.setBackgroundHighlightedText(view.titleView, title, searchQuery);
+                TextHighlighter.setBackgroundHighlightedText(view.messageView, message, searchQuery);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -260,13 +260,13 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
                 String desc = route.getString("desc");
                 // For busno "12" and route "A", the row title is " 12 [A]". Parts matching
                 // searchQuery are highlighted.
-                TextHighlighter.setForegroundHighlightedText(routeItemView.routeNameView, " " + busno + " [" + routeNameString + "]", searchQuery);
+                TextHighlighter.setBackgroundHighlightedText(routeItemView.routeNameView, " " + busno + " [" + routeNameString + "]", searchQuery);
                 if (activeVehicles.has(routeItemView.routeId)) {
                     routeItemView.routeNameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.car_green_32, 0, 0, 0);
                 } else {
                     routeItemView.routeNameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.car_black_32, 0, 0, 0);
                 }
-                TextHighlighter.setForegroundHighlightedText(routeItemView.routeDescView, desc, searchQuery);
+                TextHighlighter.setBackgroundHighlightedText(routeItemView.routeDescView, desc, searchQuery);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -289,7 +289,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
                 JSONObject vehicleObject = filteredVehicles.getJSONObject(i);
                 String vehicleId = vehicleObject.getString("id");
                 String vehicleRouteName = vehicleObject.getString("route");
-                TextHighlighter.setForegroundHighlightedText(vehicleItemView.routeText, " " + vehicleRouteName + ", " + vehicleId, searchQuery);
+                TextHighlighter.setBackgroundHighlightedText(vehicleItemView.routeText, " " + vehicleRouteName + ", " + vehicleId, searchQuery);
                 vehicleItemView.bindVehicle(vehicleId);
                 vehicleItemView.showPingState(vehicleId);
             } catch (JSONException e) {

@@ -118,9 +118,9 @@ public class UsersListFragment extends Fragment {
 					this.imageLoader.displayImage(photoUrl, view.profilePicView);
 				}
 
-				TextHighlighter.setForegroundHighlightedText(view.nameView, name, filterText);
-				TextHighlighter.setForegroundHighlightedText(view.mobileView, mobile, filterText);
-				TextHighlighter.setForegroundHighlightedText(view.idView, id, filterText);
+				TextHighlighter.setBackgroundHighlightedText(view.nameView, name, filterText);
+				TextHighlighter.setBackgroundHighlightedText(view.mobileView, mobile, filterText);
+				TextHighlighter.setBackgroundHighlightedText(view.idView, id, filterText);
 				
 				//Vehicle
 				if(listId == 3){
@@ -129,9 +129,9 @@ public class UsersListFragment extends Fragment {
 					int busType = item.getInt("type");
 					String busno = item.getString("busno");
 					
-					TextHighlighter.setForegroundHighlightedText(view.routeView, route, filterText);
-					TextHighlighter.setForegroundHighlightedText(view.routeDetailView, routeDetails, filterText);
-					TextHighlighter.setForegroundHighlightedText(view.vehicleNumberView, busno, filterText);
+					TextHighlighter.setBackgroundHighlightedText(view.routeView, route, filterText);
+					TextHighlighter.setBackgroundHighlightedText(view.routeDetailView, routeDetails, filterText);
+					TextHighlighter.setBackgroundHighlightedText(view.vehicleNumberView, busno, filterText);
 					
 					int resourceId = VehicleIcons.getIconResource(busType);
 					

@@ -88,7 +88,7 @@ public class TextHighlighter {
 	/**
 	 * Same lowercased search as setHighlightedText, but with yellow backgrounds.
 	 */
-	public static void setForegroundHighlightedText(TextView tv, String text,
+	public static void setBackgroundHighlightedText(TextView tv, String text,
 			String textToHighlight) {
 		String lowerText = text.toLowerCase();
 		if (textToHighlight.length() > 0) {
