@@ -230,13 +230,13 @@ public class StudentsListActivity extends AppCompatActivity {
 		TheApp.getServerApi().postParents(
 				new StateListener() {
 					@Override
-					public void onStart() {
+					public void onSuccess() {
 						setTitle(R.string.StudentsList);
 						DialogUtils.showAlertDialog(StudentsListActivity.this, "", getString(R.string.PublishingDone), 0, null);
 					}
 
 					@Override
-					public void onFinish() {
+					public void onFailure() {
 						setTitle(R.string.StudentsList);
 						DialogUtils.showAlertDialog(StudentsListActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToPublish), 0, null);
 					}
@@ -382,7 +382,7 @@ public class StudentsListActivity extends AppCompatActivity {
 
 	private StatusListener busListCallback = new StatusListener() {
 		@Override
-		public void onStart(final String response) {
+		public void onSetupLoaded(final String response) {
 			try {
 				dismissProgress();
 				JSONArray busArray;
@@ -421,7 +421,7 @@ public class StudentsListActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onFinish(final String s) {
+		public void onSetupFailed(final String s) {
 			DialogUtils.showAlertDialog(StudentsListActivity.this, getString(R.string.NetworkError), getString(R.string.FailedToRetreiveVehicleList), 0, null);
 			dismissProgress();
 		}

@@ -289,7 +289,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
                 JSONObject vehicleObject = filteredVehicles.getJSONObject(i);
                 String vehicleId = vehicleObject.getString("id");
                 String vehicleRouteName = vehicleObject.getString("route");
-                TextHighlighter.setForegroundHighlightedText(vehicleItemView.routeText, " " + vehicleRouteName + ", " + vehicleId, searchQuery);
+                TextHighlighter.setBackgroundHighlightedText(vehicleItemView.routeText, " " + vehicleRouteName + ", " + vehicleId, searchQuery);
                 vehicleItemView.bindVehicle(vehicleId);
                 vehicleItemView.showPingState(vehicleId);
             } catch (JSONException e) {
@@ -771,7 +771,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
         }
         @Override
-        public void onEventError(String key, Map<String, Object> changedMap) {
+        public void onEventChanged(String key, Map<String, Object> changedMap) {
             if(statusByVehicle.containsKey(key)) {
                 DeviceStatus status = statusByVehicle.get(key);
                 status.update(changedMap);
@@ -946,7 +946,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
     private void loadVehicleList() {
         TheApp.getServerApi().setSetupListener(new StatusListener() {
             @Override
-            public void onStart(String response) {
+            public void onSetupLoaded(String response) {
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     // The vehicle list is read from the "buses" array and goes through
@@ -965,7 +965,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFinish(String response) {
+            public void onSetupFailed(String response) {
             }
         });
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -112,11 +113,11 @@ public class SolraVexConnector {
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String s) {
-            String ldev_key = snapshot.getKey();
+            String strDevice = snapshot.getKey();
             Boolean blnLoginState = snapshot.getValue(Boolean.class);
-            Log.v(TAG, "mFirebaseVehiclesLoginStateListener onChildChanged " + ldev_key + " blnLoginState " + blnLoginState);
+            Log.v(TAG, "mFirebaseVehiclesLoginStateListener onChildChanged " + strDevice + " blnLoginState " + blnLoginState);
             if (flagListener != null) {
-                flagListener.onFlagChanged(ldev_key, blnLoginState);
+                flagListener.onFlagChanged(strDevice, blnLoginState);
             }
         }
 
@@ -168,7 +169,7 @@ public class SolraVexConnector {
                             prefs.putStringValue("SolraVexPrefSetupData" + agencyId, response.toString());
                         }
                         if (setupListener != null) {
-                            setupListener.onStart(response.toString());
+                            setupListener.onSetupLoaded(response.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -176,7 +177,7 @@ public class SolraVexConnector {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (setupListener != null) {
-                    setupListener.onFinish(error.getMessage());
+                    setupListener.onSetupFailed(error.getMessage());
                 }
             }
         });
@@ -199,20 +200,20 @@ public class SolraVexConnector {
         @Override
         public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
             if (deviceListener != null) {
-                String ldev_key = snapshot.getKey();
-                Log.v(TAG, "mDDevListener onChildAdded " + ldev_key);
-                HashMap jsonobject_data = snapshot.getValue(HashMap.class);
-                deviceListener.onEvent(ldev_key, jsonobject_data);
+                String strDevice = snapshot.getKey();
+                Log.v(TAG, "mDDevListener onChildAdded " + strDevice);
+                HashMap deviceData = snapshot.getValue(HashMap.class);
+                deviceListener.onEvent(strDevice, deviceData);
             }
         }
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
             if (deviceListener != null) {
-                String ldev_key = snapshot.getKey();
-                Log.v(TAG, "mDDevListener onChildChanged " + ldev_key);
-                Map jsonobject_data = snapshot.getValue(HashMap.class);
-                deviceListener.onEventError(ldev_key, jsonobject_data);
+                String strDevice = snapshot.getKey();
+                Log.v(TAG, "mDDevListener onChildChanged " + strDevice);
+                Map deviceData = snapshot.getValue(HashMap.class);
+                deviceListener.onEventChanged(strDevice, deviceData);
             }
         }
 
@@ -318,7 +319,7 @@ public class SolraVexConnector {
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DReg.json/";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, strUrl, null,
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -357,22 +358,22 @@ public class SolraVexConnector {
         try {
             joPost.put("gapn", this.agencyId);
             joPost.put("data_url", "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Parents.json");
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, strUrl, joPost,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, strUrl, joPost,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            callback.onStart();
+                            callback.onSuccess();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    callback.onFinish();
+                    callback.onFailure();
                 }
             });
             TheApp.getRequests().add(jsObjRequest);
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFinish();
+            callback.onFailure();
         }
     }
 
@@ -380,7 +381,7 @@ public class SolraVexConnector {
         setupListener = callback;
         String strSetupData = prefs.getStringValue("SolraVexPrefSetupData" + agencyId, "");
         if (strSetupData.length() > 0) {
-            setupListener.onStart(strSetupData);
+            setupListener.onSetupLoaded(strSetupData);
         } else {
             fetchSetupData();
         }
@@ -392,8 +393,8 @@ public class SolraVexConnector {
         }
     }
 
-    public void setDevListener(EventListener lsnLevtListener) {
-        deviceListener = lsnLevtListener;
+    public void setDevListener(EventListener lsnEventListener) {
+        deviceListener = lsnEventListener;
         rootRef.child("DDev").addChildEventListener(devEventListener);
     }
 
@@ -480,11 +481,11 @@ public class SolraVexConnector {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 ArrayList<Map<String, Object>> traces = new ArrayList<Map<String, Object>>();
-                for (DataSnapshot zoneSnapshot : snapshot.getChildren()) {
-                    Map<String, Object> zone = (Map<String, Object>) zoneSnapshot.getValue();
+                for (DataSnapshot pointSnapshot : snapshot.getChildren()) {
+                    Map<String, Object> point = (Map<String, Object>) pointSnapshot.getValue();
                     // Keep a point only when it is more than 50 away from the last kept one
-                    if ((traces.size() == 0) || (distanceBetween(traces.get(traces.size() - 1), zone) > 50.0f)) {
-                        traces.add(zone);
+                    if ((traces.size() == 0) || (distanceBetween(traces.get(traces.size() - 1), point) > 50.0f)) {
+                        traces.add(point);
                     }
                 }
                 callback.onResult(traces);
@@ -527,7 +528,7 @@ public class SolraVexConnector {
                                 token = response.getString("token");
                             } catch (JSONException e) {
                                 if (tokenCallback != null) {
-                                    tokenCallback.onReady();
+                                    tokenCallback.onTokenFailed();
                                 }
                                 e.printStackTrace();
                                 return;
@@ -546,7 +547,7 @@ public class SolraVexConnector {
 
                             } catch (JSONException e) {
                                 if (tokenCallback != null) {
-                                    tokenCallback.onReady();
+                                    tokenCallback.onTokenFailed();
                                 }
                                 e.printStackTrace();
                             }
@@ -555,7 +556,7 @@ public class SolraVexConnector {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (tokenCallback != null) {
-                        tokenCallback.onReady();
+                        tokenCallback.onTokenFailed();
                     }
                 }
             });
@@ -629,19 +630,19 @@ public class SolraVexConnector {
                         if (blnAbca || (usertype == 3)) {
                             connectFirebase();
                         } else {
-                            connectionCallback.onConnected();
+                            connectionCallback.onAccessDenied();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        connectionCallback.onDisconnected();
+                        connectionCallback.onError();
                     }
                 });
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            connectionCallback.onDisconnected();
+            connectionCallback.onError();
         }
     }
 
@@ -655,7 +656,7 @@ public class SolraVexConnector {
         } else {
             Firebase.goOnline();
         }
-        connectionCallback.onConnectionChanged(isAdmin());
+        connectionCallback.onConnected(isAdmin());
     }
 
     public void fetchToken(String gapn, String user, final MessageListener callback) {
@@ -668,16 +669,16 @@ public class SolraVexConnector {
                     public void onResponse(JSONObject response) {
                         try {
                             String token = response.getString("token");
-                            tokenCallback.onMessage(token);
+                            tokenCallback.onTokenReceived(token);
                         } catch (JSONException e) {
-                            tokenCallback.onReady();
+                            tokenCallback.onTokenFailed();
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                tokenCallback.onReady();
+                tokenCallback.onTokenFailed();
             }
         });
         TheApp.getRequests().add(jsObjRequest);
@@ -813,7 +814,7 @@ public class SolraVexConnector {
             key = "-";
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Parents/" + key + ".json";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 listener, errListener);
         TheApp.getRequests().add(jsObjRequest);
     }
@@ -833,17 +834,16 @@ public class SolraVexConnector {
             e.printStackTrace();
         }
 
-        final StateListener locationCallback = callback;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        locationCallback.onStart();
+                        callback.onSuccess();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                locationCallback.onFinish();
+                callback.onFailure();
                 Log.v(TAG, "Loc post failed  " + error.toString());
             }
         });
@@ -902,16 +902,16 @@ public class SolraVexConnector {
             return;
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DReg/" + strCodeResult + ".json/";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, jsRegStatus,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, jsRegStatus,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        listener.onStart();
+                        listener.onSuccess();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                listener.onFinish();
+                listener.onFailure();
                 Log.v(TAG, " " + error.toString());
             }
         });
@@ -979,7 +979,7 @@ public class SolraVexConnector {
             return;
         }
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/NFC/" + strCardID + ".json";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(7, strUrl, joPost,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, strUrl, joPost,
                 listener, errListener);
         TheApp.getRequests().add(jsObjRequest);
     }
@@ -999,8 +999,7 @@ public class SolraVexConnector {
     }
 
     public boolean isAdmin() {
-        boolean blnIsAdmin = ((this.userId != null) && (this.adminId != null) && (this.userId.compareTo(this.adminId) == 0));
-        return blnIsAdmin;
+        return ((this.userId != null) && (this.adminId != null) && (this.userId.compareTo(this.adminId) == 0));
     }
 
     public void logout() {
@@ -1024,16 +1023,15 @@ public class SolraVexConnector {
             agencyId = prefs.load("pref_gapn", "");
 
         String strUrl = prefs.load("pref_api_students_list_import_url" + agencyId, "");
-        String finalRouteId = route_id;
         final Map<String, String> params = new HashMap<>();
-        params.put("route_id", finalRouteId);
+        params.put("route_id", route_id);
         params.put("gapn",agencyId);
 
 
         Log.v(TAG, "getStudentList strUrl " + strUrl);
 
         // Form-encoded POST carrying the route and agency
-        StringRequest sr = new StringRequest(1, strUrl, response, error) {
+        StringRequest sr = new StringRequest(Request.Method.POST, strUrl, response, error) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -1054,7 +1052,7 @@ public class SolraVexConnector {
 
         final String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/DBct/Config/ARI.json";
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, strUrl, jsonObjectConfig,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, strUrl, jsonObjectConfig,
                 response, error);
 
         TheApp.getRequests().add(jsObjRequest);
@@ -1070,7 +1068,7 @@ public class SolraVexConnector {
         }
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/NFC.json";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0,strUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,strUrl, null,
                 listener,errListener);
         TheApp.getRequests().add(jsObjRequest);
     }
@@ -1084,7 +1082,7 @@ public class SolraVexConnector {
 
         String strUrl = "https://" + SolraVexConnector.firebaseId + ".firebaseio.com/" + this.agencyId + "/Data/Admin/API.json";
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2,strUrl,jsonObjectApi,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT,strUrl,jsonObjectApi,
                 responseListener,errorListener);
         TheApp.getRequests().add(jsObjRequest);
 
