@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -156,17 +157,17 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 						// Items 0..3 select types 1..4. Any other index falls back to type 1.
 						switch (which) {
 						case 1:
-							map.setMapType(2);
+							map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							break;
 						case 2:
-							map.setMapType(3);
+							map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 							break;
 						case 3:
-							map.setMapType(4);
+							map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 							break;
 						case 0:
 						default:
-							map.setMapType(1);
+							map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						}
 						dialog.dismiss();
 					}
