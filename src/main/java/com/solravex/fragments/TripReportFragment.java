@@ -244,14 +244,13 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 					String stopName = stop.getString("stop");
 					long time = stop.getLong("ent");
 					String timeStr = simpDate.format(new Date(time));
-					long currentTime = time;
 					
 					int haltDuration = 0;
 					String haltTimeStr = "";
 					if(stop.has("ext")){
 						// ext and ent are in milliseconds. An exit 90000 ms after entry gives 90
 						// seconds, shown as "1Min 30Sec ".
-						haltDuration = (int)(stop.getLong("ext")-currentTime)/1000;
+						haltDuration = (int)(stop.getLong("ext")-time)/1000;
 					
 						// Zero or negative halts leave the cell empty.
 						if(haltDuration > 0)
@@ -435,7 +434,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 			StopInfoView view = new StopInfoView(context, null);
 
 			try {
-				JSONObject stop = (JSONObject) stops.get(position);
+				JSONObject stop = stops.get(position);
 
 				view.stopName.setText("  " + stop.getString("stop"));
 				long ent = stop.getLong("ent");
