@@ -78,7 +78,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	private BitmapDescriptor pickupIcon;
 	private BitmapDescriptor destIcon;
 
-	private AppPrefs routeHelper;
+	private AppPrefs appPrefs;
 	private ArrayList<LatLng> routePoints;
 
 	HashMap<String, Marker> markersById = new HashMap<String, Marker>();
@@ -360,7 +360,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 		startIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_start);
 		pickupIcon = BitmapDescriptorFactory.fromResource(R.drawable.pickup_drop_pin);
 		destIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_dest);
-		routeHelper = new AppPrefs(getActivity().getApplicationContext());
+		appPrefs = new AppPrefs(getActivity().getApplicationContext());
 		routePoints = new ArrayList<LatLng>();
 		
 		stopsGrid = (GridView) fragmentView.findViewById(R.id.gridBusStops);
