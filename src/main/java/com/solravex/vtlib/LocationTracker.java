@@ -107,7 +107,7 @@ public class LocationTracker {
     public void requestUpdates() {
         if (apiClient.isConnected()) {
             try {
-                LocationManager lm = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 boolean isNetworkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 boolean isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 Log.d("FusedGPSTracker", "isNetworkEnabled " + isNetworkEnabled + " isGPSEnabled " + isGPSEnabled);

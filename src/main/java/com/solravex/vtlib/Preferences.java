@@ -7,10 +7,10 @@ public class Preferences {
     private SharedPreferences sharedPreferences;
 
     /**
-     * The file is named by the AppIdentifier string resource; mode 0 is MODE_PRIVATE.
+     * The file is named by the AppIdentifier string resource.
      */
     Preferences(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getString(AppResources.StringRes.AppIdentifier), 0);
+        sharedPreferences = context.getSharedPreferences(context.getString(AppResources.StringRes.AppIdentifier), Context.MODE_PRIVATE);
     }
 
     public void putString(String key, String value) {
