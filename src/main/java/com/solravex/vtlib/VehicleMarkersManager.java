@@ -266,9 +266,9 @@ class VehicleMarkersManager {
                 LatLng asset = new LatLng(lat, lng);
                 marker.setPosition(asset);
                 circle.setCenter(asset);
-                // follow the selected vehicle unless the user moved the camera by gesture (reason 1)
+                // follow the selected vehicle unless the user moved the camera by gesture
                 if( marker.equals(selectedMarker) &&
-                        map.getCameraPosition().zoom > 8.0f && cameraReason != 1) {
+                        map.getCameraPosition().zoom > 8.0f && cameraReason != GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                     // Zoom moves from the zoom captured when the segment started toward 15.5 as t
                     // reaches 1.
                     float newZoom = 15.5f * t + zoom * (1-t);
