@@ -315,7 +315,7 @@ class VehicleMarkersManager {
             // an accuracy value is given.
             circleOptions.fillColor(Color.argb(20, 0, 0, 255));
             circleOptions.strokeWidth(0.0F);
-            if(accuracy != null) circleOptions.radius((double) accuracy.floatValue());
+            if(accuracy != null) circleOptions.radius(accuracy.floatValue());
             circleOptions.center(this.marker.getPosition());
             circle = map.addCircle(circleOptions);
         }
@@ -345,8 +345,8 @@ class VehicleMarkersManager {
                 if(objLatitude != null && objLongitude != null) {
                     double dblLatitude, dblLongitude;
 
-                    dblLatitude = Double.valueOf(objLatitude.doubleValue());
-                    dblLongitude = Double.valueOf(objLongitude.doubleValue());
+                    dblLatitude = objLatitude.doubleValue();
+                    dblLongitude = objLongitude.doubleValue();
 
                     LatLng latlngNewLocation = new LatLng(dblLatitude, dblLongitude);
                     Log.v("VehicleAnimationContext" , " latlngNewLocation " + latlngNewLocation);
@@ -360,7 +360,7 @@ class VehicleMarkersManager {
                     if(accuracy != null) {
                         if(circle == null) {
                             circleOptions.center(oldPos);
-                            circleOptions.radius((double) accuracy.floatValue());
+                            circleOptions.radius(accuracy.floatValue());
                             circle = map.addCircle(circleOptions);
                         } else {
                             circle.setCenter(oldPos);
@@ -479,8 +479,8 @@ class VehicleMarkersManager {
             double dblLatitude, dblLongitude;
             // Without both coordinates no marker is added and the location is not stored.
             if (objLatitude != null && objLongitude != null) {
-                dblLatitude = Double.valueOf(objLatitude);
-                dblLongitude = Double.valueOf(objLongitude);
+                dblLatitude = objLatitude;
+                dblLongitude = objLongitude;
                 LatLng latlngNewLocation = new LatLng(dblLatitude, dblLongitude);
                 BitmapDescriptor bmpMarker = getIcon(type);
                 locations.put(strId, hmLoc);
