@@ -267,10 +267,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 					routeTracker.updateEstimate(info, new DataCallback() {
 
 						@Override
-						public void onData(String vehicleId, String eta, long travelTime) {
+						public void onData(String vehicleId, String stopId, long arrivalTime) {
 							// Estimates for vehicles other than the selected one are dropped.
 							if (selectedVehicleId != null && vehicleId.compareTo(selectedVehicleId) == 0) {
-								showEta(eta, travelTime);
+								showEta(stopId, arrivalTime);
 							}
 						}
 
@@ -634,8 +634,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		}
 	}
 
-	private void showEta(String routeId, long travelTime) {
-		if (travelTime > 0) {
+	private void showEta(String stopId, long arrivalTime) {
+		if (arrivalTime > 0) {
 			String routePrefix = null;
 			if (trackingMode == 0) {
 				routePrefix = "p";
@@ -644,10 +644,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			}
 			// The ETA is shown only when the id's first letter matches the tracked direction: "p"
 			// for mode 0, "d" for mode 1. With mode -1 nothing is shown.
-			if (routePrefix != null && routeId.substring(0, 1).compareTo(routePrefix) == 0) {
+			if (routePrefix != null && stopId.substring(0, 1).compareTo(routePrefix) == 0) {
 				// The value is used as epoch milliseconds and formatted as 12-hour time with AM/PM
 				// in the device time zone.
-				Date d = new Date(travelTime);
+				Date d = new Date(arrivalTime);
 				DateFormat f = new SimpleDateFormat("hh:mm a");
 				f.setTimeZone(TimeZone.getDefault());
 				String date = f.format(d);
@@ -955,8 +955,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				routeTracker.requestEstimate(new DataCallback() {
 
 					@Override
-					public void onData(String vehicleId, String eta, long arrivalTime) {
-						showEta(eta, arrivalTime);
+					public void onData(String vehicleId, String stopId, long arrivalTime) {
+						showEta(stopId, arrivalTime);
 					}
 
 				});
