@@ -262,9 +262,9 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				String direction = (String) hmArivalExitData.get("rt");
 				int travelTime = ((Long) hmArivalExitData.get("tt")).intValue();
 				if (TimeFormatter.isValidTime(arrivalTime)) {
-					routeTracker.setRoute(vehicleId, direction, stopIds);
+					arrivalEstimator.setRoute(vehicleId, direction, stopIds);
 					ArrivalInfo info = new ArrivalInfo(stopId, arrivalTime, travelTime);
-					routeTracker.updateEstimate(info, new DataCallback() {
+					arrivalEstimator.updateEstimate(info, new DataCallback() {
 
 						@Override
 						public void onData(String vehicleId, String stopId, long arrivalTime) {
@@ -280,7 +280,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		}
 
 	};
-	private ArrivalEstimator routeTracker = new ArrivalEstimator();
+	private ArrivalEstimator arrivalEstimator = new ArrivalEstimator();
 	private String selectedVehicleId;
 
 	private TextView txtConnecting;
@@ -950,9 +950,9 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				pickupDropPointId = this.pickupPointId;
 			}
 			if (pickupDropPointId != null) {
-				routeTracker.setStopTag(pickupDropPointId);
-				routeTracker.setRoute(selectedVehicleId, routePrefix, this.stopIds);
-				routeTracker.requestEstimate(new DataCallback() {
+				arrivalEstimator.setStopTag(pickupDropPointId);
+				arrivalEstimator.setRoute(selectedVehicleId, routePrefix, this.stopIds);
+				arrivalEstimator.requestEstimate(new DataCallback() {
 
 					@Override
 					public void onData(String vehicleId, String stopId, long arrivalTime) {
@@ -1380,7 +1380,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver((tripZoomReceiver),
+		LocalBroadcastManager.getInstance(this).registerReceiver(tripZoomReceiver,
 				new IntentFilter("event_zoom_to_vehcle"));
 	}
 }
