@@ -164,10 +164,10 @@ public class ArrivalEstimator {
             // onError is empty, so a failed fetch never reaches the callback.
             VtlibHelper.getServerClient().getArrivalReport(routeTag, directionTag, new ResponseHandler() {
                 @Override
-                public void onError(String str) {
+                public void onError(String message) {
                 }
                 @Override
-                public void onResponse(String str1, String str2, HashMap<Integer, JSONObject> responseChart) {
+                public void onResponse(String deviceId, String scheduleId, HashMap<Integer, JSONObject> responseChart) {
                     computeSchedule(responseChart);
                     //now compute time arrival
                     if(dwellTimes.size() == stopTags.size()-1 && startTime > 0 && pendingEstimates.containsKey(routeTag)) {
@@ -193,10 +193,10 @@ public class ArrivalEstimator {
         if(travelTimes.size()==0 || dwellTimes.size() == 0) {
             VtlibHelper.getServerClient().getArrivalReport(routeTag, directionTag, new ResponseHandler() {
                 @Override
-                public void onError(String str) {
+                public void onError(String message) {
                 }
                 @Override
-                public void onResponse(String str1, String str2, HashMap<Integer, JSONObject> responseChart) {
+                public void onResponse(String deviceId, String scheduleId, HashMap<Integer, JSONObject> responseChart) {
                     computeSchedule(responseChart);
                     //now compute time arrival
                     if(dwellTimes.size() == stopTags.size()-1) {
