@@ -34,8 +34,7 @@ public class DatePickerFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(),
+		return new DatePickerDialog(getActivity(),
 				theDateListener, year, month, day);
-		return pickerDialog;
 	}
 }

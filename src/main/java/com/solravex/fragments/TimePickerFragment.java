@@ -32,8 +32,7 @@ public class TimePickerFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		TimePickerDialog pickerDialog = new TimePickerDialog(getActivity(),
+		return new TimePickerDialog(getActivity(),
 				theTimeListener, hour, minute, true);
-		return pickerDialog;
 	}
 }
