@@ -67,12 +67,12 @@ public class UsersListFragment extends Fragment {
 		
 		private Context context;
 		private ImageLoader imageLoader = ImageLoader.getInstance();
-		SolraVexConnector serverConfig;
+		SolraVexConnector serverApi;
 		private DisplayImageOptions displayOptions;
 		
 		public UserListAdapter(Context context){
 			this.context = context;
-			serverConfig = TheApp.getServerApi();
+			serverApi = TheApp.getServerApi();
 			
 			displayOptions = new DisplayImageOptions.Builder()
 					.displayer(new RoundedBitmapDisplayer(100))
@@ -199,11 +199,11 @@ public class UsersListFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), SetAlertsActivity.class);
 				try{
 					JSONObject object = itemsList.getJSONObject(selectedPosition);
-					String DriverName;
-					String DriverID = object.getString("id");
-					DriverName= object.getString("route");
-					intent.putExtra("routename",DriverName );
-					intent.putExtra("ExtraDriverId",DriverID);
+					String routeName;
+					String driverId = object.getString("id");
+					routeName= object.getString("route");
+					intent.putExtra("routename",routeName );
+					intent.putExtra("ExtraDriverId",driverId);
 
 					startActivity(intent);
 				}
