@@ -137,8 +137,8 @@ public class RouteInfoActivity extends Activity {
         if(intent.hasExtra("ExtraPersonDetail")) {
             String vehicleString = intent.getStringExtra("ExtraPersonDetail");
             try {
-                JSONObject route = new JSONObject(vehicleString);
-                populateDetails(route);
+                JSONObject vehicle = new JSONObject(vehicleString);
+                populateDetails(vehicle);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
