@@ -520,11 +520,11 @@ public class RouteEditor {
     public void moveStop(Marker targetMarker, LatLng newPosition) {
         JSONObject data = getPointFor(targetMarker);
         if (data != null) {
-            String oldId = null;
+            String tag = null;
             try {
-                oldId = data.getString("tag");
+                tag = data.getString("tag");
                 String id = data.getString("id");
-                syncer.addPoint(newPosition, oldId, id);
+                syncer.addPoint(newPosition, tag, id);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
