@@ -193,12 +193,11 @@ public class RouteEditor {
     public JSONObject getPreviousStop(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if(index == null) return null;
-        int i_index = index;
         for(int i = 0; i < stops.size(); i ++) {
             JSONObject stopData = stops.get(i);
             try {
-                int index2 = stopData.getInt("index");
-                if(index2 == i_index && i > 0)
+                int pointIndex = stopData.getInt("index");
+                if(pointIndex == index && i > 0)
                     return stops.get(i - 1).getJSONObject("stop");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -210,12 +209,11 @@ public class RouteEditor {
     public JSONObject getNextStop(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if(index == null) return null;
-        int i_index = index;
         for(int i = 0; i < stops.size(); i ++) {
             JSONObject stopData = stops.get(i);
             try {
-                int index2 = stopData.getInt("index");
-                if(index2 == i_index && i < (stops.size() - 1))
+                int pointIndex = stopData.getInt("index");
+                if(pointIndex == index && i < (stops.size() - 1))
                     return stops.get(i + 1).getJSONObject("stop");
             } catch (JSONException e) {
                 e.printStackTrace();
