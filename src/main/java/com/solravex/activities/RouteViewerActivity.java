@@ -1048,7 +1048,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         });
 
-        locationHelper.stopLocationUpdates();
+        locationHelper.connect();
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(com.google.android.gms.appindexing.AppIndex.API)
@@ -1153,7 +1153,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         map.setOnMarkerClickListener(markerClickListener);
         if (routeData.isPointsEmpty()) {
-            locationHelper.stopLocationUpdates();
+            locationHelper.connect();
         } else {
             refreshRoute(true);
             refreshAlertMarkers();

@@ -79,7 +79,7 @@ public class LocationTracker {
      * Connects the client; its connection callbacks then request the updates. Nothing happens when
      * Play services were unavailable and no client was built.
      */
-    public void stopLocationUpdates() {
+    public void connect() {
         if (apiClient != null)
             apiClient.connect();
     }

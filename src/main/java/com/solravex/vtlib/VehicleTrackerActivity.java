@@ -1105,7 +1105,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			}
 
 		});
-		locationHelper.stopLocationUpdates();
+		locationHelper.connect();
 	}
 
 	@Override
@@ -1184,7 +1184,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 					map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f));
 				} else {
-					locationHelper.stopLocationUpdates();
+					locationHelper.connect();
 				}
 			}
 
