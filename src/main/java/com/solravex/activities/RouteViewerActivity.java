@@ -1037,7 +1037,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         locationHelper = new LocationTracker(this, connectionCallbacks,
                 connectionFailedListener);
 
-        locationHelper.startLocationUpdates(new LocationListener() {
+        locationHelper.buildClient(new LocationListener() {
 
             @Override
             public void onLocationChanged(Location location) {

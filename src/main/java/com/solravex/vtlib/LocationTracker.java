@@ -88,7 +88,7 @@ public class LocationTracker {
      * Only builds the client; nothing here calls connect. If services are unavailable apiClient is
      * left as it was.
      */
-    public void startLocationUpdates(LocationListener listener) {
+    public void buildClient(LocationListener listener) {
         //Build the API client and set up a callback for when successfully connected
         //to Location Services.
         this.listener = listener;

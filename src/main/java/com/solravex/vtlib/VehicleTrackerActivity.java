@@ -1255,7 +1255,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		mapManager.setInfoViews(this.speedView, this.timeView);
 		this.vehicleAdapter = new VehicleAdapter(getApplicationContext());
 		locationHelper = new LocationTracker(this, connectionCallbacks, connectionFailedListener);
-		locationHelper.startLocationUpdates(new com.google.android.gms.location.LocationListener() {
+		locationHelper.buildClient(new com.google.android.gms.location.LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
