@@ -333,7 +333,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                 if (t < 1.0) {
                     // Post again 50ms later.
-                    if (!running)
+                    if (!halted)
                         handler.postDelayed(this, 50);
                 } else  {
                     // ensure we end up at the exact position we're animating to
@@ -376,7 +376,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                 if (t < 1.0) {
                     // Post again 50ms later.
-                    if (!running)
+                    if (!halted)
                         handler.postDelayed(this, 50);
                 } else  {
                     // ensure we end up at the exact angle we're animating to

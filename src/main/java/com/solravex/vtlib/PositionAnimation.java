@@ -24,14 +24,14 @@ public abstract class PositionAnimation implements Runnable {
     /**
      * Set by stop(): run() posts no further frame while it is true. setReady() clears it.
      */
-    public boolean running = false;
+    public boolean halted = false;
 
     public void stop() {
-        running = true;
+        halted = true;
     }
 
     public void setReady() {
-        running = false;
+        halted = false;
     }
 
     public long getDuration() {
