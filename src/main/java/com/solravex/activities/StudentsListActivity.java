@@ -272,8 +272,8 @@ public class StudentsListActivity extends AppCompatActivity {
 				}
 
 				rId = rId.replace(" ", "");
-				// The hex string built above is the id passed to removeItem.
-				thumbnailsFragment.removeItem(rId);
+				// The hex string built above is the id passed to assignTag.
+				thumbnailsFragment.assignTag(rId);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class StudentsListActivity extends AppCompatActivity {
 			}
 		}
 
-		thumbnailsFragment.addItems(studentList);
+		thumbnailsFragment.setStudents(studentList);
 	}
 
 	private SearchView.OnQueryTextListener routeQueryListener = new SearchView.OnQueryTextListener() {
@@ -506,7 +506,7 @@ public class StudentsListActivity extends AppCompatActivity {
 	private SearchView.OnQueryTextListener studentQueryListener = new SearchView.OnQueryTextListener() {
 		@Override
 		public boolean onQueryTextChange(String query) {
-			thumbnailsFragment.addItem(query);
+			thumbnailsFragment.setFilter(query);
 			return false;
 		}
 
@@ -552,7 +552,7 @@ public class StudentsListActivity extends AppCompatActivity {
 		if (value.length() > 0) {
 			try {
 				JSONObject response = new JSONObject(value);
-				thumbnailsFragment.addItems(collectStudents(response, name));
+				thumbnailsFragment.setStudents(collectStudents(response, name));
 			} catch (JSONException e) {
 				e.printStackTrace();
 				fetchStudents(routeId);
@@ -655,7 +655,7 @@ public class StudentsListActivity extends AppCompatActivity {
 							}
 
 							if (studentArray != null) {
-								thumbnailsFragment.addItems(prefixPhotoUrls(studentArray, getRouteName(routeId)));
+								thumbnailsFragment.setStudents(prefixPhotoUrls(studentArray, getRouteName(routeId)));
 							}
 
 						} catch (JSONException e) {
@@ -698,7 +698,7 @@ public class StudentsListActivity extends AppCompatActivity {
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(final JSONObject response) {
-					thumbnailsFragment.addItem(response);
+					thumbnailsFragment.addTags(response);
 				}
 			},
 			new Response.ErrorListener() {

@@ -41,7 +41,7 @@ public class StudentThumbnailsFragment extends Fragment {
 	 * Needs onCreateView to have run first, since adapter and counterView are null until then. The
 	 * counter shows the adapter's count after setFilter, not a running total.
 	 */
-	public void addItem(String name) {
+	public void setFilter(String name) {
 		adapter.setFilter(name);
 		count = adapter.getItemCount();
 		counterView.setText(String.format("%d", count));
@@ -49,7 +49,7 @@ public class StudentThumbnailsFragment extends Fragment {
 	}
 
 	@SuppressLint("DefaultLocale")
-	public void addItems(List<JSONObject> items) {
+	public void setStudents(List<JSONObject> items) {
 		adapter.setStudents(items);
 		count = adapter.getItemCount();
 		counterView.setText(String.format("%d", count));
@@ -57,13 +57,13 @@ public class StudentThumbnailsFragment extends Fragment {
 	}
 
 	/**
-	 * Unlike the other two add methods, this leaves counterView unchanged.
+	 * Unlike setFilter and setStudents, this leaves counterView unchanged.
 	 */
-	public void addItem(JSONObject nfcJson) {
+	public void addTags(JSONObject nfcJson) {
 		adapter.addTags(nfcJson);
 	}
 
-	public void removeItem(String nfcTag) {
+	public void assignTag(String nfcTag) {
 		adapter.assignTag(nfcTag);
 	}
 
