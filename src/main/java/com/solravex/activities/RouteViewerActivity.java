@@ -206,7 +206,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                             refreshRoute(true);
                                             // Load the alerts as well.
                                             JSONArray joAlerts=joRouteAndAlerts.getJSONArray("alerts");
-                                            routeData.uploadRoute(joAlerts);
+                                            routeData.loadAlerts(joAlerts);
                                             refreshAlertMarkers();
                                             doneItem.setVisible(true);
                                         } catch (JSONException e) {
@@ -405,7 +405,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             if (jsonStr.length() > 0) {
                 try {
                     JSONArray	alertsJSON = new JSONArray(jsonStr);
-                    routeData.uploadRoute(alertsJSON);
+                    routeData.loadAlerts(alertsJSON);
                     if (map != null) {
                         refreshAlertMarkers();
                     }
@@ -457,7 +457,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                             if(joRouteAndAlerts.has("alerts")) {
                                 JSONArray alerts = joRouteAndAlerts.getJSONArray("alerts");
-                                routeData.uploadRoute(alerts);
+                                routeData.loadAlerts(alerts);
                             }
 
                             if (map != null) {
@@ -788,7 +788,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                             String stopId = pendingStop.getString("id");
                             String alertId = pendingStop.getString("aid");
-                            routeData.addStop(stopId, alertId, mapCenter);
+                            routeData.moveAlert(stopId, alertId, mapCenter);
                             doneItem.setVisible(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -801,7 +801,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         mode = -1;
                         pinImage.setVisibility(View.GONE);
                         if (routeData.isIndexed(clickedMarker)) {
-                            routeData.moveStop(clickedMarker, map.getCameraPosition().target);
+                            routeData.addAlert(clickedMarker, map.getCameraPosition().target);
                             refreshAlertMarkers();
                         }
                         doneItem.setVisible(true);
@@ -2055,7 +2055,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         routeData.loadPoints(jaRoute);
 
                         JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                        routeData.uploadRoute(joAlerts);
+                        routeData.loadAlerts(joAlerts);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2080,7 +2080,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                 routeData.loadPoints(jaRoute);
 
                                 JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                                routeData.uploadRoute(joAlerts);
+                                routeData.loadAlerts(joAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2106,7 +2106,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         routeData.loadPoints(jaRoute);
 
                         JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                        routeData.uploadRoute(joAlerts);
+                        routeData.loadAlerts(joAlerts);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2132,7 +2132,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                 routeData.loadPoints(joRouteAndAlert.getJSONArray("route"));
 
                                 JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                                routeData.uploadRoute(joAlerts);
+                                routeData.loadAlerts(joAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2189,7 +2189,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                     routeData.loadPoints(jaRoute);
 
                                     JSONObject joAlerts=joRouteAndAlerts.getJSONObject("alerts");
-                                    routeData.deleteStop(joAlerts);
+                                    routeData.setAlerts(joAlerts);
 
 
                                 } catch (JSONException e) {
@@ -2294,7 +2294,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
             routeData.clearSyncer();
             List<JSONObject> drfPoints= routeData.getPoints();
-            routeData.saveStops(drfPoints, routeType);
+            routeData.placeStartAlert(drfPoints, routeType);
 
             for(int i = 1; i < stops.length() ; i++ ) {
                 try {

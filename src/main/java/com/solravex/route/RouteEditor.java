@@ -111,12 +111,12 @@ public class RouteEditor {
         return -1;
     }
 
-    public void addStop(String tag, String id, LatLng position) {
-        syncer.updatePoint(tag, id, position);
+    public void moveAlert(String stopId, String alertId, LatLng position) {
+        syncer.updatePoint(stopId, alertId, position);
     }
 
-    public void deleteStop(JSONObject stop) {
-        syncer.setPoints(stop);
+    public void setAlerts(JSONObject alerts) {
+        syncer.setPoints(alerts);
     }
 
     public List<JSONObject> getSyncedPoints() {
@@ -127,7 +127,7 @@ public class RouteEditor {
         syncer.clear();
     }
 
-    public void saveStops(List<JSONObject> stops, int mode) {
+    public void placeStartAlert(List<JSONObject> stops, int mode) {
         syncer.moveForward(stops, mode);
     }
 
@@ -150,8 +150,8 @@ public class RouteEditor {
         return markerData.containsKey(marker);
     }
 
-    public void uploadRoute(JSONArray route) {
-        syncer.load(route);
+    public void loadAlerts(JSONArray alerts) {
+        syncer.load(alerts);
     }
 
     public boolean isRouteEmpty() {
@@ -515,7 +515,7 @@ public class RouteEditor {
     /**
      * Only reports the new position to the syncer; points keeps the old coordinates.
      */
-    public void moveStop(Marker targetMarker, LatLng newPosition) {
+    public void addAlert(Marker targetMarker, LatLng newPosition) {
         JSONObject data = getPointFor(targetMarker);
         if (data != null) {
             String tag = null;
