@@ -57,7 +57,7 @@ public class RouteTracker {
     /**
      * Drops every alert of the stop.
      */
-    public void removeRoute(String id) {
+    public void removeStopAlerts(String id) {
         for (Iterator<JSONObject> it = alerts.iterator(); it.hasNext(); ) {
             if (id.equals(it.next().optString("id"))) it.remove();
         }
@@ -90,9 +90,9 @@ public class RouteTracker {
      * A renamed stop's alerts follow its new id and tag; a stop that loses them (a plain point now)
      * loses its alerts.
      */
-    public void setRouteTag(String oldId, String id, String tag) {
+    public void renameStop(String oldId, String id, String tag) {
         if (id.length() == 0 || tag.length() == 0) {
-            removeRoute(oldId);
+            removeStopAlerts(oldId);
             return;
         }
         for (JSONObject alert : alerts) {

@@ -339,7 +339,7 @@ public class RouteEditor {
                 points = newPoints;
                 try {
                     String id = stop.getString("id");
-                    syncer.removeRoute(id);
+                    syncer.removeStopAlerts(id);
                     syncer.moveForward(points, direction);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -363,7 +363,7 @@ public class RouteEditor {
                 points = newPoints;
                 try {
                     String id = stop.getString("id");
-                    syncer.removeRoute(id);
+                    syncer.removeStopAlerts(id);
                     syncer.moveBackwardFrom(points, points.size() - 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -395,7 +395,7 @@ public class RouteEditor {
                 points = newPoints;
                 try {
                     String id = stop.getString("id");
-                    syncer.removeRoute(id);
+                    syncer.removeStopAlerts(id);
                     syncer.moveBackwardFrom(points, affectedIndex);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -530,7 +530,7 @@ public class RouteEditor {
     }
 
     /**
-     * The syncer's route for this stop is removed before any check, even when points ends up
+     * The syncer's alerts for this stop are removed before any check, even when points ends up
      * unchanged. Removing the start also drops the untyped and type 0 entries after it, up to the
      * next stop, which retyping then makes the start. Removing the end does the same walking
      * backwards and never removes position 0. An intermediate stop needs path, whose end entries
@@ -539,7 +539,7 @@ public class RouteEditor {
     public void removeStop(Marker targetMarker, List<JSONObject> path) {
         String oldId = getStopId(targetMarker);
         if(oldId != null) {
-            syncer.removeRoute(oldId);
+            syncer.removeStopAlerts(oldId);
         }
         if (indexByMarker.containsKey(targetMarker)) {
             int index = indexByMarker.get(targetMarker);
@@ -666,7 +666,7 @@ public class RouteEditor {
                     data.put("type", 2);
                 }
                 points.set(index, data);
-                syncer.setRouteTag(oldId, id, tag);
+                syncer.renameStop(oldId, id, tag);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
