@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -77,7 +78,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 	private BitmapDescriptor pickupIcon;
 	private BitmapDescriptor destIcon;
 
-	private AppPrefs routeHelper;
+	private AppPrefs appPrefs;
 	private ArrayList<LatLng> routePoints;
 
 	HashMap<String, Marker> markersById = new HashMap<String, Marker>();
@@ -156,17 +157,17 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 						// Items 0..3 select types 1..4. Any other index falls back to type 1.
 						switch (which) {
 						case 1:
-							map.setMapType(2);
+							map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							break;
 						case 2:
-							map.setMapType(3);
+							map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 							break;
 						case 3:
-							map.setMapType(4);
+							map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 							break;
 						case 0:
 						default:
-							map.setMapType(1);
+							map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						}
 						dialog.dismiss();
 					}
@@ -243,14 +244,13 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 					String stopName = stop.getString("stop");
 					long time = stop.getLong("ent");
 					String timeStr = simpDate.format(new Date(time));
-					long currentTime = time;
 					
 					int haltDuration = 0;
 					String haltTimeStr = "";
 					if(stop.has("ext")){
 						// ext and ent are in milliseconds. An exit 90000 ms after entry gives 90
 						// seconds, shown as "1Min 30Sec ".
-						haltDuration = (int)(stop.getLong("ext")-currentTime)/1000;
+						haltDuration = (int)(stop.getLong("ext")-time)/1000;
 					
 						// Zero or negative halts leave the cell empty.
 						if(haltDuration > 0)
@@ -360,7 +360,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 		startIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_start);
 		pickupIcon = BitmapDescriptorFactory.fromResource(R.drawable.pickup_drop_pin);
 		destIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_dest);
-		routeHelper = new AppPrefs(getActivity().getApplicationContext());
+		appPrefs = new AppPrefs(getActivity().getApplicationContext());
 		routePoints = new ArrayList<LatLng>();
 		
 		stopsGrid = (GridView) fragmentView.findViewById(R.id.gridBusStops);
@@ -434,7 +434,7 @@ public class TripReportFragment extends Fragment implements OnMapReadyCallback {
 			StopInfoView view = new StopInfoView(context, null);
 
 			try {
-				JSONObject stop = (JSONObject) stops.get(position);
+				JSONObject stop = stops.get(position);
 
 				view.stopName.setText("  " + stop.getString("stop"));
 				long ent = stop.getLong("ent");

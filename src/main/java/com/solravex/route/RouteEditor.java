@@ -111,12 +111,12 @@ public class RouteEditor {
         return -1;
     }
 
-    public void addStop(String tag, String id, LatLng position) {
-        syncer.updatePoint(tag, id, position);
+    public void moveAlert(String stopId, String alertId, LatLng position) {
+        syncer.updatePoint(stopId, alertId, position);
     }
 
-    public void deleteStop(JSONObject stop) {
-        syncer.setPoints(stop);
+    public void setAlerts(JSONObject alerts) {
+        syncer.setPoints(alerts);
     }
 
     public List<JSONObject> getSyncedPoints() {
@@ -127,7 +127,7 @@ public class RouteEditor {
         syncer.clear();
     }
 
-    public void saveStops(List<JSONObject> stops, int mode) {
+    public void placeStartAlert(List<JSONObject> stops, int mode) {
         syncer.moveForward(stops, mode);
     }
 
@@ -150,8 +150,8 @@ public class RouteEditor {
         return markerData.containsKey(marker);
     }
 
-    public void uploadRoute(JSONArray route) {
-        syncer.load(route);
+    public void loadAlerts(JSONArray alerts) {
+        syncer.load(alerts);
     }
 
     public boolean isRouteEmpty() {
@@ -193,12 +193,11 @@ public class RouteEditor {
     public JSONObject getPreviousStop(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if(index == null) return null;
-        int i_index = index;
         for(int i = 0; i < stops.size(); i ++) {
             JSONObject stopData = stops.get(i);
             try {
-                int index2 = stopData.getInt("index");
-                if(index2 == i_index && i > 0)
+                int pointIndex = stopData.getInt("index");
+                if(pointIndex == index && i > 0)
                     return stops.get(i - 1).getJSONObject("stop");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -210,12 +209,11 @@ public class RouteEditor {
     public JSONObject getNextStop(Marker marker) {
         Integer index = indexByMarker.get(marker);
         if(index == null) return null;
-        int i_index = index;
         for(int i = 0; i < stops.size(); i ++) {
             JSONObject stopData = stops.get(i);
             try {
-                int index2 = stopData.getInt("index");
-                if(index2 == i_index && i < (stops.size() - 1))
+                int pointIndex = stopData.getInt("index");
+                if(pointIndex == index && i < (stops.size() - 1))
                     return stops.get(i + 1).getJSONObject("stop");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -341,7 +339,7 @@ public class RouteEditor {
                 points = newPoints;
                 try {
                     String id = stop.getString("id");
-                    syncer.removeRoute(id);
+                    syncer.removeStopAlerts(id);
                     syncer.moveForward(points, direction);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -365,7 +363,7 @@ public class RouteEditor {
                 points = newPoints;
                 try {
                     String id = stop.getString("id");
-                    syncer.removeRoute(id);
+                    syncer.removeStopAlerts(id);
                     syncer.moveBackwardFrom(points, points.size() - 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -397,7 +395,7 @@ public class RouteEditor {
                 points = newPoints;
                 try {
                     String id = stop.getString("id");
-                    syncer.removeRoute(id);
+                    syncer.removeStopAlerts(id);
                     syncer.moveBackwardFrom(points, affectedIndex);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -517,14 +515,14 @@ public class RouteEditor {
     /**
      * Only reports the new position to the syncer; points keeps the old coordinates.
      */
-    public void moveStop(Marker targetMarker, LatLng newPosition) {
+    public void addAlert(Marker targetMarker, LatLng newPosition) {
         JSONObject data = getPointFor(targetMarker);
         if (data != null) {
-            String oldId = null;
+            String tag = null;
             try {
-                oldId = data.getString("tag");
+                tag = data.getString("tag");
                 String id = data.getString("id");
-                syncer.addPoint(newPosition, oldId, id);
+                syncer.addPoint(newPosition, tag, id);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -532,7 +530,7 @@ public class RouteEditor {
     }
 
     /**
-     * The syncer's route for this stop is removed before any check, even when points ends up
+     * The syncer's alerts for this stop are removed before any check, even when points ends up
      * unchanged. Removing the start also drops the untyped and type 0 entries after it, up to the
      * next stop, which retyping then makes the start. Removing the end does the same walking
      * backwards and never removes position 0. An intermediate stop needs path, whose end entries
@@ -541,7 +539,7 @@ public class RouteEditor {
     public void removeStop(Marker targetMarker, List<JSONObject> path) {
         String oldId = getStopId(targetMarker);
         if(oldId != null) {
-            syncer.removeRoute(oldId);
+            syncer.removeStopAlerts(oldId);
         }
         if (indexByMarker.containsKey(targetMarker)) {
             int index = indexByMarker.get(targetMarker);
@@ -668,7 +666,7 @@ public class RouteEditor {
                     data.put("type", 2);
                 }
                 points.set(index, data);
-                syncer.setRouteTag(oldId, id, tag);
+                syncer.renameStop(oldId, id, tag);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -79,7 +79,7 @@ public class LocationTracker {
      * Connects the client; its connection callbacks then request the updates. Nothing happens when
      * Play services were unavailable and no client was built.
      */
-    public void stopLocationUpdates() {
+    public void connect() {
         if (apiClient != null)
             apiClient.connect();
     }
@@ -88,7 +88,7 @@ public class LocationTracker {
      * Only builds the client; nothing here calls connect. If services are unavailable apiClient is
      * left as it was.
      */
-    public void startLocationUpdates(LocationListener listener) {
+    public void buildClient(LocationListener listener) {
         //Build the API client and set up a callback for when successfully connected
         //to Location Services.
         this.listener = listener;
@@ -107,7 +107,7 @@ public class LocationTracker {
     public void requestUpdates() {
         if (apiClient.isConnected()) {
             try {
-                LocationManager lm = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 boolean isNetworkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 boolean isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 Log.d("FusedGPSTracker", "isNetworkEnabled " + isNetworkEnabled + " isGPSEnabled " + isGPSEnabled);

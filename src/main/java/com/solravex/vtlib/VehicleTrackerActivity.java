@@ -262,15 +262,15 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				String direction = (String) hmArivalExitData.get("rt");
 				int travelTime = ((Long) hmArivalExitData.get("tt")).intValue();
 				if (TimeFormatter.isValidTime(arrivalTime)) {
-					routeTracker.setRoute(vehicleId, direction, stopIds);
+					arrivalEstimator.setRoute(vehicleId, direction, stopIds);
 					ArrivalInfo info = new ArrivalInfo(stopId, arrivalTime, travelTime);
-					routeTracker.updateEstimate(info, new DataCallback() {
+					arrivalEstimator.updateEstimate(info, new DataCallback() {
 
 						@Override
-						public void onData(String vehicleId, String eta, long travelTime) {
+						public void onData(String vehicleId, String stopId, long arrivalTime) {
 							// Estimates for vehicles other than the selected one are dropped.
 							if (selectedVehicleId != null && vehicleId.compareTo(selectedVehicleId) == 0) {
-								showEta(eta, travelTime);
+								showEta(stopId, arrivalTime);
 							}
 						}
 
@@ -280,7 +280,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		}
 
 	};
-	private ArrivalEstimator routeTracker = new ArrivalEstimator();
+	private ArrivalEstimator arrivalEstimator = new ArrivalEstimator();
 	private String selectedVehicleId;
 
 	private TextView txtConnecting;
@@ -634,8 +634,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		}
 	}
 
-	private void showEta(String routeId, long travelTime) {
-		if (travelTime > 0) {
+	private void showEta(String stopId, long arrivalTime) {
+		if (arrivalTime > 0) {
 			String routePrefix = null;
 			if (trackingMode == 0) {
 				routePrefix = "p";
@@ -644,10 +644,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			}
 			// The ETA is shown only when the id's first letter matches the tracked direction: "p"
 			// for mode 0, "d" for mode 1. With mode -1 nothing is shown.
-			if (routePrefix != null && routeId.substring(0, 1).compareTo(routePrefix) == 0) {
+			if (routePrefix != null && stopId.substring(0, 1).compareTo(routePrefix) == 0) {
 				// The value is used as epoch milliseconds and formatted as 12-hour time with AM/PM
 				// in the device time zone.
-				Date d = new Date(travelTime);
+				Date d = new Date(arrivalTime);
 				DateFormat f = new SimpleDateFormat("hh:mm a");
 				f.setTimeZone(TimeZone.getDefault());
 				String date = f.format(d);
@@ -950,13 +950,13 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 				pickupDropPointId = this.pickupPointId;
 			}
 			if (pickupDropPointId != null) {
-				routeTracker.setStopTag(pickupDropPointId);
-				routeTracker.setRoute(selectedVehicleId, routePrefix, this.stopIds);
-				routeTracker.requestEstimate(new DataCallback() {
+				arrivalEstimator.setStopTag(pickupDropPointId);
+				arrivalEstimator.setRoute(selectedVehicleId, routePrefix, this.stopIds);
+				arrivalEstimator.requestEstimate(new DataCallback() {
 
 					@Override
-					public void onData(String vehicleId, String eta, long arrivalTime) {
-						showEta(eta, arrivalTime);
+					public void onData(String vehicleId, String stopId, long arrivalTime) {
+						showEta(stopId, arrivalTime);
 					}
 
 				});
@@ -1105,7 +1105,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			}
 
 		});
-		locationHelper.stopLocationUpdates();
+		locationHelper.connect();
 	}
 
 	@Override
@@ -1184,7 +1184,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 					map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f));
 				} else {
-					locationHelper.stopLocationUpdates();
+					locationHelper.connect();
 				}
 			}
 
@@ -1255,7 +1255,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		mapManager.setInfoViews(this.speedView, this.timeView);
 		this.vehicleAdapter = new VehicleAdapter(getApplicationContext());
 		locationHelper = new LocationTracker(this, connectionCallbacks, connectionFailedListener);
-		locationHelper.startLocationUpdates(new com.google.android.gms.location.LocationListener() {
+		locationHelper.buildClient(new com.google.android.gms.location.LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
@@ -1380,7 +1380,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver((tripZoomReceiver),
+		LocalBroadcastManager.getInstance(this).registerReceiver(tripZoomReceiver,
 				new IntentFilter("event_zoom_to_vehcle"));
 	}
 }
