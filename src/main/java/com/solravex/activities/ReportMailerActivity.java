@@ -82,7 +82,7 @@ public class ReportMailerActivity extends Activity {
      * It also sets the credentials that the send button checks.
      */
     private void loadLastAddress() {
-        SharedPreferences prefs = getSharedPreferences(appIdentifier, 0);
+        SharedPreferences prefs = getSharedPreferences(appIdentifier, MODE_PRIVATE);
 
         String lastToAddress = prefs.getString("Key_LastToAddress", "");
 
@@ -98,8 +98,7 @@ public class ReportMailerActivity extends Activity {
     private EmailAddress[] parseAddresses(TextView controlName) {
         String fullText = controlName.getText().toString();
         fullText = fullText.trim();
-        EmailAddress[] addresses = EmailAddress.parse(fullText);
-        return addresses;
+        return EmailAddress.parse(fullText);
     }
 
     /**
@@ -123,7 +122,7 @@ public class ReportMailerActivity extends Activity {
      * what was typed. commit writes synchronously before onDestroy returns.
      */
     private void saveLastAddress() {
-        SharedPreferences prefs = getSharedPreferences(appIdentifier, 0);
+        SharedPreferences prefs = getSharedPreferences(appIdentifier, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String toAddress = addressTo.getText().toString();
@@ -380,7 +379,7 @@ public class ReportMailerActivity extends Activity {
         // Build.VERSION.SDK is the API level as a string. Autocomplete, tokenizing and validation
         // are wired up only above level 3; otherwise addressAdapter stays null.
         int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-        if (sdkVersion > 3) {
+        if (sdkVersion > Build.VERSION_CODES.CUPCAKE) {
             addressAdapter = new AddressAdapter(this);
             addressTo.setAdapter(addressAdapter);
             // Rfc822Tokenizer splits on commas, the same separator that spaceFilter inserts.
