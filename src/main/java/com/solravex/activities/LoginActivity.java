@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -32,6 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
@@ -114,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
                 // parent.getItemAtPosition(pos)
                 userId = parent.getItemAtPosition(pos).toString();
 
-                ((TextView) selectedItemView).setTextColor(0xffffffff);
+                ((TextView) selectedItemView).setTextColor(Color.WHITE);
 
             }
 
@@ -126,13 +128,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Sign-in starts only when the status check returns 0. Otherwise the dialog built for that
+     * Sign-in starts only when the status check returns SUCCESS. Otherwise the dialog built for that
      * status, if there is one, is shown and the spinner stays unpopulated.
      */
     private void initGoogleSignIn(){
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int status = apiAvailability.isGooglePlayServicesAvailable(this);
-        if(status != 0) {
+        if(status != ConnectionResult.SUCCESS) {
             // Play services give no dialog for an error the user cannot resolve.
             Dialog errorDialog = apiAvailability.getErrorDialog(this, status, 10);
             if (errorDialog != null) errorDialog.show();
@@ -363,10 +365,8 @@ public class LoginActivity extends AppCompatActivity {
     public boolean validateInput() {
         boolean valid = true;
 
-        String strGAPN = gapn;
-
         // Accepts 4 to 16 characters inclusive.
-        if (strGAPN.isEmpty() || strGAPN.length() < 4 || strGAPN.length() > 16) {
+        if (gapn.isEmpty() || gapn.length() < 4 || gapn.length() > 16) {
             gapnInput.setError("between 4 and 16 characters");
             valid = false;
         } else {
@@ -438,7 +438,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Above API 25 the sign-in flow supplies the account. Older versions read device accounts,
         // which needs GET_ACCOUNTS.
-        if(Build.VERSION.SDK_INT > 25){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
             initGoogleSignIn();
         }else{
 
