@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solravex.adminconsole.R;
 import com.solravex.app.AppPrefs;
@@ -233,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int status = apiAvailability.isGooglePlayServicesAvailable(this);
-        if(status != 0) {
+        if(status != ConnectionResult.SUCCESS) {
             // Play services give no dialog for an error the user cannot resolve.
             Dialog errorDialog = apiAvailability.getErrorDialog(this, status, 10);
             if (errorDialog != null) errorDialog.show();
