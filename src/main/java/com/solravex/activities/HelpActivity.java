@@ -1,6 +1,5 @@
 package com.solravex.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -51,7 +50,7 @@ public class HelpActivity extends AppCompatActivity
         if (gPlayServicesAvailable != ConnectionResult.SUCCESS)
         {
             // display an error dialog; there is none for an error the user cannot resolve
-            Dialog errdialog = api.getErrorDialog((Activity) this, gPlayServicesAvailable, 10);
+            Dialog errdialog = api.getErrorDialog(this, gPlayServicesAvailable, 10);
             if (errdialog != null)
                 errdialog.show();
         }
@@ -85,7 +84,7 @@ public class HelpActivity extends AppCompatActivity
                     // dismissed but the field stays set, so later navigations show no dialog.
                     if (progressDialog == null)
                     {
-                        progressDialog = progressDialog.show(HelpActivity.this,
+                        progressDialog = ProgressDialog.show(HelpActivity.this,
                                 getString(R.string.PleaseWait), getString(R.string.Loading), true);
                         progressDialog.setCancelable(true);
                     }
