@@ -47,7 +47,7 @@ public class SignupActivity extends AppCompatActivity {
      */
     private Location getLastLocation() {
         LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
-        return locationManager.getLastKnownLocation("network");
+        return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     public void attemptSignup() {
