@@ -45,12 +45,12 @@ public class RegistrationRequestsActivity extends AppCompatActivity {
      * throws NumberFormatException.
      */
     private int getAdminType() {
-        String connKey = appHelper.load("pref_gapn", "");
-        String adminKey = "pref_user_id" + connKey;
-        String adminId = appHelper.load(adminKey, "");
-        String adminPinKey = "pref_admintype" + connKey + "_" + adminId;
-        String pin = appHelper.load(adminPinKey, "0");
-        return Integer.parseInt(pin);
+        String gapn = appHelper.load("pref_gapn", "");
+        String userIdKey = "pref_user_id" + gapn;
+        String userId = appHelper.load(userIdKey, "");
+        String adminTypeKey = "pref_admintype" + gapn + "_" + userId;
+        String strAdminType = appHelper.load(adminTypeKey, "0");
+        return Integer.parseInt(strAdminType);
     }
 
     private void loadRequests() {
