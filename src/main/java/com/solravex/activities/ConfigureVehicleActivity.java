@@ -115,7 +115,7 @@ public class ConfigureVehicleActivity extends Activity {
 
                 uploadProgressLayout.setVisibility(View.GONE);
 
-                DialogUtils.showAlertDialog(ConfigureVehicleActivity.this, "Network Error", requestError.getMessage(), Toast.LENGTH_SHORT, null);
+                DialogUtils.showAlertDialog(ConfigureVehicleActivity.this, "Network Error", requestError.getMessage(), 0, null);
 
             }
         });
@@ -262,7 +262,7 @@ public class ConfigureVehicleActivity extends Activity {
         switch (requestCode) {
 
             // Result of the image crop activity
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -277,7 +277,7 @@ public class ConfigureVehicleActivity extends Activity {
                         Toast.makeText(this, "Whoops - your device doesn't support the crop action!", Toast.LENGTH_SHORT).show();
                     }
 
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Toast.makeText(this, "Whoops - your device doesn't support the crop action! " + result.getError().toString(), Toast.LENGTH_SHORT).show();
                 }
 
@@ -348,10 +348,10 @@ public class ConfigureVehicleActivity extends Activity {
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     } else {
-                        DialogUtils.showAlertDialog(ConfigureVehicleActivity.this, getString(R.string.Warning), getString(R.string.RouteNameIsMandatory), Toast.LENGTH_SHORT, null);
+                        DialogUtils.showAlertDialog(ConfigureVehicleActivity.this, getString(R.string.Warning), getString(R.string.RouteNameIsMandatory), 0, null);
                     }
                 } else {
-                    DialogUtils.showAlertDialog(ConfigureVehicleActivity.this, getString(R.string.Warning), getString(R.string.IdIsMandatory), Toast.LENGTH_SHORT, null);
+                    DialogUtils.showAlertDialog(ConfigureVehicleActivity.this, getString(R.string.Warning), getString(R.string.IdIsMandatory), 0, null);
                 }
             }
         });
@@ -374,7 +374,7 @@ public class ConfigureVehicleActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // The cropped image comes back in onActivityResult under request code 203.
+                // The cropped image comes back in onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                 CropImage.activity()
                         .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                         .setAspectRatio(1, 1)
