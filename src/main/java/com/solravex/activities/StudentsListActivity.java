@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StudentsListActivity extends AppCompatActivity {
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = StudentsListActivity.class.getSimpleName();
 	private DrawerLayout drawerLayout;
 	PendingIntent pendingIntent;
 	private NfcAdapter nfcAdapter;
@@ -246,11 +247,11 @@ public class StudentsListActivity extends AppCompatActivity {
 	private void selectRoute(int pos) {
 		try {
 			JSONObject route = filteredRoutes.getJSONObject(pos);
-			String storeId = route.getString("id");
+			String routeId = route.getString("id");
 			setTitle(route.getString("route"));
 
 			drawerLayout.closeDrawer(GravityCompat.START);
-			loadStudents(storeId);
+			loadStudents(routeId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -295,14 +296,14 @@ public class StudentsListActivity extends AppCompatActivity {
 			for (int j = 0; j < studentList.length(); j++) {
 				try {
 					JSONObject studentObj = studentList.getJSONObject(j);
-					String baseUrl = studentObj.getString("m");
+					String mobile = studentObj.getString("m");
 					String name = studentObj.getString("n");
 					String regNo = studentObj.getString("d");
 					String photoUrl = basePhotoUrl + unescapeUrl(studentObj.getString("p"));
 
 					// A student is posted only when both "m" and "d" are non-empty. A missing "m",
 					// "n", "d" or "p" throws and skips just that student.
-					if (!baseUrl.isEmpty() && !regNo.isEmpty()) {
+					if (!mobile.isEmpty() && !regNo.isEmpty()) {
 						String contactNo = "";
 						JSONObject schedule = null;
 						if (studentObj.has("c")) {
@@ -317,7 +318,7 @@ public class StudentsListActivity extends AppCompatActivity {
 						// is its "d" value.
 						studentJson.put(regNo, buildStudentJson(name, routeId, routeName, photoUrl, contactNo, schedule));
 
-						TheApp.getServerApi().postParent(baseUrl, studentJson,
+						TheApp.getServerApi().postParent(mobile, studentJson,
 								new Response.Listener<JSONObject>() {
 									@Override
 									public void onResponse(final JSONObject response) {
@@ -332,8 +333,7 @@ public class StudentsListActivity extends AppCompatActivity {
 									}
 								});
 
-						String str = baseUrl + ": " + studentJson.toString();
-						Log.v("StudentsListActivity", str);
+						Log.v("StudentsListActivity", mobile + ": " + studentJson.toString());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -521,7 +521,7 @@ public class StudentsListActivity extends AppCompatActivity {
 		View view = findViewById(android.R.id.content);
 		if (nfcAdapter == null) {
 			Snackbar.make(view, "Nfc Unavaialble", Snackbar.LENGTH_LONG)
-					.setActionTextColor(-1)
+					.setActionTextColor(Color.WHITE)
 					.show();
 			// NFC Unavailable
 		} else if (!nfcAdapter.isEnabled()) {
@@ -532,7 +532,7 @@ public class StudentsListActivity extends AppCompatActivity {
 							startActivityForResult(new Intent(Settings.ACTION_NFC_SETTINGS), 234);
 						}
 					})
-					.setActionTextColor(-1)
+					.setActionTextColor(Color.WHITE)
 					.show();
 		}
 
@@ -625,8 +625,7 @@ public class StudentsListActivity extends AppCompatActivity {
 	 * Only these three sequences are rewritten. "img%2Fa.jpg" and "img\/a.jpg" both become
 	 * "img/a.jpg", and other percent escapes stay as they are.
 	 */
-	private String unescapeUrl(String s) {
-		String url = s;
+	private String unescapeUrl(String url) {
 		url = url.replace("%3A", ":");
 		url = url.replace("%2F", "/");
 		url = url.replace("\\/", "/");
