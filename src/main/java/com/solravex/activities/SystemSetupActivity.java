@@ -245,12 +245,12 @@ public class SystemSetupActivity extends AppCompatActivity {
 		buttonLayout.setVisibility(View.VISIBLE);
     }
 
-	private void updateBus (JSONObject vehicle, final int _index) {
+	private void updateBus (JSONObject vehicle, final int index) {
 		// The edited item goes to the fragment visible on return, which is not necessarily the
 		// buses page at position 0.
 		busesFragment = (UsersListFragment) pagerAdapter.getCurrentFragment();
 		if (busesFragment != null) {
-			busesFragment.replaceItem (vehicle, _index);
+			busesFragment.replaceItem (vehicle, index);
 		}
 	}
 
@@ -299,10 +299,10 @@ public class SystemSetupActivity extends AppCompatActivity {
 			switch (requestCode) {
 				case 2:
 					try {
-						JSONObject b = new JSONObject(personDetails);
+						JSONObject vehicle = new JSONObject(personDetails);
 						// -1 marks a missing index, and the result is then ignored.
 						int index = data.getIntExtra ("ExtraPersonIndex", -1);
-						if (index >= 0) updateBus (b, index);
+						if (index >= 0) updateBus (vehicle, index);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -310,8 +310,8 @@ public class SystemSetupActivity extends AppCompatActivity {
 				// Request code 1 comes from the add-vehicle menu item and appends a new entry.
 				case 1:
 					try {
-						JSONObject b = new JSONObject(personDetails);
-						addUser(b);
+						JSONObject user = new JSONObject(personDetails);
+						addUser(user);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -440,11 +440,11 @@ public class SystemSetupActivity extends AppCompatActivity {
 
 										if (buses != null) {
 											for (int i = 0; i < buses.length(); i++) {
-												JSONObject b;
+												JSONObject bus;
 												try {
-													b = buses.getJSONObject(i);
-													String sgn = b.getString("sgn");
-													final String busId = b.getString("id");
+													bus = buses.getJSONObject(i);
+													String sgn = bus.getString("sgn");
+													final String busId = bus.getString("id");
 													// getString throws when "sgn" or "id" is missing, so
 													// such a bus is skipped. An empty signature is sent
 													// as null instead of the empty string.
@@ -452,9 +452,7 @@ public class SystemSetupActivity extends AppCompatActivity {
 														TheApp.getServerApi().setSignal(busId, sgn);
 													}
 													else {
-														// The cast fixes which setSignature overload
-														// receives the null.
-														TheApp.getServerApi().setSignal(busId, (Object) null);
+														TheApp.getServerApi().setSignal(busId, null);
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -507,13 +505,13 @@ public class SystemSetupActivity extends AppCompatActivity {
 		if (intent.hasExtra("ExtraAddVehicle")) {
 			String vehicle = intent.getStringExtra ("ExtraAddVehicle");
 			try {
-				final JSONObject v = new JSONObject(vehicle);
+				final JSONObject jsonVehicle = new JSONObject(vehicle);
 				// Delayed 200 ms so the pager can create its current fragment first. If that
 				// fragment is still null, addUser drops the vehicle.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						addUser (v);
+						addUser (jsonVehicle);
 					}
 				}, 200);
 			} catch (JSONException e) {
