@@ -138,7 +138,7 @@ public class AnnouncementTemplatesActivity extends AppCompatActivity {
                 }
 
                 // The menu button hands this stored index to selectedIndex.
-                view.position = joItem.getInt("index");
+                view.templateIndex = joItem.getInt("index");
 
                 TextHighlighter.setForegroundHighlightedText(view.titleView, title, searchQuery);
                 TextHighlighter.setForegroundHighlightedText(view.messageView, message, searchQuery);
@@ -173,7 +173,7 @@ public class AnnouncementTemplatesActivity extends AppCompatActivity {
             menuButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectedIndex = position;
+                    selectedIndex = templateIndex;
 
                     PopupMenu popup = new PopupMenu(AnnouncementTemplatesActivity.this, menuButton);
                     Menu menu = popup.getMenu();
@@ -188,7 +188,7 @@ public class AnnouncementTemplatesActivity extends AppCompatActivity {
         TextView titleView, messageView;
         ImageView menuButton;
 
-        int position;
+        int templateIndex;
     }
 
     /**
