@@ -108,8 +108,8 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
     /**
      * Lets the tap handler find which segment a tapped line belongs to.
      */
-    private HashMap<Polyline, Integer> markerIndex = new HashMap<Polyline, Integer>();
-    private ArrayList<Polyline[]> markerGroups = new ArrayList<Polyline[]>();
+    private HashMap<Polyline, Integer> segmentByLine = new HashMap<Polyline, Integer>();
+    private ArrayList<Polyline[]> segmentLines = new ArrayList<Polyline[]>();
     private Button doneButton;
 
 
@@ -124,7 +124,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
      * nothing and returns null. Types 3 and 4 without a label use the turn icon.
      */
     private Marker createMarker(int type, String label,
-                                       com.google.android.gms.maps.model.LatLng latLng) {
+                                       LatLng latLng) {
         MarkerOptions options;
         Marker marker = null;
         switch (type) {
@@ -177,7 +177,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
             try {
                 double lat = point.getDouble("lat");
                 double lng = point.getDouble("lng");
-                pointList.add(new com.google.android.gms.maps.model.LatLng(lat, lng));
+                pointList.add(new LatLng(lat, lng));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -206,7 +206,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
 
     /**
      * The chosen path is drawn blue; the others are drawn gray. Each line is registered
-     * in markerIndex under the segment number.
+     * in segmentByLine under the segment number.
      */
     private void addSegmentLines(int index, List<List<JSONObject>> pathList) {
         if (null != pathList) {
@@ -218,8 +218,8 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 } else {
                     lineGroup[m] = createPolyline(pathList.get(m), 8, Color.GRAY);
                 }
-                markerIndex.put(lineGroup[m], index);
-                markerGroups.add(index, lineGroup);
+                segmentByLine.put(lineGroup[m], index);
+                segmentLines.add(index, lineGroup);
             }
         }
     }
@@ -285,22 +285,22 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 double lat = stop.getDouble("lat");
                 double lng = stop.getDouble("lng");
 
-                Marker startMarker = null;
+                Marker marker = null;
                 // The first stop gets the start icon and the last gets the destination icon. A
                 // single stop counts as first, so it gets the start icon.
                 if (i == 0) {
-                    startMarker = createMarker(1, tag,
-                            new com.google.android.gms.maps.model.LatLng(lat, lng));
+                    marker = createMarker(1, tag,
+                            new LatLng(lat, lng));
                 } else if (i == stops.length() - 1) {
-                    startMarker = createMarker(5, tag,
-                            new com.google.android.gms.maps.model.LatLng(lat, lng));
+                    marker = createMarker(5, tag,
+                            new LatLng(lat, lng));
                 } else {
-                    startMarker = createMarker(3, tag,
-                            new com.google.android.gms.maps.model.LatLng(lat, lng));
+                    marker = createMarker(3, tag,
+                            new LatLng(lat, lng));
                 }
-                if (startMarker != null) {
-                    markers.add(startMarker);
-                    startMarker.showInfoWindow();
+                if (marker != null) {
+                    markers.add(marker);
+                    marker.showInfoWindow();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -372,9 +372,9 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
             @Override
             public void onPolylineClick(Polyline polyline) {
                 // Highlight the tapped path and remember it as the default for its segment
-                if (!(markerIndex.size() == 0)) {
-                    int index = markerIndex.get(polyline);
-                    Polyline[] groupLines = markerGroups.get(index);
+                if (!(segmentByLine.size() == 0)) {
+                    int index = segmentByLine.get(polyline);
+                    Polyline[] groupLines = segmentLines.get(index);
                     polyline.setColor(Color.BLUE);
                     polyline.setZIndex(100.0f);
                     for (int x = 0; x < groupLines.length; x++) {
@@ -646,8 +646,7 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
         private int editIndex;
 
         private String buildStopId(int index) {
-            String id = (routeType == 0 ? "p" : "d") + index;
-            return id;
+            return (routeType == 0 ? "p" : "d") + index;
         }
 
         private boolean hasCoordinates(JSONObject stop) {
@@ -668,9 +667,9 @@ public class ImportRouteActivity extends AppCompatActivity implements OnMapReady
                 double destLat = destStop.getDouble("lat");
                 double destLng = destStop.getDouble("lng");
 
-                LatLng startLocation = new LatLng(destLat, destLng);
+                LatLng destLocation = new LatLng(destLat, destLng);
                 showComputing(R.string.ComputingPath);
-                router.loadRoute(srcLat, srcLng, startLocation, new ListListener() {
+                router.loadRoute(srcLat, srcLng, destLocation, new ListListener() {
 
                     @Override
                     public void onResults(List<List<JSONObject>> segmentArray) {
