@@ -309,7 +309,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
         ImageView driverPhoto = null;
         String vehicleId;
         ImageView vehicleIcon;
-        SolraVexConnector imageUrls;
+        SolraVexConnector serverApi;
         TextView lastUpdateText;
         LinearLayout deviceStatusLayout;
         private final RelativeLayout infoIconLayout;
@@ -372,7 +372,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
                     boolean isGcmDevice = deviceIds.has(vehicleId);
                     // This requests the status directly and shows it in a snackbar. It does not
                     // touch pingRequests, so the info icon is not updated.
-                    imageUrls.getResponse(vehicleId, isGcmDevice, new Response.Listener<JSONObject>() {
+                    serverApi.getResponse(vehicleId, isGcmDevice, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject pingResponse) {
                             showSnackbar(getVehicleLabel(vehicleId), pingResponse);
@@ -387,7 +387,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
                 }
             });
 
-            imageUrls = TheApp.getServerApi();
+            serverApi = TheApp.getServerApi();
         }
 
 
@@ -567,8 +567,8 @@ public class VehicleHealthActivity extends AppCompatActivity {
                                 if(response == null)
                                     snackbar = Snackbar.make(gridView, label + " " + getString(R.string.IsNotResponding), Snackbar.LENGTH_INDEFINITE);
                                 else {
-                                    long timeout = response.getLong("time");
-                                    String pingTime = DateFormatter.format(timeout, "ddMMM hh:mm:ss a");
+                                    long responseTime = response.getLong("time");
+                                    String pingTime = DateFormatter.format(responseTime, "ddMMM hh:mm:ss a");
                                     String screenText = response == null ? "" : response.toString();
                                     snackbar = Snackbar.make(gridView, label + " " + getString(R.string.IsNotResponding) + "\n" + getString(R.string.LastResponseReceived) + " at " + pingTime + "\n" + screenText, Snackbar.LENGTH_INDEFINITE);
                                 }
@@ -749,9 +749,9 @@ public class VehicleHealthActivity extends AppCompatActivity {
         vehiclesById = new JSONObject();
         if (vehicleListText.length() > 0) {
             try {
-                JSONArray rv = new JSONArray(vehicleListText);
-                for (int i = 0; i < rv.length(); i++) {
-                    JSONObject vehicle = rv.getJSONObject(i);
+                JSONArray vehicles = new JSONArray(vehicleListText);
+                for (int i = 0; i < vehicles.length(); i++) {
+                    JSONObject vehicle = vehicles.getJSONObject(i);
                     String id = vehicle.getString("id");
                     vehiclesById.put(id, vehicle);
                 }
@@ -782,7 +782,7 @@ public class VehicleHealthActivity extends AppCompatActivity {
     };
 
     private String selectedId;
-    private void pingVehicle(final String vehicleId, boolean showProgress) {
+    private void pingVehicle(final String vehicleId, boolean showStatus) {
         // This timestamp does two jobs. It is sent with the command as "id", and it is kept as
         // pingTime so the listener can match the device's reply to this ping.
         long timestamp = Calendar.getInstance().getTimeInMillis();
@@ -802,19 +802,19 @@ public class VehicleHealthActivity extends AppCompatActivity {
             }
         });
         pr.state = 1;
-        pr.showStatusOnResponse = showProgress;
+        pr.showStatusOnResponse = showStatus;
         adapter.notifyDataSetChanged();
         final ChildEventListener listener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String path = dataSnapshot.getKey();
                 if (path.compareTo("png") == 0) { // ping
-                    String vid = dataSnapshot.getValue(String.class);
+                    String pingText = dataSnapshot.getValue(String.class);
                     // The "png" child sits under a node keyed by the vehicle id, so the parent key
                     // finds the PingRequest in pingRequests.
                     String drvId = dataSnapshot.getRef().getParent().getKey();
                     try {
-                        JSONObject pingInfo = new JSONObject(vid);
+                        JSONObject pingInfo = new JSONObject(pingText);
                         if (pingInfo.has("id")) {
                             long id = pingInfo.getLong("id");
                             PingRequest ping = pingRequests.get(drvId);
@@ -853,10 +853,10 @@ public class VehicleHealthActivity extends AppCompatActivity {
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 String path = dataSnapshot.getKey();
                 if (path.compareTo("png") == 0) { // ping
-                    String vid = dataSnapshot.getValue(String.class);
+                    String pingText = dataSnapshot.getValue(String.class);
                     String drvId = dataSnapshot.getRef().getParent().getKey();
                     try {
-                        JSONObject pingInfo = new JSONObject(vid);
+                        JSONObject pingInfo = new JSONObject(pingText);
                         if (pingInfo.has("id")) {
                             long id = pingInfo.getLong("id");
                             PingRequest ping = pingRequests.get(drvId);
@@ -916,19 +916,19 @@ public class VehicleHealthActivity extends AppCompatActivity {
         Iterator<String> keysIt = vehiclesById.keys();
         filteredVehicles = new JSONArray();
         while (keysIt.hasNext()) {
-            String currentLetter = keysIt.next();
+            String vehicleId = keysIt.next();
             try {
-                JSONObject vehicle = vehiclesById.getJSONObject(currentLetter);
-                String bus = vehicle.getString("route");
-                String id = vehicle.getString("busno");
+                JSONObject vehicle = vehiclesById.getJSONObject(vehicleId);
+                String route = vehicle.getString("route");
+                String regNo = vehicle.getString("busno");
                 String desc = vehicle.getString("desc");
                 // A vehicle missing any of "route", "busno" or "desc" throws and is left out, even
                 // when the text is empty. Keys come from a JSONObject, so the list order is not
                 // defined.
                 if (text.length() > 0) {
-                    if (TextHighlighter.containsAllWords(bus, text)) {
+                    if (TextHighlighter.containsAllWords(route, text)) {
                         filteredVehicles.put(vehicle);
-                    } else if (TextHighlighter.containsAllWords(id, text)) {
+                    } else if (TextHighlighter.containsAllWords(regNo, text)) {
                         filteredVehicles.put(vehicle);
                     } else if (TextHighlighter.containsAllWords(desc, text)) {
                         filteredVehicles.put(vehicle);
@@ -971,10 +971,10 @@ public class VehicleHealthActivity extends AppCompatActivity {
     }
 
     private void refreshRoute(String vid) {
-        JSONObject id = null;
+        JSONObject pushIds = null;
         if (deviceIds.has(vid)) {
             try {
-                id = deviceIds.getJSONObject(vid);
+                pushIds = deviceIds.getJSONObject(vid);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -982,15 +982,15 @@ public class VehicleHealthActivity extends AppCompatActivity {
         try {
             // Route refresh has no server API fallback. Without push ids it only shows a warning;
             // otherwise it sends a type "2" message with an empty JSON object to each push id.
-            if (id == null || id.length() <= 0) {
+            if (pushIds == null || pushIds.length() <= 0) {
                 DialogUtils.showAlertDialog(VehicleHealthActivity.this, getString(R.string.Warning), getString(R.string.ThisCommandWorksOnDrivenEndVersion), 0, null);
             }
             else {
-                Iterator<String> prefKeys = id.keys();
-                while (prefKeys.hasNext()) {
-                    String pp_id = id.getString(prefKeys.next());
+                Iterator<String> keys = pushIds.keys();
+                while (keys.hasNext()) {
+                    String pushId = pushIds.getString(keys.next());
                     CommandTask task = new CommandTask();
-                    task.execute(pp_id, "2", "{}"                                               );
+                    task.execute(pushId, "2", "{}"                                               );
                 }
             }
         } catch (JSONException e) {
@@ -998,20 +998,20 @@ public class VehicleHealthActivity extends AppCompatActivity {
         }
     }
     private void sendPingCommand(String vid, long pingTime) {
-        JSONObject id = null;
+        JSONObject pushIds = null;
         // deviceIds maps a vehicle id to an object whose values are push ids. It stays empty until
         // getGcmTokens answers, and until then every vehicle uses the server API path instead of
         // push messages.
         if (deviceIds.has(vid)) {
             try {
-                id = deviceIds.getJSONObject(vid);
+                pushIds = deviceIds.getJSONObject(vid);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // Vehicles with no push ids are pinged through the server API. Otherwise one type "0"
         // message with {"id": pingTime, "deid": vid} is sent to every registered push id.
-        if (id == null || id.length() == 0) {
+        if (pushIds == null || pushIds.length() == 0) {
             TheApp.getServerApi().setPngTimestamp(vid, pingTime);
         }
         else {
@@ -1023,11 +1023,11 @@ public class VehicleHealthActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                Iterator<String> prefKeys = id.keys();
-                while (prefKeys.hasNext()) {
-                    String pp_id = id.getString(prefKeys.next());
+                Iterator<String> keys = pushIds.keys();
+                while (keys.hasNext()) {
+                    String pushId = pushIds.getString(keys.next());
                     CommandTask task = new CommandTask();
-                    task.execute(pp_id, "0", json.toString());
+                    task.execute(pushId, "0", json.toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1036,26 +1036,26 @@ public class VehicleHealthActivity extends AppCompatActivity {
     }
 
     private void setGpsEnabled(String vid, boolean enabled) {
-        JSONObject id = null;
+        JSONObject pushIds = null;
         if(deviceIds.has(vid)) {
             try {
-                id = deviceIds.getJSONObject(vid);
+                pushIds = deviceIds.getJSONObject(vid);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // The type "1" message carries "true" or "false" as text. Without push ids the server API
         // sets the GPS state instead.
-        if(id == null || id.length() <= 0) {
+        if(pushIds == null || pushIds.length() <= 0) {
             TheApp.getServerApi().setGpsState(vid, enabled);
         }
         else {
             try {
-                Iterator<String> prefKeys = id.keys();
-                while(prefKeys.hasNext()) {
-                    String pp_id = id.getString(prefKeys.next());
+                Iterator<String> keys = pushIds.keys();
+                while(keys.hasNext()) {
+                    String pushId = pushIds.getString(keys.next());
                     CommandTask task = new CommandTask();
-                    task.execute(pp_id, "1", ""+enabled);
+                    task.execute(pushId, "1", ""+enabled);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
