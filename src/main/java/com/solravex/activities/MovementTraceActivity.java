@@ -911,17 +911,17 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                switch (which) {
                    case 1:
-                       googleMap.setMapType(2);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                        break;
                    case 2:
-                       googleMap.setMapType(3);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                        break;
                    case 3:
-                       googleMap.setMapType(4);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                        break;
                    default:
 
-                       googleMap.setMapType(1);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                        break;
                }
                 dialog.dismiss();
@@ -1164,7 +1164,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         dateButton = (Button)MenuItemCompat.getActionView(datePickerItem);
         updateDateLabel();
         dateButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.calendar, 0, 0, 0);
-        dateButton.setBackgroundColor(0);
+        dateButton.setBackgroundColor(Color.TRANSPARENT);
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -342,18 +342,18 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case 1:
-                        map.setMapType(2);
+                        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
                     case 2:
-                        map.setMapType(3);
+                        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         break;
                     case 3:
-                        map.setMapType(4);
+                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
                     case 0:
                     // Any unexpected index falls back to type 1.
                     default:
-                        map.setMapType(1);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                 }
                 dialogInterface.dismiss();
