@@ -234,7 +234,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 				try {
 					// The position indexes filteredBuses, so it must be the same list the adapter
 					// was last given.
-					JSONObject bus = (JSONObject) filteredBuses
+					JSONObject bus = filteredBuses
 							.getJSONObject(position);
 					// A missing "route" throws after driverId is already replaced.
 					driverId = bus.getString("id");
@@ -254,7 +254,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 
 		/* call solravex server for vehicle list */
 		if (progressDialog == null) {
-			progressDialog = progressDialog.show(this,
+			progressDialog = ProgressDialog.show(this,
 					getString(R.string.PleaseWait),
 					getString(R.string.LoadingVehiclesDetail), true);
 			// Cancelable so the user can dismiss the dialog while the list loads.
@@ -411,7 +411,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		public boolean onQueryTextChange(String newText) {
 
 			/* perform client side vehicle lookup */
-			searchQuery = (newText);
+			searchQuery = newText;
 			// An empty query shows every entry that has route, busno and desc, as the list shows
 			// when it arrives.
 			if (newText.length() > 0)
