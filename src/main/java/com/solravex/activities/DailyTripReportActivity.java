@@ -60,7 +60,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 	private ViewPager viewPager;
 	TripReportFragment currentFragment;
 	Fragment fragments[] = new Fragment[2];
-	private AppPrefs appCache;
+	private AppPrefs appPrefs;
 	private ProgressDialog progressDialog;
 	private DrawerLayout drawerLayout;
 
@@ -90,7 +90,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_daily_trip_layout);
-		appCache = new AppPrefs(getApplicationContext());
+		appPrefs = new AppPrefs(getApplicationContext());
 
 		Intent intent = getIntent();
 
@@ -554,10 +554,10 @@ public class DailyTripReportActivity extends AppCompatActivity {
 			}
 	}
 
-	private void setRouteTitle(String routeName2) {
-		Spannable spannable = new SpannableString(routeName2);
+	private void setRouteTitle(String title) {
+		Spannable spannable = new SpannableString(title);
 		// Shrinks the whole title to 60% size. An empty name gives an empty span.
-		spannable.setSpan(new RelativeSizeSpan(0.60f), 0, routeName2.length(),
+		spannable.setSpan(new RelativeSizeSpan(0.60f), 0, title.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		setTitle(spannable);
 	}
