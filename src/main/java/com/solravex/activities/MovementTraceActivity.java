@@ -395,7 +395,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             trail = new CircleOptions();
             trail.fillColor(Color.argb(20, 0, 0, 255));
             trail.strokeWidth(0.0f);
-            trail.radius((double) radius);
+            trail.radius(radius);
             trail.center(marker.getPosition());
             this.circle = googleMap.addCircle(trail);
         }
@@ -438,7 +438,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 if (yq != null) {
                     if (circle == null) {
                         trail.center(current);
-                        trail.radius((double) yq.floatValue());
+                        trail.radius(yq.floatValue());
                         circle = map.addCircle(trail);
                     }
                     else {
@@ -518,7 +518,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                 if (circle == null) {
                     trail.center(latlngNewLocation);
-                    trail.radius((double) radiusYq);
+                    trail.radius(radiusYq);
                     circle = map.addCircle(trail);
                 }
                 else {
@@ -1211,7 +1211,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 Calendar selectedDate = Calendar.getInstance();
                 selectedDate.setTimeInMillis(selectedDateMillis);
                 // Calendar.add rolls over months and years, so stepping across a month end works.
-                selectedDate.add(Calendar.DAY_OF_MONTH, -(1));
+                selectedDate.add(Calendar.DAY_OF_MONTH, -1);
                 selectedDateMillis = selectedDate.getTimeInMillis();
                 updateDateLabel();
                 loadTraces();
@@ -1219,7 +1219,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             case R.id.action_next:
                 Calendar date = Calendar.getInstance();
                 date.setTimeInMillis(selectedDateMillis);
-                date.add(Calendar.DAY_OF_MONTH, (1));
+                date.add(Calendar.DAY_OF_MONTH, 1);
                 selectedDateMillis = date.getTimeInMillis();
                 updateDateLabel();
                 loadTraces();
