@@ -426,24 +426,24 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 moveRunnable.startTime = SystemClock.uptimeMillis();
                 LatLng current = marker.getPosition();
 
-                Float yq = null;
+                Float radius = null;
                 // update the effective radius
                 if (latestPoint.containsKey("y")) {
-                    yq = toFloat(latestPoint.get("y"));
+                    radius = toFloat(latestPoint.get("y"));
                 }
 
 
                 // Only a point carrying "y" touches the circle here. The circle is recentred at
                 // the marker's position before the move, and moveRunnable then carries it along.
-                if (yq != null) {
+                if (radius != null) {
                     if (circle == null) {
                         trail.center(current);
-                        trail.radius(yq.floatValue());
+                        trail.radius(radius.floatValue());
                         circle = map.addCircle(trail);
                     }
                     else {
                         circle.setCenter(current);
-                        circle.setRadius(yq.floatValue());
+                        circle.setRadius(radius.floatValue());
                     }
                 }
                 // The bearing to the new point is applied before moving. The point's own "d", if
@@ -514,16 +514,16 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                 // A point without "y" gives radius 0 here, while placeVehicleMarker defaults to
                 // 10. Scrubbing never touches the queue.
-                float radiusYq = toFloat(locationData.get("y"));
+                float radius = toFloat(locationData.get("y"));
 
                 if (circle == null) {
                     trail.center(latlngNewLocation);
-                    trail.radius(radiusYq);
+                    trail.radius(radius);
                     circle = map.addCircle(trail);
                 }
                 else {
                     circle.setCenter(latlngNewLocation);
-                    circle.setRadius(radiusYq);
+                    circle.setRadius(radius);
                 }
             }
         }
@@ -1347,12 +1347,12 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             }
 
             // Defaults to radius 10 when "y" is absent; moveTo uses 0 instead.
-            float radiusYq = 10;
+            float radius = 10;
             if (locationData.containsKey("y")) {
-                radiusYq = toFloat(locationData.get("y"));
+                radius = toFloat(locationData.get("y"));
             }
 
-            animationContext = new VehicleAnimationContext(googleMap, marker, radiusYq);
+            animationContext = new VehicleAnimationContext(googleMap, marker, radius);
         }
     }
 
