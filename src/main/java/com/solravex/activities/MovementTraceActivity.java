@@ -272,20 +272,20 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         for(int i = 0; i < vehicles.length(); i++)
         {
             try {
-                JSONObject epp = vehicles.getJSONObject(i);
-                String route = epp.getString("route");
-                String busno = epp.getString("busno");
-                String desc = epp.getString("desc");
+                JSONObject vehicle = vehicles.getJSONObject(i);
+                String route = vehicle.getString("route");
+                String busno = vehicle.getString("busno");
+                String desc = vehicle.getString("desc");
                 if (query.length() > 0) {
                     if (TextHighlighter.containsAllWords(route, query))
-                        filteredVehicles.put(epp);
+                        filteredVehicles.put(vehicle);
                     else if (TextHighlighter.containsAllWords(busno, query))
-                        filteredVehicles.put(epp);
+                        filteredVehicles.put(vehicle);
                     else if (TextHighlighter.containsAllWords(desc, query))
-                        filteredVehicles.put(epp);
+                        filteredVehicles.put(vehicle);
                 }
                 else {
-                    filteredVehicles.put(epp);
+                    filteredVehicles.put(vehicle);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -581,11 +581,11 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 for(int i = 0; i < busesArray.length(); i++)
                 {
                     try {
-                        JSONObject epp = busesArray.getJSONObject(i);
-                        epp.getString("id");
+                        JSONObject vehicle = busesArray.getJSONObject(i);
+                        vehicle.getString("id");
                         // Only entries with an "id" are kept. filterVehicles then also drops any
                         // entry lacking "route", "busno" or "desc".
-                        vehicles.put(epp);
+                        vehicles.put(vehicle);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1045,9 +1045,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         if (intent.hasExtra("extra_vehicel_detail")) {
             String vehicleDetail = intent.getStringExtra("extra_vehicel_detail");
             try {
-                JSONObject epp = new JSONObject(vehicleDetail);
-                String route = epp.getString("route");
-                vehicleId = epp.getString("id");
+                JSONObject vehicle = new JSONObject(vehicleDetail);
+                String route = vehicle.getString("route");
+                vehicleId = vehicle.getString("id");
 
                 setRouteSubtitle(route);
             } catch (JSONException e) {
