@@ -69,8 +69,8 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
     private static Button dateButton;
     private GoogleMap map;
     private ArrayList<LatLng> routeLatLngs;
-    private AppPrefs appHelper;
-    private ImageLoader mapsHelper = ImageLoader.getInstance();
+    private AppPrefs appPrefs;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private Handler handler = new Handler();
     JSONObject stopsById = new JSONObject();
     private JSONObject pendingStops = new JSONObject();
@@ -402,7 +402,7 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
         MapsInitializer.initialize(getApplicationContext());
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         ActivityHelper.init(this);
-        appHelper = new AppPrefs(getApplicationContext());
+        appPrefs = new AppPrefs(getApplicationContext());
         routeLatLngs = new ArrayList<LatLng>();
         fragment.getMapAsync(this);
         busGridView = (GridView) findViewById(R.id.gridBusList);
