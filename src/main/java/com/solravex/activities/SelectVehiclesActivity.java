@@ -137,7 +137,7 @@ public class SelectVehiclesActivity extends AppCompatActivity {
                         // An entry without "id" is skipped, because getString throws before put
                         // runs.
                         JSONObject route = busArray.getJSONObject(j);
-                        String routeId = route.getString("id");
+                        route.getString("id");
                         allVehicles.put(route);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -222,7 +222,7 @@ public class SelectVehiclesActivity extends AppCompatActivity {
         busGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long idl) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
                     // position indexes filteredVehicles, the same array getCount reports on.
