@@ -104,7 +104,7 @@ public class SetAlertsActivity extends AppCompatActivity
             String routeLabel = "";
             try {
                 prefs.save("pref_alerts_settings"+userKey+busList.getJSONObject(copyIndex).getString("id"), alertFlags.toString());
-                routeLabel = ""+busList.getJSONObject(copyIndex).getString("route");
+                routeLabel = busList.getJSONObject(copyIndex).getString("route");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class SetAlertsActivity extends AppCompatActivity
             dismissProgress();
             String routeLabel = "";
             try {
-                routeLabel = ""+busList.getJSONObject(copyIndex).getString("route");
+                routeLabel = busList.getJSONObject(copyIndex).getString("route");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -338,8 +338,7 @@ public class SetAlertsActivity extends AppCompatActivity
      */
     private void loadAlertSettings(String driverId) {
         userKey = prefs.load("pref_gapn", "");
-        String concernedUserKey = userKey;
-        String alertSettings = prefs.load("pref_alerts_settings"+concernedUserKey+driverId, "{}");
+        String alertSettings = prefs.load("pref_alerts_settings"+userKey+driverId, "{}");
         try {
             JSONObject jsonObj = new JSONObject(alertSettings);
             if (jsonObj.has("VehicleStopsAtUndesignatedPlace"))
@@ -943,8 +942,8 @@ public class SetAlertsActivity extends AppCompatActivity
                     // being edited. With an empty busList, getJSONObject(0) throws and nothing is
                     // sent.
                     copyIndex = 0;
-                    final String id1 = busList.getJSONObject(copyIndex).getString("id");
-                    TheApp.getServerApi().postLocationConfig(id1, scheduleSettings, alertFlags, copyCallback);
+                    final String busId = busList.getJSONObject(copyIndex).getString("id");
+                    TheApp.getServerApi().postLocationConfig(busId, scheduleSettings, alertFlags, copyCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
