@@ -490,14 +490,14 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
          * startIndex + progress up to endIndex. index starts at progress and is pushed to the seek
          * bar as points are consumed.
          */
-        public void resetQueue(List<Map> pointQueue, int progress) {
+        public void resetQueue(List<Map> entries, int progress) {
             // empty the queue
             this.pointQueue.clear();
             // this is the index position of the first point to be played
             this.index = progress;
             // fill the queue with points starting from the current index
             for (int i = startIndex + progress; i <= endIndex; ++i)
-                this.pointQueue.add(pointQueue.get(i));
+                this.pointQueue.add(entries.get(i));
         }
         public void moveTo(Map locationData) {
             Double dblLattitude = (Double) locationData.get("a");
@@ -611,9 +611,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
     };
 
-    private void startPlayback(List _traceEntries, int startPoint) {
+    private void startPlayback(List entries, int startPoint) {
         if (animationContext != null) {
-            animationContext.resetQueue(_traceEntries, startPoint);
+            animationContext.resetQueue(entries, startPoint);
             animationContext.resume();
         }
     }
