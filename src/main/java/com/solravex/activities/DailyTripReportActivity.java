@@ -60,7 +60,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 	private ViewPager viewPager;
 	TripReportFragment currentFragment;
 	Fragment fragments[] = new Fragment[2];
-	private AppPrefs appCache;
+	private AppPrefs appPrefs;
 	private ProgressDialog progressDialog;
 	private DrawerLayout drawerLayout;
 
@@ -90,7 +90,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_daily_trip_layout);
-		appCache = new AppPrefs(getApplicationContext());
+		appPrefs = new AppPrefs(getApplicationContext());
 
 		Intent intent = getIntent();
 
@@ -234,7 +234,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 				try {
 					// The position indexes filteredBuses, so it must be the same list the adapter
 					// was last given.
-					JSONObject bus = (JSONObject) filteredBuses
+					JSONObject bus = filteredBuses
 							.getJSONObject(position);
 					// A missing "route" throws after driverId is already replaced.
 					driverId = bus.getString("id");
@@ -254,7 +254,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 
 		/* call solravex server for vehicle list */
 		if (progressDialog == null) {
-			progressDialog = progressDialog.show(this,
+			progressDialog = ProgressDialog.show(this,
 					getString(R.string.PleaseWait),
 					getString(R.string.LoadingVehiclesDetail), true);
 			// Cancelable so the user can dismiss the dialog while the list loads.
@@ -411,7 +411,7 @@ public class DailyTripReportActivity extends AppCompatActivity {
 		public boolean onQueryTextChange(String newText) {
 
 			/* perform client side vehicle lookup */
-			searchQuery = (newText);
+			searchQuery = newText;
 			// An empty query shows every entry that has route, busno and desc, as the list shows
 			// when it arrives.
 			if (newText.length() > 0)
@@ -554,10 +554,10 @@ public class DailyTripReportActivity extends AppCompatActivity {
 			}
 	}
 
-	private void setRouteTitle(String routeName2) {
-		Spannable spannable = new SpannableString(routeName2);
+	private void setRouteTitle(String title) {
+		Spannable spannable = new SpannableString(title);
 		// Shrinks the whole title to 60% size. An empty name gives an empty span.
-		spannable.setSpan(new RelativeSizeSpan(0.60f), 0, routeName2.length(),
+		spannable.setSpan(new RelativeSizeSpan(0.60f), 0, title.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		setTitle(spannable);
 	}

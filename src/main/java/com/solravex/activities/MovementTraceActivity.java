@@ -272,20 +272,20 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         for(int i = 0; i < vehicles.length(); i++)
         {
             try {
-                JSONObject epp = vehicles.getJSONObject(i);
-                String route = epp.getString("route");
-                String busno = epp.getString("busno");
-                String desc = epp.getString("desc");
+                JSONObject vehicle = vehicles.getJSONObject(i);
+                String route = vehicle.getString("route");
+                String busno = vehicle.getString("busno");
+                String desc = vehicle.getString("desc");
                 if (query.length() > 0) {
                     if (TextHighlighter.containsAllWords(route, query))
-                        filteredVehicles.put(epp);
+                        filteredVehicles.put(vehicle);
                     else if (TextHighlighter.containsAllWords(busno, query))
-                        filteredVehicles.put(epp);
+                        filteredVehicles.put(vehicle);
                     else if (TextHighlighter.containsAllWords(desc, query))
-                        filteredVehicles.put(epp);
+                        filteredVehicles.put(vehicle);
                 }
                 else {
-                    filteredVehicles.put(epp);
+                    filteredVehicles.put(vehicle);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -395,7 +395,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             trail = new CircleOptions();
             trail.fillColor(Color.argb(20, 0, 0, 255));
             trail.strokeWidth(0.0f);
-            trail.radius((double) radius);
+            trail.radius(radius);
             trail.center(marker.getPosition());
             this.circle = googleMap.addCircle(trail);
         }
@@ -426,24 +426,24 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 moveRunnable.startTime = SystemClock.uptimeMillis();
                 LatLng current = marker.getPosition();
 
-                Float yq = null;
+                Float radius = null;
                 // update the effective radius
                 if (latestPoint.containsKey("y")) {
-                    yq = toFloat(latestPoint.get("y"));
+                    radius = toFloat(latestPoint.get("y"));
                 }
 
 
                 // Only a point carrying "y" touches the circle here. The circle is recentred at
                 // the marker's position before the move, and moveRunnable then carries it along.
-                if (yq != null) {
+                if (radius != null) {
                     if (circle == null) {
                         trail.center(current);
-                        trail.radius((double) yq.floatValue());
+                        trail.radius(radius.floatValue());
                         circle = map.addCircle(trail);
                     }
                     else {
                         circle.setCenter(current);
-                        circle.setRadius(yq.floatValue());
+                        circle.setRadius(radius.floatValue());
                     }
                 }
                 // The bearing to the new point is applied before moving. The point's own "d", if
@@ -490,14 +490,14 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
          * startIndex + progress up to endIndex. index starts at progress and is pushed to the seek
          * bar as points are consumed.
          */
-        public void resetQueue(List<Map> pointQueue, int progress) {
+        public void resetQueue(List<Map> entries, int progress) {
             // empty the queue
             this.pointQueue.clear();
             // this is the index position of the first point to be played
             this.index = progress;
             // fill the queue with points starting from the current index
             for (int i = startIndex + progress; i <= endIndex; ++i)
-                this.pointQueue.add(pointQueue.get(i));
+                this.pointQueue.add(entries.get(i));
         }
         public void moveTo(Map locationData) {
             Double dblLattitude = (Double) locationData.get("a");
@@ -514,16 +514,16 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                 // A point without "y" gives radius 0 here, while placeVehicleMarker defaults to
                 // 10. Scrubbing never touches the queue.
-                float radiusYq = toFloat(locationData.get("y"));
+                float radius = toFloat(locationData.get("y"));
 
                 if (circle == null) {
                     trail.center(latlngNewLocation);
-                    trail.radius((double) radiusYq);
+                    trail.radius(radius);
                     circle = map.addCircle(trail);
                 }
                 else {
                     circle.setCenter(latlngNewLocation);
-                    circle.setRadius(radiusYq);
+                    circle.setRadius(radius);
                 }
             }
         }
@@ -581,11 +581,11 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 for(int i = 0; i < busesArray.length(); i++)
                 {
                     try {
-                        JSONObject epp = busesArray.getJSONObject(i);
-                        epp.getString("id");
+                        JSONObject vehicle = busesArray.getJSONObject(i);
+                        vehicle.getString("id");
                         // Only entries with an "id" are kept. filterVehicles then also drops any
                         // entry lacking "route", "busno" or "desc".
-                        vehicles.put(epp);
+                        vehicles.put(vehicle);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -611,9 +611,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
     };
 
-    private void startPlayback(List _traceEntries, int startPoint) {
+    private void startPlayback(List entries, int startPoint) {
         if (animationContext != null) {
-            animationContext.resetQueue(_traceEntries, startPoint);
+            animationContext.resetQueue(entries, startPoint);
             animationContext.resume();
         }
     }
@@ -911,17 +911,17 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
 
                switch (which) {
                    case 1:
-                       googleMap.setMapType(2);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                        break;
                    case 2:
-                       googleMap.setMapType(3);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                        break;
                    case 3:
-                       googleMap.setMapType(4);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                        break;
                    default:
 
-                       googleMap.setMapType(1);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                        break;
                }
                 dialog.dismiss();
@@ -1045,9 +1045,9 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         if (intent.hasExtra("extra_vehicel_detail")) {
             String vehicleDetail = intent.getStringExtra("extra_vehicel_detail");
             try {
-                JSONObject epp = new JSONObject(vehicleDetail);
-                String route = epp.getString("route");
-                vehicleId = epp.getString("id");
+                JSONObject vehicle = new JSONObject(vehicleDetail);
+                String route = vehicle.getString("route");
+                vehicleId = vehicle.getString("id");
 
                 setRouteSubtitle(route);
             } catch (JSONException e) {
@@ -1164,7 +1164,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
         dateButton = (Button)MenuItemCompat.getActionView(datePickerItem);
         updateDateLabel();
         dateButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.calendar, 0, 0, 0);
-        dateButton.setBackgroundColor(0);
+        dateButton.setBackgroundColor(Color.TRANSPARENT);
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1211,7 +1211,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
                 Calendar selectedDate = Calendar.getInstance();
                 selectedDate.setTimeInMillis(selectedDateMillis);
                 // Calendar.add rolls over months and years, so stepping across a month end works.
-                selectedDate.add(Calendar.DAY_OF_MONTH, -(1));
+                selectedDate.add(Calendar.DAY_OF_MONTH, -1);
                 selectedDateMillis = selectedDate.getTimeInMillis();
                 updateDateLabel();
                 loadTraces();
@@ -1219,7 +1219,7 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             case R.id.action_next:
                 Calendar date = Calendar.getInstance();
                 date.setTimeInMillis(selectedDateMillis);
-                date.add(Calendar.DAY_OF_MONTH, (1));
+                date.add(Calendar.DAY_OF_MONTH, 1);
                 selectedDateMillis = date.getTimeInMillis();
                 updateDateLabel();
                 loadTraces();
@@ -1347,12 +1347,12 @@ public class MovementTraceActivity extends AppCompatActivity implements OnMapRea
             }
 
             // Defaults to radius 10 when "y" is absent; moveTo uses 0 instead.
-            float radiusYq = 10;
+            float radius = 10;
             if (locationData.containsKey("y")) {
-                radiusYq = toFloat(locationData.get("y"));
+                radius = toFloat(locationData.get("y"));
             }
 
-            animationContext = new VehicleAnimationContext(googleMap, marker, radiusYq);
+            animationContext = new VehicleAnimationContext(googleMap, marker, radius);
         }
     }
 

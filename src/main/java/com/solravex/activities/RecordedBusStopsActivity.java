@@ -69,8 +69,8 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
     private static Button dateButton;
     private GoogleMap map;
     private ArrayList<LatLng> routeLatLngs;
-    private AppPrefs appHelper;
-    private ImageLoader mapsHelper = ImageLoader.getInstance();
+    private AppPrefs appPrefs;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private Handler handler = new Handler();
     JSONObject stopsById = new JSONObject();
     private JSONObject pendingStops = new JSONObject();
@@ -342,18 +342,18 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case 1:
-                        map.setMapType(2);
+                        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
                     case 2:
-                        map.setMapType(3);
+                        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         break;
                     case 3:
-                        map.setMapType(4);
+                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
                     case 0:
                     // Any unexpected index falls back to type 1.
                     default:
-                        map.setMapType(1);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                 }
                 dialogInterface.dismiss();
@@ -402,7 +402,7 @@ public class RecordedBusStopsActivity extends AppCompatActivity implements OnMap
         MapsInitializer.initialize(getApplicationContext());
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         ActivityHelper.init(this);
-        appHelper = new AppPrefs(getApplicationContext());
+        appPrefs = new AppPrefs(getApplicationContext());
         routeLatLngs = new ArrayList<LatLng>();
         fragment.getMapAsync(this);
         busGridView = (GridView) findViewById(R.id.gridBusList);
