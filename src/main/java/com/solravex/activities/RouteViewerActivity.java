@@ -31,12 +31,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -169,7 +171,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             case 1:
                 if (resultCode == RESULT_OK) {
                     com.google.android.gms.location.places.Place place =
-                            com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(this, data);
+                            PlaceAutocomplete.getPlace(this, data);
                     mapCenter = place.getLatLng();
                     map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(mapCenter));
                     map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mapCenter, 17));
@@ -1637,7 +1639,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         Log.v("RouteSelectionActivity", "Uploading Routes  " + joAlertNRoute.toString());
 
-        StringRequest jsonObjRequest = new StringRequest(1,
+        StringRequest jsonObjRequest = new StringRequest(Request.Method.POST,
                 exportURL,
                 new Response.Listener<String>() {
                     @Override
@@ -2034,7 +2036,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         switch (id) {
             case R.id.action_search:
                 try {
-                    Intent intent = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(2).build(this);
+                    Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY).build(this);
                     startActivityForResult(intent, 1);
                 } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
 
