@@ -134,7 +134,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     private String driverId;
     private String gapName;
     private int routeType = -1;
-    private int mode = -1;
+    private int mode = GENERIC_MODE;
     private RouteEditor routeData;
     /**
      * Keeps mapCenter in step with the map. In modes 1 and 2 (MOVE_EXISTING, MOVE_ALERT)
@@ -148,13 +148,13 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
             mapCenter = map.getCameraPosition().target;
             switch (mode) {
-                case 0:
+                case PICK_NEW:
                     break;
-                case 1:
+                case MOVE_EXISTING:
                     clickedMarker.setPosition(mapCenter);
 
                     break;
-                case 2:
+                case MOVE_ALERT:
                     clickedMarker.setPosition(mapCenter);
                     break;
             }
@@ -674,7 +674,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                         pinImage.setVisibility(View.GONE);
 
-                        mode = -1;
+                        mode = GENERIC_MODE;
                         LatLng posNew = map.getCameraPosition().target;
                         showProgress(getString(R.string.ComputingPath));
 
@@ -786,7 +786,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     case MOVE_ALERT:
                         try {
                             pinImage.setVisibility(View.GONE);
-                            mode = -1;
+                            mode = GENERIC_MODE;
 
                             String stopId = pendingStop.getString("id");
                             String alertId = pendingStop.getString("aid");
@@ -799,8 +799,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                     // Applies only while the clicked marker is still one of the indexed stop
                     // markers.
-                    case AlERT_MINT:
-                        mode = -1;
+                    case ADD_ALERT:
+                        mode = GENERIC_MODE;
                         pinImage.setVisibility(View.GONE);
                         if (routeData.isIndexed(clickedMarker)) {
                             routeData.moveStop(clickedMarker, map.getCameraPosition().target);
@@ -1024,9 +1024,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 // Cancelling a move (mode 1) redraws the route from routeData, which puts the
                 // dragged marker back. Cancelling in any other mode only removes the candidate
                 // paths.
-                if(mode == 1) {
+                if(mode == MOVE_EXISTING) {
                     refreshRoute(false);
-                    mode = -1;
+                    mode = GENERIC_MODE;
                 } else {
                     clearSegments();
                 }
@@ -1061,14 +1061,13 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
 
     /**
-     * Editing modes. They are compared against the literals -1 to 3 in several places, so their
-     * values must stay as they are.
+     * Editing modes, the values that mode takes.
      */
     private static final int GENERIC_MODE = -1;
     private static final int PICK_NEW = 0;
     private static final int MOVE_EXISTING = 1;
     private static final int MOVE_ALERT = 2;
-    private static final int AlERT_MINT = 3;
+    private static final int ADD_ALERT = 3;
 
     /*
      * Service connection listener
@@ -1399,7 +1398,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     }
                     return true;
                 case R.id.mnu_AddAlert:
-                    mode = AlERT_MINT;
+                    mode = ADD_ALERT;
                     showInstruction(3);
                     pinImage.setImageResource(R.drawable.pin);
                     pinImage.setVisibility(View.VISIBLE);
