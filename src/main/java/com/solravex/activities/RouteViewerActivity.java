@@ -189,7 +189,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                 showProgress(getString(R.string.Loading));
                                 loadRoute(vehicleId, new ResponseListener() {
                                     @Override
-                                    public void onError(String vehicleID) {
+                                    public void onError(String error) {
                                         DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                                 getString(R.string.NetworkError),
                                                 getString(R.string.FailedToRetreiveData),
@@ -198,7 +198,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                     }
 
                                     @Override
-                                    public void onResponse(String vehilceId, int strRouteType, JSONObject joRouteAndAlerts) {
+                                    public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlerts) {
                                         try {
                                             JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
                                             // Points are set before the first redraw, and alerts
@@ -207,8 +207,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                             routeData.loadPoints(jaRoute);
                                             refreshRoute(true);
                                             // Load the alerts as well.
-                                            JSONArray joAlerts=joRouteAndAlerts.getJSONArray("alerts");
-                                            routeData.uploadRoute(joAlerts);
+                                            JSONArray jaAlerts=joRouteAndAlerts.getJSONArray("alerts");
+                                            routeData.uploadRoute(jaAlerts);
                                             refreshAlertMarkers();
                                             doneItem.setVisible(true);
                                         } catch (JSONException e) {
@@ -338,7 +338,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     }
 
     private LatLng mapCenter;
-    private JSONObject pendingStop;
+    private JSONObject pendingAlert;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -395,11 +395,11 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             } else {
                 strTitle = routeName + "  (" + getString(R.string.Pickup) + ")";
             }
-            Spannable str1 = new SpannableString(strTitle);
+            Spannable spanTitle = new SpannableString(strTitle);
             // Only the route-type suffix is shrunk. Example: "Route 7" with the suffix "
             // (Pickup)" gives a 17-character title, and characters 7 to 17 are drawn at half size.
-            str1.setSpan(new RelativeSizeSpan(0.50f), routeName.length(), strTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            setTitle(str1);
+            spanTitle.setSpan(new RelativeSizeSpan(0.50f), routeName.length(), strTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            setTitle(spanTitle);
         }
 
         if (intent.hasExtra("ExtraAlertsJSON")) {
@@ -442,7 +442,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 showProgress(getString(R.string.Loading));
                 loadRoute(driverId, new ResponseListener() {
                     @Override
-                    public void onError(String vehicleId) {
+                    public void onError(String error) {
                         DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                 getString(R.string.NetworkError),
                                 getString(R.string.FailedToRetreiveData),
@@ -451,7 +451,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     }
 
                     @Override
-                    public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlerts) {
+                    public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlerts) {
                         hideProgress();
                         try {
                             JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
@@ -788,8 +788,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                             pinImage.setVisibility(View.GONE);
                             mode = GENERIC_MODE;
 
-                            String stopId = pendingStop.getString("id");
-                            String alertId = pendingStop.getString("aid");
+                            String stopId = pendingAlert.getString("id");
+                            String alertId = pendingAlert.getString("aid");
                             routeData.addStop(stopId, alertId, mapCenter);
                             doneItem.setVisible(true);
                         } catch (JSONException e) {
@@ -887,9 +887,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         } else {
                             // A stop id must be unique. When it is already taken, the save is
                             // abandoned and the form stays open.
-                            String alretyTagName = routeData.getStopTag(stopId);
-                            if(alretyTagName != null) {
-                                String strMsg = stopId + " " + getString(R.string.IsAlreadyAssignedToTheStop) + "\n" + "\""+ alretyTagName  + "\"";
+                            String strStopName = routeData.getStopTag(stopId);
+                            if(strStopName != null) {
+                                String strMsg = stopId + " " + getString(R.string.IsAlreadyAssignedToTheStop) + "\n" + "\""+ strStopName  + "\"";
                                 DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                         getString(R.string.Warning),
                                         strMsg, 0, null);
@@ -1133,15 +1133,15 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
 
             @Override
-            public void onPolylineClick(Polyline selectedPolygon) {
+            public void onPolylineClick(Polyline selectedPolyline) {
                 // Polyline clicks are ignored unless candidate paths are shown. The clicked one is
                 // highlighted and made the selected path, and every other candidate is grayed out.
                 // A click on the main route line is also ignored while candidates are shown.
                 if (segmentPolylines == null || segmentPolylines.length == 0) return;
-                selectedPolygon.setColor(Color.BLUE);
-                selectedPolygon.setZIndex(100.0F);
+                selectedPolyline.setColor(Color.BLUE);
+                selectedPolyline.setZIndex(100.0F);
                 for (int i = 0; i < segmentPolylines.length; i++) {
-                    if (selectedPolygon.equals(segmentPolylines[i])) {
+                    if (selectedPolyline.equals(segmentPolylines[i])) {
                         pathStops = candidatePaths.get(i);
                         continue;
                     }
@@ -1191,15 +1191,15 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             return;
         }
         List<LatLng> polyPoints = new ArrayList<LatLng>();
-        LocationData locPrev = null;
+        LocationData locNext = null;
         for(int i = 0; i < routePoints.size() -1; i++) {
             LocationData loc = routePoints.get(i);
             polyPoints.add(loc.position);
 
-            locPrev = routePoints.get(i+1);
-            addSegmentMarker(locPrev);
+            locNext = routePoints.get(i+1);
+            addSegmentMarker(locNext);
             // Start a new polyline where two points are far apart
-            if(GeoUtils.distanceBetween(loc.position, locPrev.position) > 600) {
+            if(GeoUtils.distanceBetween(loc.position, locNext.position) > 600) {
                 PolylineOptions segLine = new PolylineOptions();
                 segLine.addAll(polyPoints);
                 segLine.width(width);
@@ -1209,8 +1209,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 polyPoints = new ArrayList<>();
             }
         }
-        if(locPrev != null) {
-            polyPoints.add(locPrev.position);
+        if(locNext != null) {
+            polyPoints.add(locNext.position);
         }
 
         PolylineOptions segLine = new PolylineOptions();
@@ -1411,7 +1411,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         }
     };
     /**
-     * Alert menu. Move captures the alert's data in pendingStop for the pin press that follows.
+     * Alert menu. Move captures the alert's data in pendingAlert for the pin press that follows.
      * Delete unsyncs the alert and redraws the alert markers.
      */
     private PopupMenu.OnMenuItemClickListener alertMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -1421,7 +1421,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 case R.id.mnu_Move:
                     mode = MOVE_ALERT;
                     if(routeData.hasMarker(clickedMarker)) {
-                        pendingStop = routeData.getMarkerData(clickedMarker);
+                        pendingAlert = routeData.getMarkerData(clickedMarker);
                     }
                     pinImage.setImageResource(R.drawable.marker_holder);
                     pinImage.setVisibility(View.VISIBLE);
@@ -1638,7 +1638,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         Log.v("RouteSelectionActivity", "Uploading Routes  " + joAlertNRoute.toString());
 
-        StringRequest jsonObjRequest = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 exportURL,
                 new Response.Listener<String>() {
                     @Override
@@ -1668,7 +1668,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 return params;
             }
         };
-        TheApp.getRequests().add(jsonObjRequest);
+        TheApp.getRequests().add(stringRequest);
 
     }
 
@@ -1728,13 +1728,13 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         for(int i = 0; i < alerts.size(); i++ ) {
             try {
                 com.google.android.gms.maps.model.Marker mNode = null;
-                JSONObject la = alerts.get(i);
-                double alertLat = la.getDouble("lat");
-                double alertLng = la.getDouble("lng");
+                JSONObject joAlert = alerts.get(i);
+                double alertLat = joAlert.getDouble("lat");
+                double alertLng = joAlert.getDouble("lng");
                 LatLng alertLoc = new LatLng(alertLat, alertLng);
                 String tagName = null;
-                if(la.has("tag")) {
-                  tagName = la.getString("tag");
+                if(joAlert.has("tag")) {
+                  tagName = joAlert.getString("tag");
                 }
 
                 if(tagName != null) {
@@ -1752,7 +1752,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 }
 
                 if(mNode != null) {
-                    markerData.put(mNode, la);
+                    markerData.put(mNode, joAlert);
                     allNodes.add(mNode);
                     mNode.showInfoWindow();
                 }
@@ -2055,8 +2055,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
                         routeData.loadPoints(jaRoute);
 
-                        JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                        routeData.uploadRoute(joAlerts);
+                        JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                        routeData.uploadRoute(jaAlerts);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2069,19 +2069,19 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     showProgress(getString(R.string.Loading));
                     TheApp.getServerApi().getVehicleRoute(driverId, 0,new ResponseListener(){
                         @Override
-                        public void onError(String driverId) {
+                        public void onError(String error) {
                             hideProgress();
                         }
 
                         @Override
-                        public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlert) {
+                        public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlert) {
                             hideProgress();
                             try {
                             JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
                                 routeData.loadPoints(jaRoute);
 
-                                JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                                routeData.uploadRoute(joAlerts);
+                                JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                                routeData.uploadRoute(jaAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2106,8 +2106,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
                         routeData.loadPoints(jaRoute);
 
-                        JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                        routeData.uploadRoute(joAlerts);
+                        JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                        routeData.uploadRoute(jaAlerts);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2122,18 +2122,18 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                     TheApp.getServerApi().getVehicleRoute(driverId, 1,new ResponseListener(){
                         @Override
-                        public void onError(String driverId) {
+                        public void onError(String error) {
                             hideProgress();
                         }
 
                         @Override
-                        public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlert) {
+                        public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlert) {
                             hideProgress();
                             try {
                                 routeData.loadPoints(joRouteAndAlert.getJSONArray("route"));
 
-                                JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                                routeData.uploadRoute(joAlerts);
+                                JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                                routeData.uploadRoute(jaAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
