@@ -83,8 +83,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     private ImageView pinImage;
     private ImageView stopNameHint;
     private PopupMenu contextMenu;
-    private ArrayList<LocationData> routePoints = new ArrayList<>();
-    private ArrayList<Polyline> routeSegments = new ArrayList<>();
+    private ArrayList<LocationData> tracePoints = new ArrayList<>();
+    private ArrayList<Polyline> traceSegments = new ArrayList<>();
     private ArrayList<com.google.android.gms.maps.model.Marker> segmentMarkers = new ArrayList<>();
     private ProgressDialog progressDialog;
     private JSONArray suggestedStops = null;
@@ -182,9 +182,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         if(data.hasExtra("ExtraSelectedVehicle")) {
-                            String strJSONObject  = data.getStringExtra("ExtraSelectedVehicle");
+                            String strVehicle  = data.getStringExtra("ExtraSelectedVehicle");
                             try {
-                                JSONObject joVehicle = new JSONObject(strJSONObject);
+                                JSONObject joVehicle = new JSONObject(strVehicle);
                                 String vehicleId  = joVehicle.getString("id");
                                 showProgress(getString(R.string.Loading));
                                 loadRoute(vehicleId, new ResponseListener() {
@@ -1177,9 +1177,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
      * the first is offered to addSegmentMarker.
      */
     private void redrawSegments(float width, int color) {
-        for(int i = 0; i < routeSegments.size();i++)
-            routeSegments.get(i).remove();
-        routeSegments = new ArrayList<Polyline>();
+        for(int i = 0; i < traceSegments.size();i++)
+            traceSegments.get(i).remove();
+        traceSegments = new ArrayList<Polyline>();
 
         for(int i = 0; i < segmentMarkers.size();i++)
             segmentMarkers.get(i).remove();
@@ -1187,16 +1187,16 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         segmentMarkers = new ArrayList<>();
 
 
-        if (routePoints.size() < 2) {
+        if (tracePoints.size() < 2) {
             return;
         }
         List<LatLng> polyPoints = new ArrayList<LatLng>();
         LocationData locNext = null;
-        for(int i = 0; i < routePoints.size() -1; i++) {
-            LocationData loc = routePoints.get(i);
+        for(int i = 0; i < tracePoints.size() -1; i++) {
+            LocationData loc = tracePoints.get(i);
             polyPoints.add(loc.position);
 
-            locNext = routePoints.get(i+1);
+            locNext = tracePoints.get(i+1);
             addSegmentMarker(locNext);
             // Start a new polyline where two points are far apart
             if(GeoUtils.distanceBetween(loc.position, locNext.position) > 600) {
@@ -1205,7 +1205,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 segLine.width(width);
                 segLine.color(color);
                 Polyline segPolyline = map.addPolyline(segLine);
-                routeSegments.add(segPolyline);
+                traceSegments.add(segPolyline);
                 polyPoints = new ArrayList<>();
             }
         }
@@ -1219,7 +1219,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         segLine.color(color);
 
         Polyline segPolyline = map.addPolyline(segLine);
-        routeSegments.add(segPolyline);
+        traceSegments.add(segPolyline);
     }
 
     /**
@@ -1498,16 +1498,16 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     private void loadTrace(JSONArray jaTrace) {
         if(jaTrace != null) {
             lowSpeedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.low_speed_point);
-            routePoints = new ArrayList<>();
-            routePoints.clear();
-            // Each trace item becomes a LocationData in routePoints; after the array is read, the
+            tracePoints = new ArrayList<>();
+            tracePoints.clear();
+            // Each trace item becomes a LocationData in tracePoints; after the array is read, the
             // whole trace is redrawn in one pass with a translucent purple (alpha 80 of 255) at
             // width 18.
             for (int i = 0; i <= jaTrace.length(); i++) {
                 try {
                     JSONObject joItem = jaTrace.getJSONObject(i);
                     LocationData loc = new LocationData(joItem);
-                    routePoints.add(loc);
+                    tracePoints.add(loc);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
