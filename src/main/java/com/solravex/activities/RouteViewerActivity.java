@@ -31,12 +31,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -81,8 +83,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     private ImageView pinImage;
     private ImageView stopNameHint;
     private PopupMenu contextMenu;
-    private ArrayList<LocationData> routePoints = new ArrayList<>();
-    private ArrayList<Polyline> routeSegments = new ArrayList<>();
+    private ArrayList<LocationData> tracePoints = new ArrayList<>();
+    private ArrayList<Polyline> traceSegments = new ArrayList<>();
     private ArrayList<com.google.android.gms.maps.model.Marker> segmentMarkers = new ArrayList<>();
     private ProgressDialog progressDialog;
     private JSONArray suggestedStops = null;
@@ -132,7 +134,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     private String driverId;
     private String gapName;
     private int routeType = -1;
-    private int mode = -1;
+    private int mode = GENERIC_MODE;
     private RouteEditor routeData;
     /**
      * Keeps mapCenter in step with the map. In modes 1 and 2 (MOVE_EXISTING, MOVE_ALERT)
@@ -146,13 +148,13 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
             mapCenter = map.getCameraPosition().target;
             switch (mode) {
-                case 0:
+                case PICK_NEW:
                     break;
-                case 1:
+                case MOVE_EXISTING:
                     clickedMarker.setPosition(mapCenter);
 
                     break;
-                case 2:
+                case MOVE_ALERT:
                     clickedMarker.setPosition(mapCenter);
                     break;
             }
@@ -169,7 +171,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             case 1:
                 if (resultCode == RESULT_OK) {
                     com.google.android.gms.location.places.Place place =
-                            com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(this, data);
+                            PlaceAutocomplete.getPlace(this, data);
                     mapCenter = place.getLatLng();
                     map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(mapCenter));
                     map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mapCenter, 17));
@@ -180,14 +182,14 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         if(data.hasExtra("ExtraSelectedVehicle")) {
-                            String strJSONObject  = data.getStringExtra("ExtraSelectedVehicle");
+                            String strVehicle  = data.getStringExtra("ExtraSelectedVehicle");
                             try {
-                                JSONObject joVehicle = new JSONObject(strJSONObject);
+                                JSONObject joVehicle = new JSONObject(strVehicle);
                                 String vehicleId  = joVehicle.getString("id");
                                 showProgress(getString(R.string.Loading));
                                 loadRoute(vehicleId, new ResponseListener() {
                                     @Override
-                                    public void onError(String vehicleID) {
+                                    public void onError(String error) {
                                         DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                                 getString(R.string.NetworkError),
                                                 getString(R.string.FailedToRetreiveData),
@@ -196,7 +198,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                     }
 
                                     @Override
-                                    public void onResponse(String vehilceId, int strRouteType, JSONObject joRouteAndAlerts) {
+                                    public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlerts) {
                                         try {
                                             JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
                                             // Points are set before the first redraw, and alerts
@@ -205,8 +207,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                                             routeData.loadPoints(jaRoute);
                                             refreshRoute(true);
                                             // Load the alerts as well.
-                                            JSONArray joAlerts=joRouteAndAlerts.getJSONArray("alerts");
-                                            routeData.loadAlerts(joAlerts);
+                                            JSONArray jaAlerts=joRouteAndAlerts.getJSONArray("alerts");
+                                            routeData.loadAlerts(jaAlerts);
                                             refreshAlertMarkers();
                                             doneItem.setVisible(true);
                                         } catch (JSONException e) {
@@ -336,7 +338,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     }
 
     private LatLng mapCenter;
-    private JSONObject pendingStop;
+    private JSONObject pendingAlert;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -393,11 +395,11 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
             } else {
                 strTitle = routeName + "  (" + getString(R.string.Pickup) + ")";
             }
-            Spannable str1 = new SpannableString(strTitle);
+            Spannable spanTitle = new SpannableString(strTitle);
             // Only the route-type suffix is shrunk. Example: "Route 7" with the suffix "
             // (Pickup)" gives a 17-character title, and characters 7 to 17 are drawn at half size.
-            str1.setSpan(new RelativeSizeSpan(0.50f), routeName.length(), strTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            setTitle(str1);
+            spanTitle.setSpan(new RelativeSizeSpan(0.50f), routeName.length(), strTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            setTitle(spanTitle);
         }
 
         if (intent.hasExtra("ExtraAlertsJSON")) {
@@ -440,7 +442,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 showProgress(getString(R.string.Loading));
                 loadRoute(driverId, new ResponseListener() {
                     @Override
-                    public void onError(String vehicleId) {
+                    public void onError(String error) {
                         DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                 getString(R.string.NetworkError),
                                 getString(R.string.FailedToRetreiveData),
@@ -449,7 +451,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     }
 
                     @Override
-                    public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlerts) {
+                    public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlerts) {
                         hideProgress();
                         try {
                             JSONArray jaRoute = joRouteAndAlerts.getJSONArray("route");
@@ -672,7 +674,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                         pinImage.setVisibility(View.GONE);
 
-                        mode = -1;
+                        mode = GENERIC_MODE;
                         LatLng posNew = map.getCameraPosition().target;
                         showProgress(getString(R.string.ComputingPath));
 
@@ -784,10 +786,10 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     case MOVE_ALERT:
                         try {
                             pinImage.setVisibility(View.GONE);
-                            mode = -1;
+                            mode = GENERIC_MODE;
 
-                            String stopId = pendingStop.getString("id");
-                            String alertId = pendingStop.getString("aid");
+                            String stopId = pendingAlert.getString("id");
+                            String alertId = pendingAlert.getString("aid");
                             routeData.moveAlert(stopId, alertId, mapCenter);
                             doneItem.setVisible(true);
                         } catch (JSONException e) {
@@ -797,8 +799,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                     // Applies only while the clicked marker is still one of the indexed stop
                     // markers.
-                    case AlERT_MINT:
-                        mode = -1;
+                    case ADD_ALERT:
+                        mode = GENERIC_MODE;
                         pinImage.setVisibility(View.GONE);
                         if (routeData.isIndexed(clickedMarker)) {
                             routeData.addAlert(clickedMarker, map.getCameraPosition().target);
@@ -885,9 +887,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         } else {
                             // A stop id must be unique. When it is already taken, the save is
                             // abandoned and the form stays open.
-                            String alretyTagName = routeData.getStopTag(stopId);
-                            if(alretyTagName != null) {
-                                String strMsg = stopId + " " + getString(R.string.IsAlreadyAssignedToTheStop) + "\n" + "\""+ alretyTagName  + "\"";
+                            String strStopName = routeData.getStopTag(stopId);
+                            if(strStopName != null) {
+                                String strMsg = stopId + " " + getString(R.string.IsAlreadyAssignedToTheStop) + "\n" + "\""+ strStopName  + "\"";
                                 DialogUtils.showAlertDialog(RouteViewerActivity.this,
                                         getString(R.string.Warning),
                                         strMsg, 0, null);
@@ -1022,9 +1024,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 // Cancelling a move (mode 1) redraws the route from routeData, which puts the
                 // dragged marker back. Cancelling in any other mode only removes the candidate
                 // paths.
-                if(mode == 1) {
+                if(mode == MOVE_EXISTING) {
                     refreshRoute(false);
-                    mode = -1;
+                    mode = GENERIC_MODE;
                 } else {
                     clearSegments();
                 }
@@ -1059,14 +1061,13 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
 
     /**
-     * Editing modes. They are compared against the literals -1 to 3 in several places, so their
-     * values must stay as they are.
+     * Editing modes, the values that mode takes.
      */
     private static final int GENERIC_MODE = -1;
     private static final int PICK_NEW = 0;
     private static final int MOVE_EXISTING = 1;
     private static final int MOVE_ALERT = 2;
-    private static final int AlERT_MINT = 3;
+    private static final int ADD_ALERT = 3;
 
     /*
      * Service connection listener
@@ -1132,15 +1133,15 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
 
             @Override
-            public void onPolylineClick(Polyline selectedPolygon) {
+            public void onPolylineClick(Polyline selectedPolyline) {
                 // Polyline clicks are ignored unless candidate paths are shown. The clicked one is
                 // highlighted and made the selected path, and every other candidate is grayed out.
                 // A click on the main route line is also ignored while candidates are shown.
                 if (segmentPolylines == null || segmentPolylines.length == 0) return;
-                selectedPolygon.setColor(Color.BLUE);
-                selectedPolygon.setZIndex(100.0F);
+                selectedPolyline.setColor(Color.BLUE);
+                selectedPolyline.setZIndex(100.0F);
                 for (int i = 0; i < segmentPolylines.length; i++) {
-                    if (selectedPolygon.equals(segmentPolylines[i])) {
+                    if (selectedPolyline.equals(segmentPolylines[i])) {
                         pathStops = candidatePaths.get(i);
                         continue;
                     }
@@ -1176,9 +1177,9 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
      * the first is offered to addSegmentMarker.
      */
     private void redrawSegments(float width, int color) {
-        for(int i = 0; i < routeSegments.size();i++)
-            routeSegments.get(i).remove();
-        routeSegments = new ArrayList<Polyline>();
+        for(int i = 0; i < traceSegments.size();i++)
+            traceSegments.get(i).remove();
+        traceSegments = new ArrayList<Polyline>();
 
         for(int i = 0; i < segmentMarkers.size();i++)
             segmentMarkers.get(i).remove();
@@ -1186,30 +1187,30 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         segmentMarkers = new ArrayList<>();
 
 
-        if (routePoints.size() < 2) {
+        if (tracePoints.size() < 2) {
             return;
         }
         List<LatLng> polyPoints = new ArrayList<LatLng>();
-        LocationData locPrev = null;
-        for(int i = 0; i < routePoints.size() -1; i++) {
-            LocationData loc = routePoints.get(i);
+        LocationData locNext = null;
+        for(int i = 0; i < tracePoints.size() -1; i++) {
+            LocationData loc = tracePoints.get(i);
             polyPoints.add(loc.position);
 
-            locPrev = routePoints.get(i+1);
-            addSegmentMarker(locPrev);
+            locNext = tracePoints.get(i+1);
+            addSegmentMarker(locNext);
             // Start a new polyline where two points are far apart
-            if(GeoUtils.distanceBetween(loc.position, locPrev.position) > 600) {
+            if(GeoUtils.distanceBetween(loc.position, locNext.position) > 600) {
                 PolylineOptions segLine = new PolylineOptions();
                 segLine.addAll(polyPoints);
                 segLine.width(width);
                 segLine.color(color);
                 Polyline segPolyline = map.addPolyline(segLine);
-                routeSegments.add(segPolyline);
+                traceSegments.add(segPolyline);
                 polyPoints = new ArrayList<>();
             }
         }
-        if(locPrev != null) {
-            polyPoints.add(locPrev.position);
+        if(locNext != null) {
+            polyPoints.add(locNext.position);
         }
 
         PolylineOptions segLine = new PolylineOptions();
@@ -1218,7 +1219,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         segLine.color(color);
 
         Polyline segPolyline = map.addPolyline(segLine);
-        routeSegments.add(segPolyline);
+        traceSegments.add(segPolyline);
     }
 
     /**
@@ -1397,7 +1398,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     }
                     return true;
                 case R.id.mnu_AddAlert:
-                    mode = AlERT_MINT;
+                    mode = ADD_ALERT;
                     showInstruction(3);
                     pinImage.setImageResource(R.drawable.pin);
                     pinImage.setVisibility(View.VISIBLE);
@@ -1410,7 +1411,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         }
     };
     /**
-     * Alert menu. Move captures the alert's data in pendingStop for the pin press that follows.
+     * Alert menu. Move captures the alert's data in pendingAlert for the pin press that follows.
      * Delete unsyncs the alert and redraws the alert markers.
      */
     private PopupMenu.OnMenuItemClickListener alertMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -1420,7 +1421,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 case R.id.mnu_Move:
                     mode = MOVE_ALERT;
                     if(routeData.hasMarker(clickedMarker)) {
-                        pendingStop = routeData.getMarkerData(clickedMarker);
+                        pendingAlert = routeData.getMarkerData(clickedMarker);
                     }
                     pinImage.setImageResource(R.drawable.marker_holder);
                     pinImage.setVisibility(View.VISIBLE);
@@ -1497,16 +1498,16 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
     private void loadTrace(JSONArray jaTrace) {
         if(jaTrace != null) {
             lowSpeedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.low_speed_point);
-            routePoints = new ArrayList<>();
-            routePoints.clear();
-            // Each trace item becomes a LocationData in routePoints; after the array is read, the
+            tracePoints = new ArrayList<>();
+            tracePoints.clear();
+            // Each trace item becomes a LocationData in tracePoints; after the array is read, the
             // whole trace is redrawn in one pass with a translucent purple (alpha 80 of 255) at
             // width 18.
             for (int i = 0; i <= jaTrace.length(); i++) {
                 try {
                     JSONObject joItem = jaTrace.getJSONObject(i);
                     LocationData loc = new LocationData(joItem);
-                    routePoints.add(loc);
+                    tracePoints.add(loc);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1637,7 +1638,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
         Log.v("RouteSelectionActivity", "Uploading Routes  " + joAlertNRoute.toString());
 
-        StringRequest jsonObjRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 exportURL,
                 new Response.Listener<String>() {
                     @Override
@@ -1667,7 +1668,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 return params;
             }
         };
-        TheApp.getRequests().add(jsonObjRequest);
+        TheApp.getRequests().add(stringRequest);
 
     }
 
@@ -1727,13 +1728,13 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         for(int i = 0; i < alerts.size(); i++ ) {
             try {
                 com.google.android.gms.maps.model.Marker mNode = null;
-                JSONObject la = alerts.get(i);
-                double alertLat = la.getDouble("lat");
-                double alertLng = la.getDouble("lng");
+                JSONObject joAlert = alerts.get(i);
+                double alertLat = joAlert.getDouble("lat");
+                double alertLng = joAlert.getDouble("lng");
                 LatLng alertLoc = new LatLng(alertLat, alertLng);
                 String tagName = null;
-                if(la.has("tag")) {
-                  tagName = la.getString("tag");
+                if(joAlert.has("tag")) {
+                  tagName = joAlert.getString("tag");
                 }
 
                 if(tagName != null) {
@@ -1751,7 +1752,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                 }
 
                 if(mNode != null) {
-                    markerData.put(mNode, la);
+                    markerData.put(mNode, joAlert);
                     allNodes.add(mNode);
                     mNode.showInfoWindow();
                 }
@@ -2034,7 +2035,7 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
         switch (id) {
             case R.id.action_search:
                 try {
-                    Intent intent = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(2).build(this);
+                    Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY).build(this);
                     startActivityForResult(intent, 1);
                 } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
 
@@ -2054,8 +2055,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
                         routeData.loadPoints(jaRoute);
 
-                        JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                        routeData.loadAlerts(joAlerts);
+                        JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                        routeData.loadAlerts(jaAlerts);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2068,19 +2069,19 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                     showProgress(getString(R.string.Loading));
                     TheApp.getServerApi().getVehicleRoute(driverId, 0,new ResponseListener(){
                         @Override
-                        public void onError(String driverId) {
+                        public void onError(String error) {
                             hideProgress();
                         }
 
                         @Override
-                        public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlert) {
+                        public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlert) {
                             hideProgress();
                             try {
                             JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
                                 routeData.loadPoints(jaRoute);
 
-                                JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                                routeData.loadAlerts(joAlerts);
+                                JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                                routeData.loadAlerts(jaAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2105,8 +2106,8 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
                         JSONArray jaRoute = joRouteAndAlert.getJSONArray("route");
                         routeData.loadPoints(jaRoute);
 
-                        JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                        routeData.loadAlerts(joAlerts);
+                        JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                        routeData.loadAlerts(jaAlerts);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2121,18 +2122,18 @@ public class RouteViewerActivity extends AppCompatActivity implements OnMapReady
 
                     TheApp.getServerApi().getVehicleRoute(driverId, 1,new ResponseListener(){
                         @Override
-                        public void onError(String driverId) {
+                        public void onError(String error) {
                             hideProgress();
                         }
 
                         @Override
-                        public void onResponse(String vehicleId, int strRouteType, JSONObject joRouteAndAlert) {
+                        public void onResponse(String vehicleId, int intRouteType, JSONObject joRouteAndAlert) {
                             hideProgress();
                             try {
                                 routeData.loadPoints(joRouteAndAlert.getJSONArray("route"));
 
-                                JSONArray joAlerts=joRouteAndAlert.getJSONArray("alerts");
-                                routeData.loadAlerts(joAlerts);
+                                JSONArray jaAlerts=joRouteAndAlert.getJSONArray("alerts");
+                                routeData.loadAlerts(jaAlerts);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
