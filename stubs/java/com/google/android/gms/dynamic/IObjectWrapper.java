@@ -4,13 +4,13 @@ package com.google.android.gms.dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import com.google.android.gms.c.eb;
-import com.google.android.gms.c.ec;
+import com.google.android.gms.internal.BaseProxy;
+import com.google.android.gms.internal.BaseStub;
 
 public interface IObjectWrapper extends IInterface {
     String DESCRIPTOR = "com.google.android.gms.dynamic.IObjectWrapper";
 
-    abstract class Stub extends ec implements IObjectWrapper {
+    abstract class Stub extends BaseStub implements IObjectWrapper {
         protected Stub() {
             attachInterface(this, DESCRIPTOR);
         }
@@ -42,7 +42,7 @@ public interface IObjectWrapper extends IInterface {
         }
     }
 
-    final class Proxy extends eb implements IObjectWrapper {
+    final class Proxy extends BaseProxy implements IObjectWrapper {
         Proxy(IBinder remote) {
             super(remote, DESCRIPTOR);
         }

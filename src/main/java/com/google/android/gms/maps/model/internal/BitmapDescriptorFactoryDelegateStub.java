@@ -4,9 +4,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.c.ec;
+import com.google.android.gms.internal.BaseStub;
 
-public abstract class BitmapDescriptorFactoryDelegateStub extends ec implements IBitmapDescriptorFactoryDelegate {
+public abstract class BitmapDescriptorFactoryDelegateStub extends BaseStub implements IBitmapDescriptorFactoryDelegate {
 
     /**
      * Null binder gives null; a binder already implementing IBitmapDescriptorFactoryDelegate is returned

@@ -4,9 +4,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.c.ec;
+import com.google.android.gms.internal.BaseStub;
 
-public abstract class CircleDelegateStub extends ec implements ICircleDelegate {
+public abstract class CircleDelegateStub extends BaseStub implements ICircleDelegate {
     /**
      * Null binder gives null; a binder already implementing ICircleDelegate is returned as is, anything
      * else is wrapped in CircleDelegateProxy.

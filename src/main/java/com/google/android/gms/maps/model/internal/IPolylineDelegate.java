@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.c.ec;
+import com.google.android.gms.internal.BaseStub;
 
 public interface IPolylineDelegate extends IInterface {
     void remove();
@@ -20,7 +20,7 @@ public interface IPolylineDelegate extends IInterface {
 
     int hashCodeRemote() throws RemoteException;
 
-    public static abstract class Stub extends ec implements IPolylineDelegate {
+    public static abstract class Stub extends BaseStub implements IPolylineDelegate {
 
         /**
          * Null binder gives null; a binder already implementing IPolylineDelegate in this process is

@@ -4,15 +4,15 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.c.eb;
-import com.google.android.gms.c.ed;
+import com.google.android.gms.internal.BaseProxy;
+import com.google.android.gms.internal.Codecs;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Codes are fixed per interface and differ across proxies: setVisible sends 14 here but 15 in
  * CircleDelegateProxy, so they cannot be copied between them.
  */
-public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
+public final class MarkerDelegateProxy extends BaseProxy implements IMarkerDelegate {
 
     MarkerDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
@@ -20,41 +20,41 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
 
     @Override
     public final void remove() {
-        b(1, c_());
+        transactAndReadExceptionReturnVoid(1, obtainRequest());
     }
 
     @Override
     public final void setRotation(float rotation) {
-        Parcel data = c_();
+        Parcel data = obtainRequest();
         data.writeFloat(rotation);
 
-        b(22, data);
+        transactAndReadExceptionReturnVoid(22, data);
     }
 
     @Override
     public final void setPosition(LatLng position) {
-        Parcel data = c_();
-        ed.a(data, position);
+        Parcel data = obtainRequest();
+        Codecs.writeParcelable(data, position);
 
-        b(3, data);
+        transactAndReadExceptionReturnVoid(3, data);
     }
 
     @Override
     public final void setVisible(boolean visible) {
-        Parcel data = c_();
-        ed.a(data, visible);
+        Parcel data = obtainRequest();
+        Codecs.writeBoolean(data, visible);
 
-        b(14, data);
+        transactAndReadExceptionReturnVoid(14, data);
     }
 
     @Override
     public final boolean equalsRemote(IMarkerDelegate other) throws RemoteException {
-        Parcel data = c_();
-        ed.a(data, other);
+        Parcel data = obtainRequest();
+        Codecs.writeStrongBinder(data, other);
 
-        Parcel reply = a(16, data);
+        Parcel reply = transactAndReadException(16, data);
 
-        boolean equalsRemote = ed.a(reply);
+        boolean equalsRemote = Codecs.readBoolean(reply);
 
         reply.recycle();
 
@@ -63,12 +63,12 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
 
     @Override
     public final LatLng getPosition() throws RemoteException {
-        Parcel reply = a(4, c_());
+        Parcel reply = transactAndReadException(4, obtainRequest());
 
         // The LatLng is rebuilt through LatLng.CREATOR and must be fully read before the reply is
         // recycled.
         LatLng position =
-                ed.a(reply, LatLng.CREATOR);
+                Codecs.readParcelable(reply, LatLng.CREATOR);
 
         reply.recycle();
 
@@ -77,14 +77,14 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
 
     @Override
     public final void showInfoWindow() {
-        b(11, c_());
+        transactAndReadExceptionReturnVoid(11, obtainRequest());
     }
 
     @Override
     public final boolean isVisible() throws RemoteException {
-        Parcel reply = a(15, c_());
+        Parcel reply = transactAndReadException(15, obtainRequest());
 
-        boolean visible = ed.a(reply);
+        boolean visible = Codecs.readBoolean(reply);
 
         reply.recycle();
 
@@ -93,7 +93,7 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
 
     @Override
     public final int hashCodeRemote() throws RemoteException {
-        Parcel reply = a(17, c_());
+        Parcel reply = transactAndReadException(17, obtainRequest());
 
         int hashCode = reply.readInt();
 
@@ -106,7 +106,7 @@ public final class MarkerDelegateProxy extends eb implements IMarkerDelegate {
     public final float getRotation() throws RemoteException {
         // Reads exactly one float, so the remote side must write a float for this code; any other
         // type misaligns the Parcel.
-        Parcel reply = a(23, c_());
+        Parcel reply = transactAndReadException(23, obtainRequest());
 
         float rotation = reply.readFloat();
 

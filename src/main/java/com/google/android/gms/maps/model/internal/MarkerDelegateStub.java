@@ -4,9 +4,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.c.ec;
+import com.google.android.gms.internal.BaseStub;
 
-public abstract class MarkerDelegateStub extends ec implements IMarkerDelegate {
+public abstract class MarkerDelegateStub extends BaseStub implements IMarkerDelegate {
 
     /**
      * Null binder gives null; a binder already implementing IMarkerDelegate is returned as is, anything

@@ -4,56 +4,56 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.c.eb;
-import com.google.android.gms.c.ed;
+import com.google.android.gms.internal.BaseProxy;
+import com.google.android.gms.internal.Codecs;
 
 /**
  * Codes are per interface: setClickable sends 17 here, setVisible 15 in CircleDelegateProxy and 14 in
  * MarkerDelegateProxy, so none can be copied across.
  */
-public final class PolylineDelegateProxy extends eb implements IPolylineDelegate {
+public final class PolylineDelegateProxy extends BaseProxy implements IPolylineDelegate {
     PolylineDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IPolylineDelegate");
     }
 
     @Override
     public final void remove() {
-        b(1, c_());
+        transactAndReadExceptionReturnVoid(1, obtainRequest());
     }
 
     @Override
     public final void setZIndex(float zIndex) {
-        Parcel data = c_();
+        Parcel data = obtainRequest();
         data.writeFloat(zIndex);
 
-        b(9, data);
+        transactAndReadExceptionReturnVoid(9, data);
     }
 
     @Override
     public final void setColor(int color) {
-        Parcel data = c_();
+        Parcel data = obtainRequest();
         data.writeInt(color);
 
-        b(7, data);
+        transactAndReadExceptionReturnVoid(7, data);
     }
 
     @Override
     public final void setClickable(boolean clickable) {
-        Parcel data = c_();
-        ed.a(data, clickable);
+        Parcel data = obtainRequest();
+        Codecs.writeBoolean(data, clickable);
 
-        b(17, data);
+        transactAndReadExceptionReturnVoid(17, data);
     }
 
     @Override
     public final boolean equalsRemote(IPolylineDelegate other) throws RemoteException {
-        Parcel data = c_();
-        ed.a(data, other);
+        Parcel data = obtainRequest();
+        Codecs.writeStrongBinder(data, other);
 
         // The result is read before recycling; the reply must not be touched after recycle().
-        Parcel reply = a(15, data);
+        Parcel reply = transactAndReadException(15, data);
 
-        boolean result = ed.a(reply);
+        boolean result = Codecs.readBoolean(reply);
 
         reply.recycle();
 
@@ -62,7 +62,7 @@ public final class PolylineDelegateProxy extends eb implements IPolylineDelegate
 
     @Override
     public final int hashCodeRemote() throws RemoteException {
-        Parcel reply = a(16, c_());
+        Parcel reply = transactAndReadException(16, obtainRequest());
 
         int hashCode = reply.readInt();
 

@@ -1,20 +1,20 @@
 // Stand-in for Google Play services internals: Parcel helpers of the binder proxies.
-package com.google.android.gms.c;
+package com.google.android.gms.internal;
 
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ed {
-    private ed() {
+public final class Codecs {
+    private Codecs() {
     }
 
-    public static void a(Parcel p, boolean value) {
+    public static void writeBoolean(Parcel p, boolean value) {
         p.writeInt(value ? 1 : 0);
     }
 
     /** A presence flag, then the value. */
-    public static void a(Parcel p, Parcelable value) {
+    public static void writeParcelable(Parcel p, Parcelable value) {
         if (value == null) {
             p.writeInt(0);
         } else {
@@ -23,15 +23,15 @@ public final class ed {
         }
     }
 
-    public static void a(Parcel p, IInterface value) {
+    public static void writeStrongBinder(Parcel p, IInterface value) {
         p.writeStrongBinder(value == null ? null : value.asBinder());
     }
 
-    public static boolean a(Parcel p) {
+    public static boolean readBoolean(Parcel p) {
         return p.readInt() != 0;
     }
 
-    public static <T extends Parcelable> T a(Parcel p, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T readParcelable(Parcel p, Parcelable.Creator<T> creator) {
         return p.readInt() == 0 ? null : creator.createFromParcel(p);
     }
 }

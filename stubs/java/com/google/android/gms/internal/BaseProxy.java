@@ -1,16 +1,16 @@
 // Stand-in for Google Play services internals: base of the binder proxies that call a delegate in another process.
-package com.google.android.gms.c;
+package com.google.android.gms.internal;
 
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class eb implements IInterface {
+public abstract class BaseProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    protected eb(IBinder remote, String descriptor) {
+    protected BaseProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
@@ -21,14 +21,14 @@ public abstract class eb implements IInterface {
     }
 
     /** A request parcel headed by the interface descriptor. */
-    protected Parcel c_() {
+    protected Parcel obtainRequest() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
     /** Sends the request and returns the reply, which the caller reads and recycles. */
-    protected Parcel a(int code, Parcel data) throws RemoteException {
+    protected Parcel transactAndReadException(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);
@@ -43,7 +43,7 @@ public abstract class eb implements IInterface {
     }
 
     /** Sends a request that has no result. */
-    protected void b(int code, Parcel data) {
+    protected void transactAndReadExceptionReturnVoid(int code, Parcel data) {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);
