@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 registration requests, J7 system setup with the vehicle form, J8 select a vehicle. */
+/** Registration requests, system setup with the vehicle form, and selecting a vehicle. */
 public class SetupTest extends AppTestCase {
     private static final String FB = "https://solravex-demo.firebaseio.com/" + GAPN + "/";
 

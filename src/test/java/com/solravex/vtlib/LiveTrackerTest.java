@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J20: the live vehicle map, route info and alert stops, with the driver's phone writing Firebase. */
+/** The live vehicle map, route info and alert stops, with the driver's phone writing Firebase. */
 public class LiveTrackerTest extends AppTestCase {
     private static final String FB = "https://solravex-demo.firebaseio.com/DEMO/";
 
