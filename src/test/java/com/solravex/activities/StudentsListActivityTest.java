@@ -135,6 +135,9 @@ public class StudentsListActivityTest extends AppTestCase {
         shadowOf(screen).clickMenuItem(R.id.action_import);
         await("import and publish", () -> !Backends.posts("parents").isEmpty());
         assertEquals(FB.replace("/Data/", "/Data/Parents.json"), Backends.posts("parents").get(0).optString("data_url"));
+        // the students are posted one by one beside the publish, which does not wait for them
+        await("students posted", () -> node("Parents/15550100050") != null && node("Parents/15550100051") != null
+                && node("Parents/15550100032") != null);
         Map<?, ?> anne = (Map<?, ?>) ((Map<?, ?>) node("Parents/15550100050")).get("S010");
         assertEquals("Anne Marie", anne.get("n"));
         assertEquals("bus2", anne.get("i"));
