@@ -399,6 +399,7 @@ public class LiveTrackerTest extends AppTestCase {
         Database.set(FB + "DAex/bus1", Map.of("si", "p1", "ti", today(7, 30), "rt", "p", "tt", 1));
         await("ETA", () -> eta.getVisibility() == View.VISIBLE);
         assertEquals("ETA: 07:38 AM", eta.getText().toString());
+        awaitAnswers(VtlibHelper.getCacheManager().getRequestQueue()); // bus1's other report request lands before the switch
         Database.set(FB + "DAex/bus1", Map.of("si", "x9", "ti", today(7, 31), "rt", "p", "tt", 1)); // a stop not on its route
         runFor(1);
         assertEquals(View.GONE, eta.getVisibility());
