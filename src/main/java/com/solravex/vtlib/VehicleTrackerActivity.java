@@ -1110,7 +1110,15 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
 	@Override
 	public void onBackPressed() {
-		// Listeners are removed for every bus, not only subscribed ones, before disconnecting.
+		releaseVehicles();
+		activity = null;
+		super.onBackPressed();
+	}
+
+	/**
+	 * Listeners are removed for every bus, not only subscribed ones, before disconnecting.
+	 */
+	private void releaseVehicles() {
 		Iterator<String> it = this.buses.keys();
 		while (it.hasNext()) {
 			String vehicleId = it.next();
@@ -1118,8 +1126,6 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 			VtlibHelper.getServerClient().removeAlertListener(vehicleId, arrivalExitListener);
 		}
 		VtlibHelper.getServerClient().disconnect();
-		activity = null;
-		super.onBackPressed();
 	}
 
 	@Override
@@ -1339,13 +1345,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 		// Back has already let go of the listeners and the connection, and cleared activity; any
 		// other end of the screen does it here. The location client is let go in either case.
 		if (activity != null) {
-			Iterator<String> it = this.buses.keys();
-			while (it.hasNext()) {
-				String vehicleId = it.next();
-				VtlibHelper.getServerClient().removeLocationListener(vehicleId, vehicleLocationListener);
-				VtlibHelper.getServerClient().removeAlertListener(vehicleId, arrivalExitListener);
-			}
-			VtlibHelper.getServerClient().disconnect();
+			releaseVehicles();
 		}
 		if (locationHelper.apiClient != null) {
 			locationHelper.apiClient.disconnect();
